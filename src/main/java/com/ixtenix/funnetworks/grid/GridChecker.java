@@ -1,0 +1,47 @@
+package com.ixtenix.funnetworks.grid;
+
+public class GridChecker extends Thread {
+
+    protected GridSetup gridSetup;
+    private boolean downloadGrid;
+    private boolean forceRefresh;
+    private String updateUrl;
+
+    public GridChecker(GridSetup gridSetup, boolean downloadGrid, boolean forceRefresh, String updateUrl) {
+        super(GridChecker.class.getSimpleName());
+
+        this.gridSetup = gridSetup;
+        this.downloadGrid = downloadGrid;
+        this.forceRefresh = forceRefresh;
+        this.updateUrl = updateUrl;
+    }
+
+    public void run() {
+        try {
+            if (downloadGrid) {
+                gridSetup.manager.setupGrid(forceRefresh, updateUrl);
+            } else {
+                // Without a download, the button is shown before the ad providers only when an
+                // update URL is given. Otherwise the check below shows it afterwards.
+                if (updateUrl != null)
+                    gridSetup.showGridButton();
+
+                GridManager.setupAdProviders(gridSetup.manager.adProvidersCallback, gridSetup.manager.activity, false);
+                GridManager.setupVideoAdProviders(gridSetup.manager.videoAdProvidersCallback, gridSetup.manager.activity, false);
+            }
+
+            if (updateUrl == null)
+                gridSetup.showGridButton();
+
+            if (!downloadGrid) {
+                gridSetup.manager.getVideoGallery().refresh(false);
+            }
+        } catch (Exception e) {
+            // errors while checking the grid are ignored
+        } finally {
+            // This runs even when a step throws, so GridSetup.checkGrid can start a new checker.
+            // While this is set, checkGrid does nothing.
+            gridSetup.checker = null;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixtenix.funnetworks.ui.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+
+import com.ixtenix.funnetworks.R;
+
+public class O7ParentalGateDialog extends O7Dialog{
+
+    private O7ParentalGateDialogView view;
+
+    public O7ParentalGateDialog(Context context) {
+        super((O7ParentalGateDialogView)View.inflate(context, R.layout.o7_dialog_parental_gate, null));
+        view = (O7ParentalGateDialogView)dialogView.getDialogView();
+        // Unlike the base dialog, touching outside cancels this one.
+        setCanceledOnTouchOutside(true);
+    }
+
+    @Override
+    public void show() {
+        // The view's flag is never reset, so init runs only on the first show. A close listener
+        // set before then overrides the default, which dismisses.
+        if (!view.initialised)
+            init();
+        super.show();
+    }
+
+    public void init() {
+        if (view.getOnCloseButtonListener() == null) {
+            view.setOnCloseButtonListener(new O7ParentalGateDialogView.OnCloseButtonListener() {
+
+                @Override
+                public void onCloseButton(Dialog dialog) {
+                    dialog.dismiss();
+                }
+            });
+        }
+        view.init(this);
+    }
+}

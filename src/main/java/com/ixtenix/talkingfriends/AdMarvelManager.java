@@ -1,0 +1,170 @@
+package com.ixtenix.talkingfriends;
+
+import com.admarvel.android.ads.AdMarvelActivity;
+import com.admarvel.android.ads.AdMarvelAd;
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
+import com.admarvel.android.ads.AdMarvelUtils;
+import com.admarvel.android.ads.AdMarvelVideoActivity;
+import com.ixtenix.talkingfriends.ad.AdManager;
+import com.ixtenix.talkingfriends.ad.AdParams;
+
+/**
+ * Singleton behind the one static AdMarvel listener, routing callbacks to the rewarded-video or
+ * default listener by the site id in the ad string.
+ */
+public class AdMarvelManager implements AdMarvelInterstitialAds.AdMarvelInterstitialAdListener {
+
+	private static final AdMarvelManager instance = new AdMarvelManager();
+	private AdManager.AdManagerCallback adManagerCallback;
+
+	private AdMarvelInterstitialAds interstitialAds;
+	private AdMarvelInterstitialAds.AdMarvelInterstitialAdListener defaultListener;
+	private AdMarvelInterstitialAds.AdMarvelInterstitialAdListener rewardedVideoListener;
+
+	private AdMarvelActivity adMarvelActivity = null;
+	private AdMarvelVideoActivity adMarvelVideoActivity = null;
+
+	private AdMarvelUtils.SDKAdNetwork adNetwork;
+	private String currentAdString;
+	private AdMarvelAd currentAd;
+
+	private AdMarvelManager() {
+	}
+
+	public synchronized void init(AdManager.AdManagerCallback adManagerCallback) {
+		// Only the first call sets up ads; later callbacks are ignored and the first one is kept.
+		if (interstitialAds == null) {
+			interstitialAds = new AdMarvelInterstitialAds(adManagerCallback
+					.getActivity().getApplicationContext(), 0x0, 7499117,
+					0xff00, 0);
+
+			AdMarvelUtils.enableLogging(adManagerCallback.isInDebugMode());
+			// The listener is static, so one instance must route for every caller.
+			AdMarvelInterstitialAds.setListener(this);
+			this.adManagerCallback = adManagerCallback;
+		}
+
+	}
+
+	public void setInterstitialListener(
+			AdMarvelInterstitialAds.AdMarvelInterstitialAdListener listener) {
+		defaultListener = listener;
+	}
+
+	// The ad string carries the site id as its second "|"-separated part.
+	private boolean isRewardedVideo(String adResponse) {
+		String siteId = adManagerCallback.getAdManager().runAdsInTestMode() ? AdParams.AdMarvel.testRewardedVideoSiteId
+				: AdParams.AdMarvel.rewardedVideoSiteId;
+		String adSiteId = null;
+
+		try {
+			// For "x|y" this gives "y". A null string or one without "|" throws and leaves
+			// adSiteId null, so the ad counts as not rewarded.
+			adSiteId = adResponse.split("\\|")[1];
+		} catch (Exception e) {
+
+		}
+
+		return siteId.equals(adSiteId);
+	}
+
+	@Override
+	public void onRequestInterstitialAd() {
+		// Routes by the last received ad string; before any ad arrives it is null and the default
+		// listener gets the call.
+		if (isRewardedVideo(currentAdString)) {
+			if (rewardedVideoListener != null) {
+				rewardedVideoListener.onRequestInterstitialAd();
+			}
+		} else if (defaultListener != null) {
+			defaultListener.onRequestInterstitialAd();
+		}
+	}
+
+	@Override
+	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork, String userId,
+			AdMarvelAd thisAd) {
+		this.adNetwork = adNetwork;
+		// Kept so later callbacks that carry no ad string route the same way.
+		this.currentAdString = userId;
+		currentAd = thisAd;
+		if (isRewardedVideo(userId)) {
+			if (rewardedVideoListener != null) {
+				rewardedVideoListener.onReceiveInterstitialAd(adNetwork,
+						userId, thisAd);
+			}
+		} else if (defaultListener != null) {
+			defaultListener.onReceiveInterstitialAd(adNetwork, userId, thisAd);
+		}
+	}
+
+	@Override
+	public void onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork,
+			String userId, int arg2, AdMarvelUtils.ErrorReason errorReason) {
+		// Failures route by the string passed in, not the stored one.
+		if (isRewardedVideo(userId)) {
+			if (rewardedVideoListener != null) {
+				rewardedVideoListener.onFailedToReceiveInterstitialAd(
+						adNetwork, userId, arg2, errorReason);
+			}
+		} else if (defaultListener != null) {
+			defaultListener.onFailedToReceiveInterstitialAd(adNetwork, userId,
+					arg2, errorReason);
+		}
+	}
+
+	@Override
+	public void onCloseInterstitialAd() {
+		// Only one launched activity is finished, the regular one first; the reference is cleared
+		// so it is not finished twice.
+		if (adMarvelActivity != null) {
+			adMarvelActivity.finish();
+			adMarvelActivity = null;
+		} else if (adMarvelVideoActivity != null) {
+			adMarvelVideoActivity.finish();
+			adMarvelVideoActivity = null;
+		}
+
+		if (isRewardedVideo(currentAdString)) {
+			if (rewardedVideoListener != null) {
+				rewardedVideoListener.onCloseInterstitialAd();
+			}
+		} else if (defaultListener != null) {
+			defaultListener.onCloseInterstitialAd();
+		}
+	}
+
+	@Override
+	public void onAdmarvelActivityLaunched(AdMarvelActivity admarvelActivity) {
+		adMarvelActivity = admarvelActivity;
+	}
+
+	@Override
+	public void onAdMarvelVideoActivityLaunched(
+			AdMarvelVideoActivity admarvelVideoActivity) {
+		adMarvelVideoActivity = admarvelVideoActivity;
+	}
+
+	@Override
+	public void onClickInterstitialAd(String arg0) {
+		if (isRewardedVideo(currentAdString)) {
+			if (rewardedVideoListener != null) {
+				rewardedVideoListener.onClickInterstitialAd(arg0);
+			}
+		} else if (defaultListener != null) {
+			defaultListener.onClickInterstitialAd(arg0);
+		}
+	}
+
+	@Override
+	public void onInterstitialDisplayed() {
+		if (isRewardedVideo(currentAdString)) {
+			if (rewardedVideoListener != null) {
+				rewardedVideoListener.onInterstitialDisplayed();
+			}
+		} else if (defaultListener != null) {
+			defaultListener.onInterstitialDisplayed();
+		}
+	}
+
+}
