@@ -238,7 +238,7 @@ public class FunNetworks {
                 .append(Locale.getDefault().getCountry()).append("&jb=")
                 .append((new File("/system/bin/su").exists() || new File("/system/xbin/su")
                         .exists()) ? "true" : "false").append("&wifi=")
-                .append(Util.isOnWifi(context)).append("&cpu=").append(Util.getCpuInfo())
+                .append(Util.isWifiConnected(context)).append("&cpu=").append(Util.getCpuInfo())
                 .append(",").append(Util.getCpuDetails()).append(",").append(FunNetworks.cpuFamily)
                 .append(",").append((FunNetworks.cpuFeatures & 1)).append("&w=")
                 .append(FunNetworks.screenShortSide).append("&h=").append(FunNetworks.screenLongSide)
@@ -297,7 +297,7 @@ public class FunNetworks {
                 .append("&ssc=").append(activity.getString(R.string.scaleFactor))
                 .append("&w=").append(FunNetworks.screenShortSide).append("&h=")
                 .append(FunNetworks.screenLongSide)
-                .append("&wifi=").append(Util.isOnWifi(activity))
+                .append("&wifi=").append(Util.isWifiConnected(activity))
                 .append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE))
                 .append("&gplay=").append(googlePlayAvailable)
                 .append("&iape=").append(isIapeEnabled(activity))
@@ -392,7 +392,7 @@ public class FunNetworks {
                 .append((VideoGallery.isEnabled() ? "" : ("&vsg=" + videoSharingGallery)))
                 .append("&vgTs=").append(vgTs)
                 .append("&").append(buildO7msgParam(activity))
-                .append("&wifi=").append(Util.isOnWifi(activity))
+                .append("&wifi=").append(Util.isWifiConnected(activity))
                 .append("&cpu=").append(Util.getCpuInfo())
                 .append(",").append(Util.getCpuDetails()).append(",").append(cpuFamily)
                 .append(",").append((cpuFeatures & 1))
@@ -678,7 +678,7 @@ public class FunNetworks {
     public static String getClientCountryCode(Context context) {
         String res = null;
         try {
-            JSONResponse jr = Util.loadObject(context, "jsonResponse", JSONResponse.class);
+            JSONResponse jr = Util.readJsonObject(context, "jsonResponse", JSONResponse.class);
             res = jr.clientCountryCode;
         } catch (Exception e) {
         }
@@ -703,7 +703,7 @@ public class FunNetworks {
         flurryEnabled = enable;
     }
 
-    public static boolean isFlurryEnabled() {
+    public static boolean isAnalyticsEnabled() {
         return flurryEnabled;
     }
 

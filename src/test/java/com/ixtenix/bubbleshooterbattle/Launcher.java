@@ -1,0 +1,204 @@
+package com.ixtenix.bubbleshooterbattle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.BackendServer;
+
+/**
+ * The engine's part, for a run on this machine. It starts the game's server stand-in on a folder
+ * (-Dbackend, optional), launches Main under Robolectric and follows each started activity to the
+ * game activity, then plays the calls file (-Dcalls) line by line as the engine would, printing
+ * each result, and at the end saves the top window to target/screen.png.
+ *
+ * mvn -q test -Dtest=Launcher -Dcalls=examples/start.calls [-Dbackend=examples/backend]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	private ActivityController<? extends Activity> controller;
+
+	@Test
+	public void run() throws Exception {
+		if (System.getProperty("backend") != null) {
+			BackendServer.start(new File(System.getProperty("backend")));
+		}
+		try {
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			controller = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup();
+			follow();
+			for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+				play(line.trim());
+			}
+			saveScreen(new File("target/screen.png"));
+		} finally {
+			BackendServer.stop();
+		}
+	}
+
+	/** Starts each activity that the current one started, until none is started within a while. */
+	private void follow() throws Exception {
+		while (true) {
+			Intent next = null;
+			for (int waited = 0; next == null && waited < 5000 && !(controller.get() instanceof BubbleBattleNativeActivity); waited += 10) {
+				idle(10);
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			if (next == null) {
+				System.out.println("Launcher on " + controller.get().getClass().getName());
+				return;
+			}
+			ActivityController<? extends Activity> previous = controller;
+			controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+			previous.pause();
+			controller.setup();
+			previous.stop();
+			if (previous.get().isFinishing()) {
+				previous.destroy();
+			}
+		}
+	}
+
+	/** Runs the main looper for the given time, as the engine keeps the main thread going. */
+	static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private void play(String line) throws Exception {
+		if (line.isEmpty() || line.startsWith("#")) {
+			return;
+		}
+		List<String> words = split(line);
+		Activity activity = controller.get();
+		String first = words.get(0);
+		if (first.equals("wait")) {
+			idle(Long.parseLong(words.get(1)));
+			return;
+		} else if (first.equals("back")) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dispatchKeyEvent(key);
+				} else {
+					activity.dispatchKeyEvent(key);
+				}
+			}
+		} else if (first.equals("pause")) {
+			controller.pause();
+		} else if (first.equals("resume")) {
+			controller.resume();
+		} else {
+			Object target = activity;
+			Class<?> type;
+			if (first.equals("activity") || first.startsWith("activity.")) {
+				for (String getter : first.substring("activity".length()).split("\\.")) {
+					if (!getter.isEmpty()) {
+						target = target.getClass().getMethod(getter).invoke(target);
+					}
+				}
+				type = target.getClass();
+			} else {
+				target = null;
+				type = Class.forName(first);
+			}
+			System.out.println("call " + line + " -> " + invoke(type, target, words.get(1), words.subList(2, words.size()), activity));
+		}
+		idle(50);
+	}
+
+	private static Object invoke(Class<?> type, Object target, String name, List<String> args, Activity activity) throws Exception {
+		for (Method method : type.getMethods()) {
+			if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
+				continue;
+			}
+			Object[] values = new Object[args.size()];
+			try {
+				for (int i = 0; i < values.length; i++) {
+					values[i] = convert(args.get(i), method.getParameterTypes()[i], activity);
+				}
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
+			return method.invoke(target, values);
+		}
+		throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
+	}
+
+	private static Object convert(String arg, Class<?> type, Activity activity) {
+		if (arg.equals("null") && !type.isPrimitive()) {
+			return null;
+		} else if (arg.equals("activity") && type.isInstance(activity)) {
+			return activity;
+		} else if (type == boolean.class || type == Boolean.class) {
+			if (!arg.equals("true") && !arg.equals("false")) {
+				throw new IllegalArgumentException(arg);
+			}
+			return Boolean.valueOf(arg);
+		} else if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(arg);
+		} else if (type == long.class || type == Long.class) {
+			return Long.valueOf(arg);
+		} else if (type == float.class || type == Float.class) {
+			return Float.valueOf(arg);
+		} else if (type == double.class || type == Double.class) {
+			return Double.valueOf(arg);
+		} else if (type == String.class || type == Object.class) {
+			return arg;
+		}
+		throw new IllegalArgumentException(arg);
+	}
+
+	/** Words split at spaces; "text with spaces" is one word, without its quotes. */
+	private static List<String> split(String line) {
+		List<String> words = new ArrayList<String>();
+		Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+		while (matcher.find()) {
+			words.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+		}
+		return words;
+	}
+
+	private void saveScreen(File file) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("screen saved to " + file);
+	}
+}
