@@ -76,7 +76,7 @@ public class BackendServer implements HttpHandler {
 		byte[] content = Files.readAllBytes(file.toPath());
 		String type = URLConnection.guessContentTypeFromName(file.getName());
 		exchange.getResponseHeaders().set("Content-Type", type != null ? type : "text/plain; charset=utf-8");
-		exchange.sendResponseHeaders(200, content.length);
+		exchange.sendResponseHeaders(200, content.length > 0 ? content.length : -1);
 		OutputStream out = exchange.getResponseBody();
 		out.write(content);
 		out.close();

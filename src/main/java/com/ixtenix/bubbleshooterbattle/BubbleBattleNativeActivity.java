@@ -1,9 +1,17 @@
 package com.ixtenix.bubbleshooterbattle;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup.LayoutParams;
 
+import com.ixtenix.bubbleshooterbattle.news.BBNewsReportingClient;
 import com.ixtenix.bubbleshooterbattle.splash.SplashScreenProgressBar;
+import com.ixtenix.funnetworks.Analytics;
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
+import com.ixtenix.funnetworks.tracker.EventTracker;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.UnityHelper;
 import com.ixtenix.unity.splash.SplashView;
 
@@ -13,8 +21,12 @@ import com.ixtenix.unity.splash.SplashView;
  */
 public class BubbleBattleNativeActivity extends UnityHelper {
 
+	public static final String GRID_URL_PREFIX = "http://apps.backend.example/rest/talkingFriends/v2/Android";
+
 	private SplashView splashView;
 	private SplashScreenProgressBar splashProgressBar;
+	private GridManager gridManager;
+	private EventTracker eventTracker;
 
 	@Override
 	protected void onCreateManagers(Bundle savedInstanceState) {
@@ -22,6 +34,42 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 				new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		splashView = (SplashView) findViewById(R.id.splashView);
 		splashProgressBar = (SplashScreenProgressBar) findViewById(R.id.splashProgressBar);
+
+		FunNetworks.setPackageName(getPackageName());
+		FunNetworks.setVersion(BuildConfig.VERSION_NAME);
+		FunNetworks.setUDID(Util.getUniqueUserID(this));
+		FunNetworks.setUserAgent(getPackageName() + "/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")");
+		FunNetworks.setGridURLPrefix(GRID_URL_PREFIX);
+
+		newsReportingClient = new BBNewsReportingClient(this);
+		eventTracker = new EventTracker(this);
+		gridManager = new BubbleBattleGridManager(this, new GridSoftViewHelper(this, R.id.softViewPlaceholder) {
+			@Override
+			public void hideImpl() {
+				hide();
+			}
+		});
+		gridManager.gridCheck(false);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Analytics.startSession(this, getString(R.string.flurry_api_key), false);
+		eventTracker.startSession();
+	}
+
+	@Override
+	protected void onStop() {
+		eventTracker.endSession();
+		eventTracker.publishEvents();
+		Analytics.endSession(this);
+		super.onStop();
+	}
+
+	/** Wi-Fi came up: the grid is checked again. */
+	public void onInternetConnectionEstablished() {
+		gridManager.gridCheck(false);
 	}
 
 	public SplashView getSplashView() {
@@ -30,5 +78,13 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 
 	public SplashScreenProgressBar getSplashProgressBar() {
 		return splashProgressBar;
+	}
+
+	public GridManager getGridManager() {
+		return gridManager;
+	}
+
+	public EventTracker getEventTracker() {
+		return eventTracker;
 	}
 }

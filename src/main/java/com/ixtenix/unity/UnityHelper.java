@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixtenix.funnetworks.ReportingAPI;
+import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
@@ -14,7 +16,7 @@ import com.unity3d.player.UnityPlayerNativeActivity;
  * Base of the game activity: sends messages to the engine's receiver objects, pauses the engine
  * while a view covers it, and fires the activity lifecycle on the event bus.
  */
-public abstract class UnityHelper extends UnityPlayerNativeActivity {
+public abstract class UnityHelper extends UnityPlayerNativeActivity implements SoftNewsManager.NewsReportingClient {
 
 	/** The engine's receiver objects; the game's scripts must use the same names. */
 	public static final String UNITY_MAIN_OBJECT = "NativeBridge";
@@ -22,6 +24,9 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity {
 	public static final String UNITY_VK_OBJECT = "VkontakteBridge";
 
 	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+	/** The news reports of the game; the news and grid views reach it through the activity. */
+	protected SoftNewsManager.NewsReportingClient newsReportingClient;
 
 	private int unityPauseCount;
 	private boolean paused = true;
@@ -123,5 +128,15 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity {
 
 	public boolean isPaused() {
 		return paused;
+	}
+
+	@Override
+	public ReportingAPI getReport() {
+		return newsReportingClient.getReport();
+	}
+
+	@Override
+	public void setNewsShownTime(long now) {
+		newsReportingClient.setNewsShownTime(now);
 	}
 }

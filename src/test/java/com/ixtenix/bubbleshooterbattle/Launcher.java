@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -88,7 +89,7 @@ public class Launcher {
 	}
 
 	/** Runs the main looper for the given time, as the engine keeps the main thread going. */
-	static void idle(long millis) throws InterruptedException {
+	public static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -117,9 +118,9 @@ public class Launcher {
 				}
 			}
 		} else if (first.equals("pause")) {
-			controller.pause();
+			controller.pause().stop();
 		} else if (first.equals("resume")) {
-			controller.resume();
+			controller.restart().resume();
 		} else {
 			Object target = activity;
 			Class<?> type;
@@ -141,18 +142,28 @@ public class Launcher {
 
 	private static Object invoke(Class<?> type, Object target, String name, List<String> args, Activity activity) throws Exception {
 		for (Method method : type.getMethods()) {
-			if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
+			int fixed = method.isVarArgs() ? method.getParameterCount() - 1 : method.getParameterCount();
+			if (!method.getName().equals(name) || args.size() < fixed || (!method.isVarArgs() && args.size() != fixed)) {
 				continue;
 			}
-			Object[] values = new Object[args.size()];
+			Object[] values = new Object[method.getParameterCount()];
 			try {
-				for (int i = 0; i < values.length; i++) {
+				for (int i = 0; i < fixed; i++) {
 					values[i] = convert(args.get(i), method.getParameterTypes()[i], activity);
+				}
+				if (method.isVarArgs()) {
+					Class<?> component = method.getParameterTypes()[fixed].getComponentType();
+					Object rest = Array.newInstance(component, args.size() - fixed);
+					for (int i = fixed; i < args.size(); i++) {
+						Array.set(rest, i - fixed, convert(args.get(i), component, activity));
+					}
+					values[fixed] = rest;
 				}
 			} catch (IllegalArgumentException e) {
 				continue;
 			}
-			return method.invoke(target, values);
+			Object result = method.invoke(target, values);
+			return method.getReturnType() == void.class ? "done" : result;
 		}
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
 	}

@@ -344,7 +344,7 @@ public class GridManager {
         SharedPreferences gridDataPrefs = activity.getSharedPreferences("prefs", 0);
         // Form body "ia=<installed apps>&am=<am>". Only the am part is URL-encoded here.
         StringBuilder tmpUrl = new StringBuilder("ia=");
-        tmpUrl.append(Util.buildIaParam(activity, dataPath));
+        tmpUrl.append(Util.getInstalledApps(activity, dataPath));
         tmpUrl.append("&am=");
         tmpUrl.append(URLEncoder.encode(Util.buildAmParam(activity)));
 
@@ -369,7 +369,7 @@ public class GridManager {
             useApps2 = false;
         }
 
-        boolean isWifiConnection = Util.isNetworkConnected(activity);
+        boolean isWifiConnection = Util.isWifiConnected(activity);
         StringBuilder lastServerResponse = new StringBuilder();
         JSONObject gridJson = null;
 
@@ -602,7 +602,7 @@ public class GridManager {
             // is checked only while "iapuPacks" exists.
             if (gridJson.has("iapuPacks")) {
                 String iapuPacks = RESTClient.optJsonArray(gridJson, "iapuPacks").toString();
-                String iapuPacksHash = Util.hash(iapuPacks + Util.getIntegritySalt(activity, false));
+                String iapuPacksHash = Util.calculateHash(iapuPacks + Util.getIntegritySalt(activity, false));
                 gridEditor.putString("iapuPacks", iapuPacks);
                 gridEditor.putString("iapuPacksH", iapuPacksHash);
             } else if (gridDataPrefs.contains("iapuPacks")) {
@@ -639,7 +639,7 @@ public class GridManager {
                     // to them for isGridIntegrityOK.
                     if (storeInventory.has("addOns")) {
                         String addOns = RESTClient.optJsonArray(storeInventory, "addOns").toString();
-                        String addOnsHash = Util.hash(addOns + Util.getIntegritySalt(activity, false));
+                        String addOnsHash = Util.calculateHash(addOns + Util.getIntegritySalt(activity, false));
                         Util.storeData(activity, "grid.addOnList", addOns);
                         Util.storeData(activity, "grid.addOnListH", addOnsHash);
                     }
@@ -872,7 +872,7 @@ public class GridManager {
                 installedApps = installedApps.substring(0, installedApps.length() - 1);
             }
             try {
-                String reportUrl = FunNetworks.buildIaReportUrl(useApps2, installedApps.substring(3));
+                String reportUrl = FunNetworks.buildReportIaUrl(useApps2, installedApps.substring(3));
                 StringBuilder reportLog = new StringBuilder("IA report URL: ");
                 reportLog.append(reportUrl);
                 String reportResponse = RESTClient.requestText(reportUrl, installedApps, false, FunNetworks.getUserAgent());
@@ -902,7 +902,7 @@ public class GridManager {
                 uidFile.delete();
                 udidFile.delete();
             }
-            FunNetworks.setUDID(Util.getUDID(context));
+            FunNetworks.setUDID(Util.getUniqueUserID(context));
             return true;
         } else {
             return false;
@@ -998,7 +998,7 @@ public class GridManager {
         SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
         String iapu = prefs.getString("iapuPacks", null);
         String iapuHash = prefs.getString("iapuPacksH", null);
-        if (iapu != null && (iapuHash == null || !Util.hash(iapu + Util.getIntegritySalt(activity, false)).equals(iapuHash))) {
+        if (iapu != null && (iapuHash == null || !Util.calculateHash(iapu + Util.getIntegritySalt(activity, false)).equals(iapuHash))) {
             isOK = false;
         }
 
@@ -1013,7 +1013,7 @@ public class GridManager {
         }
         // If loading throws before the add-on list is read, the list stays null and the add-on
         // check is skipped.
-        if ((publickGroups != null) && (!(appGroups != null) || !(Util.hash(publickGroups + Util.getIntegritySalt(activity, false)).equals(appGroups)))) {
+        if ((publickGroups != null) && (!(appGroups != null) || !(Util.calculateHash(publickGroups + Util.getIntegritySalt(activity, false)).equals(appGroups)))) {
                 isOK = false;
         }
         return isOK;

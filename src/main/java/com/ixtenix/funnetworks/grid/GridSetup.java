@@ -40,7 +40,7 @@ public class GridSetup {
             // discards the saved grid.
             int gridDataVersion = prefs.getInt("gridDataVersion", 1);
 
-            if (gridDataVersion != Util.getDataVersion(manager.activity)) {
+            if (gridDataVersion != Util.getVersionCode(manager.activity)) {
                 // Ensure re-registration when no push id is stored
                 SharedPreferences sp = manager.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 // Re-registration is forced only when no push id has been stored.
@@ -77,7 +77,7 @@ public class GridSetup {
         // Open grid data file
         String grid = null;
         try {
-            grid = Util.readData(manager.activity, "gridData");
+            grid = Util.loadData(manager.activity, "gridData");
         } catch (IOException e) {
         }
 
@@ -163,7 +163,7 @@ public class GridSetup {
                     // This is set on the UI thread together with the image, so isAvailable follows
                     // what the view shows.
                     hasButton = buttonDrawable != null;
-                    cachedButtonPath = hasButton && fUrl != null ? manager.activity.getFileStreamPath(Util.getCacheFileName(fUrl)).getAbsolutePath() : null;
+                    cachedButtonPath = hasButton && fUrl != null ? manager.activity.getFileStreamPath(Util.toFileName(fUrl.toString())).getAbsolutePath() : null;
 
                     GridManager.OnGridReadyCallback callback = manager.getOnGridReadyCallback();
                     if (callback != null) {
@@ -186,7 +186,7 @@ public class GridSetup {
             boolean lastConnectionTypeWasWifi = prefs.getBoolean("lastConnectivityWasWifi", true);
             // This is true when the grid was shown, the last connection was not Wi-Fi, and the
             // device is now on Wi-Fi.
-            boolean previousGridNotHidden = prefs.getBoolean("shown", true) && !lastConnectionTypeWasWifi && Util.isOnWifi(manager.activity);
+            boolean previousGridNotHidden = prefs.getBoolean("shown", true) && !lastConnectionTypeWasWifi && Util.isWifiConnected(manager.activity);
 
             // Download the grid when it is older than a day or a refresh is needed
             if (System.currentTimeMillis() - lastDownload >= 86400000L || forceRefresh || setupGrid || previousGridNotHidden || !Util.hasData(manager.activity, "gridData")) {

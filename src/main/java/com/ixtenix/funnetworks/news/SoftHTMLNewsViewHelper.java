@@ -312,7 +312,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
             return null;
         }
 
-        final File localAppDir = Util.getLocalAppDir(main);
+        final File localAppDir = Util.getStorageDir(main);
         final File localVideoFolder = new File(localAppDir, "videonews");
         localVideoFolder.mkdirs();
 

@@ -149,7 +149,7 @@ public class SoftNewsManager {
         if (requiredConnectivity.equals("none")) {
             return true;
         }
-        boolean online = Util.isOnline(activity);
+        boolean online = Util.isNetworkAvailable(activity);
         if (requiredConnectivity.equals("any") && online) {
             return true;
         }
@@ -422,7 +422,7 @@ public class SoftNewsManager {
             return false;
         }
 
-        if (! Util.isOnline(activity)) {
+        if (! Util.isNetworkAvailable(activity)) {
             return false;
         }
 

@@ -158,7 +158,7 @@ public class PushHandler {
         SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String urlRegister = settings.getString("pnp", "");
 
-        if (FunNetworks.getBackendOverrideFile().exists()) {
+        if (FunNetworks.getDevelFile().exists()) {
             urlRegister = urlRegister.replace("apps.example", "backend.example");
         }
 
@@ -172,9 +172,9 @@ public class PushHandler {
 
         // The parameter name changes with isUidEnabled, but the value always comes from
         // getUniqueId.
-        String userIdentifier = FunNetworks.isUidEnabled() ? "&uid=" : "&did=";
+        String userIdentifier = FunNetworks.isUseUid() ? "&uid=" : "&did=";
 
-        urlRegister += userIdentifier + Util.getUniqueId(context);
+        urlRegister += userIdentifier + Util.getUniqueUserID(context);
 
         urlRegister += "&tz=" + URLEncoder.encode(TimeZone.getDefault().getDisplayName());
         // The raw offset is in milliseconds and is sent in seconds, so UTC+1 gives 3600. Daylight
@@ -187,8 +187,8 @@ public class PushHandler {
         }
 
         try {
-            RESTClient.fetchJson(FunNetworks.buildUrl(urlRegister, FunNetworks.getUrlExtra(context)), null, false,
-                    FunNetworks.getRequestOptions());
+            RESTClient.requestJson(FunNetworks.resolveUrlForContext(urlRegister, context), null, false,
+                    FunNetworks.getUserAgent());
         } catch (Exception e) {
             // A plain "OK" response fails JSON parsing and signals success
             if (e instanceof JSONException) {
@@ -214,14 +214,14 @@ public class PushHandler {
             // String.format runs on the result of buildUrl, and fills the two %s slots with the
             // package name and the device identifier.
             String urlDelete = String.format(
-                    FunNetworks.buildUrl(FunNetworks.getBackendOverrideFile().exists()
+                    FunNetworks.resolveUrlForContext(FunNetworks.getDevelFile().exists()
                             ? "http://apps.example/rest/talkingFriends/v1/push-notification/delete/%s/%s/".replace("apps.example", "backend.example")
                             : "http://apps.example/rest/talkingFriends/v1/push-notification/delete/%s/%s/",
-                            FunNetworks.getUrlExtra(context)),
-                    context.getPackageName(), Util.getDeviceIdentifier(context, false));
+                            context),
+                    context.getPackageName(), Util.getUniqueUserID(context));
 
-            if (FunNetworks.isUidEnabled()) {
-                urlDelete += "?uid=" + Util.getUniqueId(context);
+            if (FunNetworks.isUseUid()) {
+                urlDelete += "?uid=" + Util.getUniqueUserID(context);
             }
 
             SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -229,10 +229,10 @@ public class PushHandler {
             if (pid != null) {
                 // If uid already opened the query string, pid is joined with "&"; otherwise pid
                 // opens it with "?".
-                urlDelete += (FunNetworks.isUidEnabled() ? "&" : "?") + "pid=" + URLEncoder.encode(pid);
+                urlDelete += (FunNetworks.isUseUid() ? "&" : "?") + "pid=" + URLEncoder.encode(pid);
             }
 
-            RESTClient.fetchJson(urlDelete, null, false, FunNetworks.getRequestOptions());
+            RESTClient.requestJson(urlDelete, null, false, FunNetworks.getUserAgent());
         } catch (Exception e) {
             // A plain "OK" response fails JSON parsing and signals success
             if (e instanceof JSONException) {

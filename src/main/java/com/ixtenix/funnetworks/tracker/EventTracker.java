@@ -107,7 +107,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
 
                     // 0 = offline, 1 = online without wifi, 2 = wifi
                     int wifi = 0;
-                    if (Util.isOnline(activity)) {
+                    if (Util.isNetworkAvailable(activity)) {
                         if (Util.isWifiConnected(activity)) {
                             wifi = 2;
                         } else {
@@ -255,7 +255,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
                 @Override
                 public void run() {
                     try {
-                        box.logText = Util.readData(activity, FILE_NAME);
+                        box.logText = Util.loadData(activity, FILE_NAME);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -358,8 +358,8 @@ public class EventTracker implements NonObfuscatable, EventListener {
                         String timestamp = String.valueOf(System.currentTimeMillis());
 
                         // signature
-                        String stringToSign = Util.getUid(activity, true) + timestamp + SIGNATURE_MAGIC;
-                        String signature = ReportingAPI.computeHash(stringToSign);
+                        String stringToSign = Util.getUniqueUserID(activity) + timestamp + SIGNATURE_MAGIC;
+                        String signature = Util.calculateHash(stringToSign);
                         urlString.append("s=" + signature);
 
                         // timestamp
@@ -373,10 +373,10 @@ public class EventTracker implements NonObfuscatable, EventListener {
                         }
 
                         // uid
-                        urlString.append("&uid=" + Util.getUid(activity, true));
+                        urlString.append("&uid=" + Util.getUniqueUserID(activity));
 
                         // platform
-                        urlString.append("&platform=" + FunNetworks.getPlatformString().substring(FunNetworks.getPlatformString().lastIndexOf("/") + 1));
+                        urlString.append("&platform=" + FunNetworks.getGridUrl().substring(FunNetworks.getGridUrl().lastIndexOf("/") + 1));
 
                         // app id
                         urlString.append("&appId=" + activity.getPackageName());
@@ -392,7 +392,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
                             urlString.append("&pid=" + URLEncoder.encode(pid));
                         }
 
-                        url = FunNetworks.prepareUrl(urlString.toString(), activity);
+                        url = FunNetworks.resolveUrlForContext(urlString.toString(), activity);
 
                         HttpClient httpclient = new DefaultHttpClient();
                         try {
@@ -451,7 +451,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
                     @Override
                     public void run() {
                         try {
-                            box.logText = Util.readData(activity, FILE_NAME);
+                            box.logText = Util.loadData(activity, FILE_NAME);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {

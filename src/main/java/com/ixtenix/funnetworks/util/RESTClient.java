@@ -110,7 +110,7 @@ public class RESTClient {
 	public static String requestText(String uri, String body, boolean isPut,
 			String userAgent) throws Exception {
 		StringBuilder performanceLog = new StringBuilder();
-		return readBody(uri, body, false, userAgent, performanceLog, false,
+		return readBody(uri, body, isPut, userAgent, performanceLog, false,
 				null);
 	}
 
@@ -179,13 +179,13 @@ public class RESTClient {
 
 	public static JSONObject requestJson(String uri, String body,
 			boolean isPut, String userAgent) throws Exception {
-		return requestJson(uri, null, false, userAgent, new StringBuilder(), false);
+		return requestJson(uri, body, isPut, userAgent, new StringBuilder(), false);
 	}
 
 	public static JSONObject requestJson(String uri, String body,
 			boolean isPut, String userAgent, StringBuilder performanceLog,
 			boolean zipped) throws Exception {
-		return requestJson(uri, body, isPut, userAgent, performanceLog, false, null);
+		return requestJson(uri, body, isPut, userAgent, performanceLog, zipped, null);
 	}
 
 	public static JSONObject requestJson(String uri, String body,

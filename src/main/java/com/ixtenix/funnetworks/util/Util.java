@@ -1,28 +1,79 @@
 package com.ixtenix.funnetworks.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.json.JSONArray;
+import org.json.JSONException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
 
 /**
- * Helpers shared by the services library: stored data, hashing, device and network state.
+ * Helpers shared by the services library: stored data, cached downloads, ids and hashing, device
+ * and network state, threads.
  */
 public class Util {
 
 	private static final ObjectMapper mapper = new ObjectMapper().configure(
 			DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+	private static String cachedUserID;
+
 	// --- stored data (the app's private files)
+
+	/** The text stored under the name, or null when nothing is stored. */
+	public static String loadData(Context context, String name) throws IOException {
+		InputStream in;
+		try {
+			in = context.openFileInput(name);
+		} catch (FileNotFoundException e) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	public static void storeData(Context context, String name, String data) throws IOException {
+		OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+		try {
+			out.write(data.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
+	}
+
+	public static boolean hasData(Context context, String name) {
+		return context.getFileStreamPath(name).exists();
+	}
+
+	public static void removeData(Context context, String name) {
+		context.deleteFile(name);
+	}
 
 	/**
 	 * Reads a stored file into an object of the given type; fields the type lacks are skipped.
@@ -37,7 +88,90 @@ public class Util {
 		}
 	}
 
-	// --- hashing
+	// --- downloaded files, cached among the app's files under a name made from their URL
+
+	/** A flat file name for the URL. */
+	public static String toFileName(String url) {
+		return calculateHash(url);
+	}
+
+	public static File getCachedFile(Context context, URL url) {
+		File file = context.getFileStreamPath(toFileName(url.toString()));
+		return file.exists() ? file : null;
+	}
+
+	/** Downloads the URL into the cache; null when the download fails. */
+	public static File downloadToCache(Context context, URL url) {
+		File file = context.getFileStreamPath(toFileName(url.toString()));
+		File part = new File(file.getPath() + ".part");
+		try {
+			InputStream in = url.openStream();
+			try {
+				OutputStream out = new FileOutputStream(part);
+				try {
+					in.transferTo(out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+			return part.renameTo(file) ? file : null;
+		} catch (IOException e) {
+			part.delete();
+			return null;
+		}
+	}
+
+	public static Drawable getCachedDrawable(Context context, URL url) {
+		File file = getCachedFile(context, url);
+		if (file == null) {
+			return null;
+		}
+		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), file.getPath());
+		return drawable.getBitmap() != null ? drawable : null;
+	}
+
+	/** The folder for the app's larger downloads: external storage when there is one. */
+	public static File getStorageDir(Context context) {
+		File dir = context.getExternalFilesDir(null);
+		return dir != null ? dir : context.getFilesDir();
+	}
+
+	/** A zip entry's path without "..", "." or leading slashes, so it stays inside its folder. */
+	public static String sanitizePath(String path) {
+		StringBuilder sb = new StringBuilder();
+		for (String part : path.replace('\\', '/').split("/")) {
+			if (!part.isEmpty() && !part.equals(".") && !part.equals("..")) {
+				sb.append(sb.length() > 0 ? "/" : "").append(part);
+			}
+		}
+		return sb.toString();
+	}
+
+	public static boolean isExternalStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	// --- ids and hashing
+
+	/** The id of this user: the one the server assigned, else one made on first use and kept. */
+	public static synchronized String getUniqueUserID(Context context) {
+		if (cachedUserID == null) {
+			SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+			cachedUserID = prefs.getString("generatedUdid", null);
+			if (cachedUserID == null) {
+				cachedUserID = prefs.getString("udid", UUID.randomUUID().toString());
+				prefs.edit().putString("udid", cachedUserID).commit();
+			}
+		}
+		return cachedUserID;
+	}
+
+	/** Forgets the id, so the next getUniqueUserID reads it again. */
+	public static synchronized void clearCachedDIDs() {
+		cachedUserID = null;
+	}
 
 	/** SHA-1 of the text as lower-case hex. */
 	public static String calculateHash(String text) {
@@ -58,7 +192,67 @@ public class Util {
 		return sb.toString();
 	}
 
-	// --- device and network
+	/** The salt of the stored data's integrity hashes: the app's own, or also this user's. */
+	public static String getIntegritySalt(Context context, boolean perUser) {
+		return calculateHash(context.getPackageName() + (perUser ? getUniqueUserID(context) : ""));
+	}
+
+	// --- app and device
+
+	public static int getVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String getAppVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static boolean isAppInstalled(Context context, String packageName) {
+		if (packageName == null || packageName.equals("")) {
+			return false;
+		}
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The friendIds of the stored grid's app groups that are installed, comma separated. */
+	public static String getInstalledApps(Context context, String gridData) {
+		StringBuilder sb = new StringBuilder();
+		if (gridData != null) {
+			try {
+				JSONArray groups = new JSONArray(gridData);
+				for (int i = 0; i < groups.length(); i++) {
+					JSONArray items = RESTClient.optJsonArray(groups.getJSONObject(i), "appGroupItems");
+					for (int j = 0; j < items.length(); j++) {
+						String friendId = items.getJSONObject(j).optString("friendId");
+						if (isAppInstalled(context, friendId)) {
+							sb.append(sb.length() > 0 ? "," : "").append(friendId);
+						}
+					}
+				}
+			} catch (JSONException e) {
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The app market that installed the app, or "" when unknown. */
+	public static String buildAmParam(Context context) {
+		String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+		return installer != null ? installer : "";
+	}
 
 	/** The device's main ABI, e.g. arm64-v8a. */
 	public static String getCpuInfo() {
@@ -75,8 +269,29 @@ public class Util {
 		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 	}
 
+	// --- network
+
+	public static boolean isNetworkAvailable(Context context) {
+		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
 	public static boolean isWifiConnected(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	// --- threads
+
+	public static void ensureUiThread() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("Not on the UI thread");
+		}
+	}
+
+	public static void ensureNotUiThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			throw new IllegalStateException("On the UI thread");
+		}
 	}
 }

@@ -1,0 +1,91 @@
+package com.ixtenix.bubbleshooterbattle;
+
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * The game as the tests run it: the server stand-in serves a temporary folder, the game activity
+ * is started as Android starts it, and what the program prints is kept.
+ */
+public class TestGame {
+
+	public final File folder;
+	public ActivityController<? extends Activity> controller;
+
+	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private final PrintStream stdout = System.out;
+
+	public TestGame() throws IOException {
+		folder = Files.createTempDirectory("backend").toFile();
+		BackendServer.start(folder);
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				stdout.write(b);
+				printed.write(b);
+			}
+		}, true));
+	}
+
+	/** Puts a file on the server at the path. */
+	public TestGame serve(String path, String content) throws IOException {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return this;
+	}
+
+	public BubbleBattleNativeActivity start() {
+		controller = Robolectric.buildActivity(BubbleBattleNativeActivity.class).setup();
+		return (BubbleBattleNativeActivity) controller.get();
+	}
+
+	/** What the program printed so far. */
+	public String printed() {
+		return printed.toString();
+	}
+
+	/** The requests the server got whose "METHOD /path" starts so. */
+	public static List<String> requests(String start) {
+		List<String> found = new ArrayList<String>();
+		for (String request : BackendServer.requests) {
+			if (request.startsWith(start)) {
+				found.add(request);
+			}
+		}
+		return found;
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Launcher.idle(10);
+		}
+	}
+
+	public void finish() {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.destroy();
+		}
+		BackendServer.stop();
+		System.setOut(stdout);
+	}
+}
