@@ -5,15 +5,22 @@ import android.os.Bundle;
 import android.view.ViewGroup.LayoutParams;
 
 import com.ixtenix.bubbleshooterbattle.news.BBNewsReportingClient;
+import com.ixtenix.bubbleshooterbattle.purchases.BBPurchaseManager;
+import com.ixtenix.bubbleshooterbattle.settings.AppSettings;
 import com.ixtenix.bubbleshooterbattle.splash.SplashScreenProgressBar;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
+import com.ixtenix.funnetworks.push.PushNotifications;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.UnityHelper;
+import com.ixtenix.unity.audio.recording.UnityAudioManager;
+import com.ixtenix.unity.social.Facebook;
+import com.ixtenix.unity.social.Vkontakte;
 import com.ixtenix.unity.splash.SplashView;
+import com.ixtenix.unity.store.settings.BaseStoreSettings;
 
 /**
  * The game activity: the engine's view with the game's overlay (ads, soft views, splash) on top,
@@ -27,6 +34,12 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 	private SplashScreenProgressBar splashProgressBar;
 	private GridManager gridManager;
 	private EventTracker eventTracker;
+	private final AppSettings settings = new AppSettings();
+	private Facebook facebook;
+	private Vkontakte vkontakte;
+	private BBPurchaseManager purchaseManager;
+	private BBGameCenter gameCenter;
+	private UnityAudioManager audioManager;
 
 	@Override
 	protected void onCreateManagers(Bundle savedInstanceState) {
@@ -50,6 +63,15 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 			}
 		});
 		gridManager.gridCheck(false);
+
+		facebook = new Facebook(this);
+		vkontakte = new Vkontakte(this, getString(R.string.vk_app_id), getString(R.string.vk_group_id));
+		purchaseManager = new BBPurchaseManager(this);
+		gameCenter = new BBGameCenter(this);
+		audioManager = new UnityAudioManager(this);
+		if (settings.allowPush(this)) {
+			PushNotifications.reRegister(this, false);
+		}
 	}
 
 	@Override
@@ -86,5 +108,29 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 
 	public EventTracker getEventTracker() {
 		return eventTracker;
+	}
+
+	public BaseStoreSettings getSettings() {
+		return settings;
+	}
+
+	public Facebook getFacebook() {
+		return facebook;
+	}
+
+	public Vkontakte getVkontakte() {
+		return vkontakte;
+	}
+
+	public BBPurchaseManager getPurchaseManager() {
+		return purchaseManager;
+	}
+
+	public BBGameCenter getGameCenter() {
+		return gameCenter;
+	}
+
+	public UnityAudioManager getAudioManager() {
+		return audioManager;
 	}
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.ixtenix.funnetworks.game.GameCenter;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.repackaged.com.google.gson.JsonArray;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.store.settings.BaseStoreSettings;

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.ixtenix.funnetworks.ReportingAPI;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -28,6 +30,8 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity implements S
 	/** The news reports of the game; the news and grid views reach it through the activity. */
 	protected SoftNewsManager.NewsReportingClient newsReportingClient;
 
+	private GoogleAnalytics ga;
+	private Tracker tracker;
 	private int unityPauseCount;
 	private boolean paused = true;
 
@@ -54,6 +58,8 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity implements S
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ga = GoogleAnalytics.getInstance(this);
+		tracker = ga.newTracker(getString(R.string.ga_tracking_id));
 		onCreateManagers(savedInstanceState);
 		EventBus.getInstance().fireEvent(-5, savedInstanceState);
 	}
@@ -128,6 +134,14 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity implements S
 
 	public boolean isPaused() {
 		return paused;
+	}
+
+	public GoogleAnalytics getGA() {
+		return ga;
+	}
+
+	public Tracker getTracker() {
+		return tracker;
 	}
 
 	@Override

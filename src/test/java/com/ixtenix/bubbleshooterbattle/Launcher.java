@@ -33,6 +33,8 @@ import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
+import com.android.vending.billing.InAppBillingService;
+
 /**
  * The engine's part, for a run on this machine. It starts the game's server stand-in on a folder
  * (-Dbackend, optional), launches Main under Robolectric and follows each started activity to the
@@ -54,6 +56,7 @@ public class Launcher {
 		}
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			TestGame.installPlayStore(new InAppBillingService());
 			controller = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup();
 			follow();
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -163,6 +166,9 @@ public class Launcher {
 				continue;
 			}
 			Object result = method.invoke(target, values);
+			if (result != null && result.getClass().isArray()) {
+				return result.getClass().getComponentType() + "[" + Array.getLength(result) + "]";
+			}
 			return method.getReturnType() == void.class ? "done" : result;
 		}
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");

@@ -1,8 +1,16 @@
 package com.ixtenix.bubbleshooterbattle;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +57,13 @@ public class TestGame {
 		return this;
 	}
 
+	/** Puts Google Play's billing service (the given stand-in) on the device. */
+	public static void installPlayStore(IInAppBillingService.Stub service) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(InAppBillingService.ACTION_BIND).setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), service);
+	}
+
 	public BubbleBattleNativeActivity start() {
 		controller = Robolectric.buildActivity(BubbleBattleNativeActivity.class).setup();
 		return (BubbleBattleNativeActivity) controller.get();
@@ -68,6 +83,11 @@ public class TestGame {
 			}
 		}
 		return found;
+	}
+
+	/** Runs the main looper for the given time. */
+	public static void idle(long millis) throws InterruptedException {
+		Launcher.idle(millis);
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */

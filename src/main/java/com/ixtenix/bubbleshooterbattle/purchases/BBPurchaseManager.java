@@ -16,19 +16,19 @@ public class BBPurchaseManager extends PurchaseManagerWrapper {
 	}
 
 	@Override
-	protected BaseStoreSettings getSettings() {
+	public BaseStoreSettings getSettings() {
 		// Works only when the activity is a BubbleBattleNativeActivity; any other activity throws
 		// ClassCastException here and in getFacebook().
 		return ((BubbleBattleNativeActivity) activity).getSettings();
 	}
 
 	@Override
-	protected Facebook getFacebook() {
+	public Facebook getFacebook() {
 		return ((BubbleBattleNativeActivity) activity).getFacebook();
 	}
 
 	@Override
-	protected void logPurchase(Pair<Float, String> event) {
+	public void logPurchase(Pair<Float, String> event) {
 		// Only event.first is reported, scaled by 100 (0.99 becomes 99); event.second is not
 		// passed on.
 		Adjust.trackRevenue(event.first * 100f);

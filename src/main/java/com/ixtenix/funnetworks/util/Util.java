@@ -1,8 +1,14 @@
 package com.ixtenix.funnetworks.util;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -10,6 +16,10 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+
+import com.ixtenix.funnetworks.R;
+import com.ixtenix.funnetworks.ui.dialog.O7AlertDialogView;
+import com.ixtenix.funnetworks.ui.dialog.O7Dialog;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -269,6 +279,41 @@ public class Util {
 		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 	}
 
+	// --- UI
+
+	/** The font at the asset path, or null for an empty path. */
+	public static Typeface loadTypeface(String assetPath, AssetManager assets) {
+		return assetPath.equals("") ? null : Typeface.createFromAsset(assets, assetPath);
+	}
+
+	/** The drawable drawn on a bitmap of its own size (1 x 1 when it has none). */
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
+	/** Shows a message in an O7 dialog with an OK button; titleRes 0 shows no title. */
+	public static void showDialog(Activity activity, int titleRes, int messageRes) {
+		final O7AlertDialogView view = (O7AlertDialogView) activity.getLayoutInflater().inflate(R.layout.o7_dialog_alert, null);
+		if (titleRes != 0) {
+			view.setTitle(titleRes);
+		}
+		view.setMessage(messageRes);
+		view.setOnPositiveButtonListener(new O7AlertDialogView.OnPositiveButtonListener() {
+			@Override
+			public void onPositiveButton(Dialog dialog) {
+				dialog.dismiss();
+			}
+		});
+		O7Dialog dialog = new O7Dialog(view);
+		view.init(dialog);
+		dialog.show();
+	}
+
 	// --- network
 
 	public static boolean isNetworkAvailable(Context context) {
@@ -282,6 +327,10 @@ public class Util {
 	}
 
 	// --- threads
+
+	public static boolean isOnUiThread() {
+		return Looper.myLooper() == Looper.getMainLooper();
+	}
 
 	public static void ensureUiThread() {
 		if (Looper.myLooper() != Looper.getMainLooper()) {

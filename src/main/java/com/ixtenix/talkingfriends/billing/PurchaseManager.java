@@ -51,6 +51,9 @@ public interface PurchaseManager {
 
 	boolean verifyPurchase(String signedData, String signature);
 
+	/** Starts buying the product; the outcome arrives as event -202. */
+	void requestPurchase(String productId, String developerPayload);
+
 	String getPrice(String itemId);
 
 	Pair<Float, String> getPriceInfo(String itemId);
@@ -82,13 +85,13 @@ public interface PurchaseManager {
 	        long timestamp = new Date().getTime();
 			// The same timestamp goes into the hash and the ts parameter, so the two must stay
 			// paired.
-			String secret = com.ixtenix.funnetworks.util.Util.hash(appId + iapId + timestamp + "YOUR_RECEIPT_SALT");
+			String secret = com.ixtenix.funnetworks.util.Util.calculateHash(appId + iapId + timestamp + "YOUR_RECEIPT_SALT");
 			String receiptUrl = "https://apps.backend.example/rest/receipts/v1/apps";
 	    	if(FunNetworks.getDevelFile().exists()) {
 	    		receiptUrl = receiptUrl.replace("apps.backend.example", "dev.backend.example");
 	    	}
 			// p is the part of the grid URL after its last slash.
-			receiptUrl = FunNetworks.resolveUrlForContext( receiptUrl, activity) + "/" + appId + "/users/?id=" + URLEncoder.encode(iapId) + "&s=" + secret + "&ts=" + timestamp + "&v=" + URLEncoder.encode(com.ixtenix.funnetworks.util.Util.getVersion(activity)) + "&p=" + FunNetworks.getGridUrl().substring(FunNetworks.getGridUrl().lastIndexOf("/")+1);
+			receiptUrl = FunNetworks.resolveUrlForContext( receiptUrl, activity) + "/" + appId + "/users/?id=" + URLEncoder.encode(iapId) + "&s=" + secret + "&ts=" + timestamp + "&v=" + URLEncoder.encode(com.ixtenix.funnetworks.util.Util.getAppVersion(activity)) + "&p=" + FunNetworks.getGridUrl().substring(FunNetworks.getGridUrl().lastIndexOf("/")+1);
 
 			Map<String, String> headers = new TreeMap<String, String>();
 			headers.put("Content-Type", "application/json");
@@ -109,7 +112,7 @@ public interface PurchaseManager {
 				if(code == -1 || code == 503) {
 					try {
 						new StringBuilder().append("verifyIap try #").append(i+1);
-						code = RESTClient.postJson(receiptUrl, jsonPostParameters.toString(), false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers).getInt("responseCode");
+						code = RESTClient.requestJson(receiptUrl, jsonPostParameters.toString(), false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers).getInt("responseCode");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -8,8 +8,8 @@ import android.util.Pair;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.repackaged.com.google.gson.JsonArray;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -310,7 +310,7 @@ public abstract class PurchaseManagerWrapper implements EventListener {
             public void run() {
                 // Throws if startLoadingStoreData has not run yet, because purchaseManager is
                 // still null.
-                purchaseManager.verifyPurchase(iapId, developerPayload);
+                purchaseManager.requestPurchase(iapId, developerPayload);
             }
         });
     }

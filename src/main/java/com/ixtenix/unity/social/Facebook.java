@@ -88,12 +88,12 @@ public class Facebook implements Session.StatusCallback, EventListener, SocialIn
         fbUiHelper = new UiLifecycleHelper(this.activity, this);
 
         // UiLifecycleHelper needs every lifecycle step, so all six ids must stay registered.
-        EventBus.a().addListener(ACTIVITY_DESTROY, this);
-        EventBus.a().addListener(ACTIVITY_PAUSE, this);
-        EventBus.a().addListener(ACTIVITY_RESUME, this);
-        EventBus.a().addListener(ACTIVITY_SAVE, this);
-        EventBus.a().addListener(ACTIVITY_ON_ACTIVITY_RESULT, this);
-        EventBus.a().addListener(ACTIVITY_CREATE, this);
+        EventBus.getInstance().addListener(ACTIVITY_DESTROY, this);
+        EventBus.getInstance().addListener(ACTIVITY_PAUSE, this);
+        EventBus.getInstance().addListener(ACTIVITY_RESUME, this);
+        EventBus.getInstance().addListener(ACTIVITY_SAVE, this);
+        EventBus.getInstance().addListener(ACTIVITY_ON_ACTIVITY_RESULT, this);
+        EventBus.getInstance().addListener(ACTIVITY_CREATE, this);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Facebook implements Session.StatusCallback, EventListener, SocialIn
      * false.
      */
     private void getSavedUser() {
-        Assert.assertTrue(Util.b());
+        Assert.assertTrue(Util.isOnUiThread());
 
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES,
                 Context.MODE_PRIVATE);
@@ -169,7 +169,7 @@ public class Facebook implements Session.StatusCallback, EventListener, SocialIn
      * null, and putString with null removes the key.
      */
     private void saveUser() {
-        Assert.assertTrue(Util.b());
+        Assert.assertTrue(Util.isOnUiThread());
 
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES,
                 Context.MODE_PRIVATE);
@@ -225,7 +225,7 @@ public class Facebook implements Session.StatusCallback, EventListener, SocialIn
                 break;
             case ACTIVITY_ON_ACTIVITY_RESULT:
                 ActivityResult activityResult = (ActivityResult) data;
-                fbUiHelper.onActivityResult(activityResult.a, activityResult.b, activityResult.c);
+                fbUiHelper.onActivityResult(activityResult.requestCode, activityResult.resultCode, activityResult.data);
                 break;
             default:
                 break;

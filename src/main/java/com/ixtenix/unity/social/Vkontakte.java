@@ -82,10 +82,10 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
         this.app_id = app_id;
         this.group_id = group_id;
 
-        EventBus.a().addListener(ACTIVITY_DESTROY, this);
-        EventBus.a().addListener(ACTIVITY_RESUME, this);
-        EventBus.a().addListener(ACTIVITY_CREATE, this);
-        EventBus.a().addListener(ACTIVITY_ON_ACTIVITY_RESULT, this);
+        EventBus.getInstance().addListener(ACTIVITY_DESTROY, this);
+        EventBus.getInstance().addListener(ACTIVITY_RESUME, this);
+        EventBus.getInstance().addListener(ACTIVITY_CREATE, this);
+        EventBus.getInstance().addListener(ACTIVITY_ON_ACTIVITY_RESULT, this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
                 break;
             case ACTIVITY_ON_ACTIVITY_RESULT:
                 ActivityResult activityResult = (ActivityResult) data;
-                VKUIHelper.onActivityResult(activityResult.a, activityResult.b, activityResult.c);
+                VKUIHelper.onActivityResult(activityResult.requestCode, activityResult.resultCode, activityResult.data);
                 break;
             default:
                 break;
@@ -164,7 +164,7 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
      * false.
      */
     private void getSavedUserId() {
-        Assert.assertTrue(Util.b());
+        Assert.assertTrue(Util.isOnUiThread());
 
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES,
                 Context.MODE_PRIVATE);
@@ -179,7 +179,7 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
      * Runs only after the profile request for a new token succeeds.
      */
     private void saveUserId() {
-        Assert.assertTrue(Util.b());
+        Assert.assertTrue(Util.isOnUiThread());
 
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES,
                 Context.MODE_PRIVATE);

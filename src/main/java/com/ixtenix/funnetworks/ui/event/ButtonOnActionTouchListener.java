@@ -1,13 +1,25 @@
 package com.ixtenix.funnetworks.ui.event;
 
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Touch handling of an image button: faded while pressed, and onRelease when the finger is
- * lifted inside the button.
+ * Touch handling of a button: marked while pressed (its background darkened, or the whole button
+ * faded), and onRelease when the finger is lifted inside the button.
  */
 public class ButtonOnActionTouchListener implements View.OnTouchListener {
+
+	private final boolean darkenBackground;
+
+	public ButtonOnActionTouchListener() {
+		this(false);
+	}
+
+	public ButtonOnActionTouchListener(boolean darkenBackground) {
+		this.darkenBackground = darkenBackground;
+	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -31,8 +43,16 @@ public class ButtonOnActionTouchListener implements View.OnTouchListener {
 	public void onRelease(View v, MotionEvent event) {
 	}
 
-	private static void setPressed(View v, boolean pressed) {
+	private void setPressed(View v, boolean pressed) {
 		v.setPressed(pressed);
-		v.setAlpha(pressed ? 0.5f : 1f);
+		if (darkenBackground && v.getBackground() != null) {
+			if (pressed) {
+				v.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+			} else {
+				v.getBackground().clearColorFilter();
+			}
+		} else {
+			v.setAlpha(pressed ? 0.5f : 1f);
+		}
 	}
 }

@@ -52,4 +52,9 @@ public class DummyPurchaseManager implements PurchaseManager {
         return false;
     }
 
+    @Override
+    public void requestPurchase(String productId, String developerPayload) {
+
+    }
+
 }
