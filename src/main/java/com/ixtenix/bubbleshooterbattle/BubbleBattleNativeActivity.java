@@ -15,8 +15,10 @@ import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
 import com.ixtenix.funnetworks.push.PushNotifications;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.unity.InAppPushNotificationBlocker;
 import com.ixtenix.unity.UnityHelper;
 import com.ixtenix.unity.audio.recording.UnityAudioManager;
+import com.ixtenix.unity.exceptions.TopExceptionHandler;
 import com.ixtenix.unity.social.Facebook;
 import com.ixtenix.unity.social.Vkontakte;
 import com.ixtenix.unity.splash.SplashView;
@@ -40,9 +42,11 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 	private BBPurchaseManager purchaseManager;
 	private BBGameCenter gameCenter;
 	private UnityAudioManager audioManager;
+	private InAppPushNotificationBlocker pushBlocker;
 
 	@Override
 	protected void onCreateManagers(Bundle savedInstanceState) {
+		new TopExceptionHandler(this);
 		addContentView(getLayoutInflater().inflate(R.layout.game_overlay, null),
 				new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		splashView = (SplashView) findViewById(R.id.splashView);
@@ -69,6 +73,8 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 		purchaseManager = new BBPurchaseManager(this);
 		gameCenter = new BBGameCenter(this);
 		audioManager = new UnityAudioManager(this);
+		new NetworkStateChangedReciever(this);
+		pushBlocker = new InAppPushNotificationBlocker(this);
 		if (settings.allowPush(this)) {
 			PushNotifications.reRegister(this, false);
 		}
@@ -79,6 +85,16 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 		super.onStart();
 		Analytics.startSession(this, getString(R.string.flurry_api_key), false);
 		eventTracker.startSession();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A start from a notification hands the push to the engine, as one arriving in the game.
+		if (getIntent().hasExtra("launchedViaNotification")) {
+			pushBlocker.onReceive(this, getIntent());
+			getIntent().removeExtra("launchedViaNotification");
+		}
 	}
 
 	@Override

@@ -5,8 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ixtenix.unity.expansionfiles.ExpansionFileActivity;
-
 /**
  * Launcher step that opens ExpansionFileActivity, falling back to BubbleBattleNativeActivity when
  * that activity cannot be found.
@@ -18,7 +16,7 @@ public class Main extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Intent i = new Intent(this, ExpansionFileActivity.class);
+		Intent i = new Intent(this, BBExpansionFileActivity.class);
 		if (getIntent().getExtras() != null) {
 			// Extras and data are forwarded so launch parameters reach the next screen.
 			i.putExtras(getIntent().getExtras());

@@ -26,9 +26,9 @@ public class NetworkStateChangedReciever extends BroadcastReceiver implements Ev
 		super();
 		this.mainActivity = mainActivity;
 		
-		EventBus.a().addListener(-6, this);
-		EventBus.a().addListener(-1, this);
-		EventBus.a().addListener(-2, this);
+		EventBus.getInstance().addListener(-6, this);
+		EventBus.getInstance().addListener(-1, this);
+		EventBus.getInstance().addListener(-2, this);
 	}
 
 

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.ixtenix.funnetworks.push.PushHandler;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -25,9 +25,9 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
         this.blockRewarded = blockRewarded;
 
         // -1: start blocking, -2: stop blocking, -6: main activity destroyed
-        EventBus.a().addListener(-1, this);
-        EventBus.a().addListener(-2, this);
-        EventBus.a().addListener(-6, this);
+        EventBus.getInstance().addListener(-1, this);
+        EventBus.getInstance().addListener(-2, this);
+        EventBus.getInstance().addListener(-6, this);
     }
 
     @Override

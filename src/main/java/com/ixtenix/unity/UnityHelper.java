@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.gson.JsonObject;
 import com.ixtenix.funnetworks.ReportingAPI;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -134,6 +135,11 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity implements S
 
 	public boolean isPaused() {
 		return paused;
+	}
+
+	/** Hands a push notification (its extras, and its id) to the engine. */
+	public void onPushNotification(JsonObject data) {
+		unitySendMessage("_OnPushNotification", data.toString());
 	}
 
 	public GoogleAnalytics getGA() {

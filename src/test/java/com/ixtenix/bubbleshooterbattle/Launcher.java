@@ -3,7 +3,10 @@ package com.ixtenix.bubbleshooterbattle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +46,7 @@ import com.android.vending.billing.InAppBillingService;
  * each result, and at the end saves the top window to target/screen.png.
  *
  * mvn -q test -Dtest=Launcher -Dcalls=examples/start.calls [-Dbackend=examples/backend]
+ *     [-Dobb=<expansion file, put in the app's obb folder>] [-Dstandin.account=<account file>]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +62,9 @@ public class Launcher {
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 			TestGame.installPlayStore(new InAppBillingService());
+			if (System.getProperty("obb") != null) {
+				TestGame.putExpansionFile(Files.readAllBytes(Paths.get(System.getProperty("obb"))));
+			}
 			controller = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup();
 			follow();
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -91,11 +99,27 @@ public class Launcher {
 		}
 	}
 
-	/** Runs the main looper for the given time, as the engine keeps the main thread going. */
-	public static void idle(long millis) throws InterruptedException {
+	/**
+	 * Runs the main looper for the given time, as the engine keeps the main thread going, and runs
+	 * the services the program starts, as Android would.
+	 */
+	public static void idle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				// only the app's own services: a bound service of another app is no start
+				if (service.getComponent() != null) {
+					Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+							.create().startCommand(0, 1);
+				}
+			}
+			AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
+			if (alarm != null && alarm.triggerAtTime <= System.currentTimeMillis()) {
+				shadowOf(alarmManager).fireAlarm(alarm);
+			}
 			Thread.sleep(5);
 		} while (System.currentTimeMillis() < end);
 	}

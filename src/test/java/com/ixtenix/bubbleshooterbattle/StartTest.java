@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,10 +26,14 @@ import java.util.List;
 public class StartTest {
 
 	@Test
-	public void launchEndsInGameActivityWithSplashAndFiresLifecycleEvents() {
+	public void launchWithExpansionFileEndsInGameActivityWithSplashAndFiresLifecycleEvents() throws Exception {
+		TestGame.putExpansionFile(Files.readAllBytes(Paths.get("examples/main.23.com.ixtenix.bubbleshooterbattle.obb")));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Robolectric.buildActivity(Main.class).setup();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BBExpansionFileActivity.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(BBExpansionFileActivity.class, next).setup();
+		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(BubbleBattleNativeActivity.class.getName(), next.getComponent().getClassName());
 
 		ActivityController<BubbleBattleNativeActivity> game = Robolectric.buildActivity(BubbleBattleNativeActivity.class, next).setup();

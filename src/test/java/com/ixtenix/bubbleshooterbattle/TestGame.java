@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,14 @@ public class TestGame {
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()), service);
 	}
 
+	/** Puts the game's main expansion file with the given content in the device's obb folder. */
+	public static void putExpansionFile(byte[] content) throws IOException {
+		File file = new File(Helpers.generateSaveFileName(RuntimeEnvironment.getApplication(),
+				Helpers.getExpansionAPKFileName(RuntimeEnvironment.getApplication(), true, BuildConfig.VERSION_CODE)));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+	}
+
 	public BubbleBattleNativeActivity start() {
 		controller = Robolectric.buildActivity(BubbleBattleNativeActivity.class).setup();
 		return (BubbleBattleNativeActivity) controller.get();
@@ -86,7 +95,7 @@ public class TestGame {
 	}
 
 	/** Runs the main looper for the given time. */
-	public static void idle(long millis) throws InterruptedException {
+	public static void idle(long millis) throws Exception {
 		Launcher.idle(millis);
 	}
 

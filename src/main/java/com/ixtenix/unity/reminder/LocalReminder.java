@@ -108,7 +108,7 @@ public class LocalReminder extends BroadcastReceiver {
     		Intent alarmIntent = new Intent(context, LocalReminder.class);
     		alarmIntent.putExtra("id", i);
 
-    		PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+    		PendingIntent pi = PendingIntent.getBroadcast(context, i, alarmIntent, 0);
     		alarmManager.cancel(pi);
     	}
     	e.putInt("reminderId", 0);

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the APK expansion downloader library's file helpers: expansion files are named
- * "main|patch.<version>.<package>.obb" and kept in the app's obb folder.
+ * "main|patch.<version>.<package>.obb" and kept in the app's obb folder, Android/obb/<package> on
+ * the shared storage.
  */
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -15,7 +17,7 @@ public class Helpers {
 	}
 
 	public static String generateSaveFileName(Context c, String fileName) {
-		return new File(c.getObbDir(), fileName).getPath();
+		return new File(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.getPackageName()), fileName).getPath();
 	}
 
 	public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
