@@ -25,18 +25,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	@Test
-	public void launchWithExpansionFileEndsInGameActivityWithSplashAndFiresLifecycleEvents() throws Exception {
+	/** Launches Main with the intent, with the expansion file in place, through to the game activity. */
+	private ActivityController<BubbleBattleNativeActivity> launch(Intent launch) throws Exception {
 		TestGame.putExpansionFile(Files.readAllBytes(Paths.get("examples/main.23.com.ixtenix.bubbleshooterbattle.obb")));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		Robolectric.buildActivity(Main.class).setup();
+		Robolectric.buildActivity(Main.class, launch).setup();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(BBExpansionFileActivity.class.getName(), next.getComponent().getClassName());
 		Robolectric.buildActivity(BBExpansionFileActivity.class, next).setup();
 		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(BubbleBattleNativeActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(BubbleBattleNativeActivity.class, next).setup();
+	}
 
-		ActivityController<BubbleBattleNativeActivity> game = Robolectric.buildActivity(BubbleBattleNativeActivity.class, next).setup();
+	@Test
+	public void launchWithExpansionFileEndsInGameActivityWithSplashAndFiresLifecycleEvents() throws Exception {
+		ActivityController<BubbleBattleNativeActivity> game = launch(new Intent(Intent.ACTION_MAIN));
 		assertTrue(game.get().getSplashView().isShown());
 		assertTrue(game.get().getSplashProgressBar().isShown());
 
@@ -53,5 +57,19 @@ public class StartTest {
 		game.pause().resume();
 		assertEquals(Arrays.asList(-2, -1, 0), events);
 		game.pause().stop().destroy();
+	}
+
+	@Test
+	public void startFromANotificationHandsThePushToTheEngine() throws Exception {
+		TestGame printing = new TestGame();
+		try {
+			ActivityController<BubbleBattleNativeActivity> game = launch(new Intent(Intent.ACTION_MAIN)
+					.putExtra("launchedViaNotification", 1L).putExtra("short", "Hi").putExtra("long", "Ten new levels!"));
+			assertTrue(printing.printed().contains("_OnPushNotification {"));
+			assertTrue(printing.printed().contains("\"long\":\"Ten new levels!\""));
+			game.destroy();
+		} finally {
+			printing.finish();
+		}
 	}
 }
