@@ -1,6 +1,8 @@
 /*
- * Stand-in for the game's server (grid, news, tracker, push registration, S2S templates...). It
- * listens on 127.0.0.1 port 80, answers each request with the file of the served folder at the
+ * Stand-in for the game's server (grid, news, tracker, push registration, S2S templates...) and
+ * the https services the code names (YouTube sign-in and API, receipts). It listens on 127.0.0.1
+ * port 80, and on port 443 with the certificate in the keystore that the system property
+ * backend.keystore names; it answers each request with the file of the served folder at the
  * request's path (a trailing slash dropped; 404 when there is none), and records and prints every
  * request: method, path with query, and body.
  */
@@ -9,9 +11,12 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,10 +24,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer implements HttpHandler {
 
@@ -30,6 +40,7 @@ public class BackendServer implements HttpHandler {
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	private static HttpServer server;
+	private static HttpsServer secureServer;
 
 	private final File folder;
 
@@ -43,12 +54,34 @@ public class BackendServer implements HttpHandler {
 		server.createContext("/", new BackendServer(folder));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		String keystore = System.getProperty("backend.keystore");
+		if (keystore != null) {
+			try {
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				keys.load(new FileInputStream(keystore), "changeit".toCharArray());
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(keys, "changeit".toCharArray());
+				SSLContext ssl = SSLContext.getInstance("TLS");
+				ssl.init(keyManagers.getKeyManagers(), null, null);
+				secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+				secureServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+				secureServer.createContext("/", new BackendServer(folder));
+				secureServer.setExecutor(Executors.newCachedThreadPool());
+				secureServer.start();
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
+		}
+		if (secureServer != null) {
+			secureServer.stop(0);
+			secureServer = null;
 		}
 		requests.clear();
 	}

@@ -17,7 +17,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,9 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -48,11 +49,13 @@ import com.android.vending.billing.InAppBillingService;
  * mvn -q test -Dtest=Launcher -Dcalls=examples/start.calls [-Dbackend=examples/backend]
  *     [-Dobb=<expansion file, put in the app's obb folder>] [-Dstandin.account=<account file>]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
 	private ActivityController<? extends Activity> controller;
+	/** The result of the last call, the target "result". */
+	private Object result;
 
 	@Test
 	public void run() throws Exception {
@@ -105,8 +108,12 @@ public class Launcher {
 	 */
 	public static void idle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock keeps up with the real one, so delayed work comes due.
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			Intent service;
 			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				// only the app's own services: a bound service of another app is no start
@@ -151,7 +158,10 @@ public class Launcher {
 		} else {
 			Object target = activity;
 			Class<?> type;
-			if (first.equals("activity") || first.startsWith("activity.")) {
+			if (first.equals("result")) {
+				target = result;
+				type = result.getClass();
+			} else if (first.equals("activity") || first.startsWith("activity.")) {
 				for (String getter : first.substring("activity".length()).split("\\.")) {
 					if (!getter.isEmpty()) {
 						target = target.getClass().getMethod(getter).invoke(target);
@@ -162,12 +172,36 @@ public class Launcher {
 				target = null;
 				type = Class.forName(first);
 			}
-			System.out.println("call " + line + " -> " + invoke(type, target, words.get(1), words.subList(2, words.size()), activity));
+			result = invoke(type, target, words.get(1), words.subList(2, words.size()), activity);
+			System.out.println("call " + line + " -> " + describe(result));
 		}
 		idle(50);
 	}
 
+	private static String describe(Object result) {
+		if (result != null && result.getClass().isArray()) {
+			return result.getClass().getComponentType() + "[" + Array.getLength(result) + "]";
+		}
+		return String.valueOf(result);
+	}
+
+	/** Calls the method, or with the name "new" the constructor, whose parameters take the arguments. */
 	private static Object invoke(Class<?> type, Object target, String name, List<String> args, Activity activity) throws Exception {
+		if (name.equals("new")) {
+			for (Constructor<?> constructor : type.getConstructors()) {
+				if (constructor.getParameterCount() == args.size()) {
+					try {
+						Object[] values = new Object[args.size()];
+						for (int i = 0; i < values.length; i++) {
+							values[i] = convert(args.get(i), constructor.getParameterTypes()[i], activity);
+						}
+						return constructor.newInstance(values);
+					} catch (IllegalArgumentException e) {
+						// another constructor may take the arguments
+					}
+				}
+			}
+		}
 		for (Method method : type.getMethods()) {
 			int fixed = method.isVarArgs() ? method.getParameterCount() - 1 : method.getParameterCount();
 			if (!method.getName().equals(name) || args.size() < fixed || (!method.isVarArgs() && args.size() != fixed)) {
@@ -190,9 +224,6 @@ public class Launcher {
 				continue;
 			}
 			Object result = method.invoke(target, values);
-			if (result != null && result.getClass().isArray()) {
-				return result.getClass().getComponentType() + "[" + Array.getLength(result) + "]";
-			}
 			return method.getReturnType() == void.class ? "done" : result;
 		}
 		throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");

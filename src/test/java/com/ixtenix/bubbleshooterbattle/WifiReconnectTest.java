@@ -13,10 +13,9 @@ import com.ixtenix.funnetworks.grid.GridManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class WifiReconnectTest {
 
 	private TestGame game;

@@ -207,6 +207,11 @@ public class Util {
 		return calculateHash(context.getPackageName() + (perUser ? getUniqueUserID(context) : ""));
 	}
 
+	/** The services library's preferences. */
+	public static SharedPreferences getPreferences(Context context) {
+		return context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+	}
+
 	// --- app and device
 
 	public static int getVersionCode(Context context) {

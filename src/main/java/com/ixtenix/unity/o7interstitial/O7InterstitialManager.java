@@ -66,7 +66,7 @@ public class O7InterstitialManager {
 
         // Get the response from the server...
         final O7InterstitialData data = requestInterstitial(urlPrefix, channelId);
-        if (data == null || !shouldShow(data) || (data.fullScreenNewsHtmlUrl == null || viewHelper == null) || !Util.isOnline(activity)) {
+        if (data == null || !shouldShow(data) || (data.fullScreenNewsHtmlUrl == null || viewHelper == null) || !Util.isNetworkAvailable(activity)) {
             return false;
         }
         // With a news manager set, the URL is resolved through it using the container SHA-1;

@@ -21,12 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.ixtenix.bubbleshooterbattle.DeviceRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class PushTest {
 
 	private static final String REGISTER = "GET /push/register?appname=com.ixtenix.bubbleshooterbattle&pt=standin-";

@@ -15,12 +15,12 @@ import com.ixtenix.bubbleshooterbattle.TestGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.ixtenix.bubbleshooterbattle.DeviceRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class ReminderTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();

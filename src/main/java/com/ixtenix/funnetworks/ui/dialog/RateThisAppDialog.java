@@ -24,7 +24,7 @@ public class RateThisAppDialog extends O7Dialog {
         // Shown only with an app URL, a store URL and a network connection. There must also be
         // fewer than 3 earlier displays and at least 16 hours since the last one. Debug mode lifts
         // both limits.
-        if (appUrl != null && Util.isOnline(getContext()) && rateView.getStoreUrl() != null ) {
+        if (appUrl != null && Util.isNetworkAvailable(getContext()) && rateView.getStoreUrl() != null ) {
             SharedPreferences prefs = Util.getPreferences(getContext());
             int count = prefs.getInt("rateDialogDisplayedCount", 0);
             long lastShown = prefs.getLong("rateDialogLastDisplayedTimestamp", 0);
