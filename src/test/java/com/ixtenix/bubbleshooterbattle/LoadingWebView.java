@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * The device's web engine as Robolectric hosts it: a page that a WebView loads finishes loading
- * (its client hears of it on the main looper; a page given as data has the address about:blank);
+ * (its client hears of it on the main looper; a page given as data has its base address, or
+ * about:blank);
  * a script run in the page is no page load.
  */
 @Implements(WebView.class)
@@ -40,11 +41,12 @@ public class LoadingWebView extends ShadowWebView {
 		performNoPageLoadClientCallbacks();
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		final WebViewClient client = getWebViewClient();
+		final String url = baseUrl != null ? baseUrl : "about:blank";
 		if (client != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					client.onPageFinished(webView, "about:blank");
+					client.onPageFinished(webView, url);
 				}
 			});
 		}

@@ -20,5 +20,7 @@ public class AdvertisingIdClient {
 
 	public abstract static class Info {
 		public abstract String getId();
+
+		public abstract boolean isLimitAdTrackingEnabled();
 	}
 }

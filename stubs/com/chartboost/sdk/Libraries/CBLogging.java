@@ -1,0 +1,10 @@
+/* Stand-in for the Chartboost SDK's logging levels. */
+package com.chartboost.sdk.Libraries;
+
+public class CBLogging {
+
+	public enum Level {
+		INTEGRATION,
+		ALL
+	}
+}

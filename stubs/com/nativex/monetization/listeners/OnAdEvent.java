@@ -1,0 +1,9 @@
+/* Stand-in for the NativeX SDK's plain ad event listener. */
+package com.nativex.monetization.listeners;
+
+import com.nativex.monetization.enums.AdEvent;
+
+public interface OnAdEvent {
+
+	void onEvent(AdEvent event, String message);
+}
