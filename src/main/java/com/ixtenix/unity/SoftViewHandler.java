@@ -66,14 +66,14 @@ public class SoftViewHandler implements EventListener {
 			}
 			
 			@Override
-			protected void hideImpl() {
+			public void hideImpl() {
 				// Each hideImpl closes through the same id that resolveSoftView maps to this
 				// helper, so the dialog and the Unity pause are released.
 				checkAndCloseSoftView(-2);
 			}
 			
 			@Override
-			protected boolean canShowInternal() {
+			public boolean canShowInternal() {
 				// The news view opens only once its content is preloaded.
 				return isPreloaded();
 			}
@@ -94,7 +94,7 @@ public class SoftViewHandler implements EventListener {
 			}
 			
 			@Override
-			protected void hideImpl() {
+			public void hideImpl() {
 				checkAndCloseSoftView(-3);
 			}
 		};
@@ -116,7 +116,7 @@ public class SoftViewHandler implements EventListener {
 		this.youtubeLoginView = new YouTubeLoginView(main, (ViewGroup) main.findViewById(R.id.softViewPlaceholder)) {
 			
 			@Override
-			protected void hideImpl() {
+			public void hideImpl() {
 				checkAndCloseSoftView(-6);
 			}
 			
@@ -125,12 +125,12 @@ public class SoftViewHandler implements EventListener {
 		this.interstitialViewHelper = new O7InterstitialViewHelper(main, R.id.softViewPlaceholder) {
 			
 			@Override
-			protected void hideImpl() {
+			public void hideImpl() {
 				checkAndCloseSoftView(-7);
 			}
 			
 			@Override
-			protected boolean canShowInternal() {
+			public boolean canShowInternal() {
 				return isPreloaded();
 			}
 			

@@ -1,5 +1,6 @@
 package com.ixtenix.unity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import com.ixtenix.funnetworks.ReportingAPI;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.gui.view.nonwardrobe.OffersViewHelper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -19,7 +21,8 @@ import com.unity3d.player.UnityPlayerNativeActivity;
  * Base of the game activity: sends messages to the engine's receiver objects, pauses the engine
  * while a view covers it, and fires the activity lifecycle on the event bus.
  */
-public abstract class UnityHelper extends UnityPlayerNativeActivity implements SoftNewsManager.NewsReportingClient {
+public abstract class UnityHelper extends UnityPlayerNativeActivity implements SoftNewsManager.NewsReportingClient,
+		OffersViewHelper.NonWardrobeOffersCallback {
 
 	/** The engine's receiver objects; the game's scripts must use the same names. */
 	public static final String UNITY_MAIN_OBJECT = "NativeBridge";
@@ -30,6 +33,8 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity implements S
 
 	/** The news reports of the game; the news and grid views reach it through the activity. */
 	protected SoftNewsManager.NewsReportingClient newsReportingClient;
+	/** The views shown over the game: news, grid page, offers, video gallery, YouTube, O7 interstitial. */
+	protected SoftViewHandler softViewHandler;
 
 	private GoogleAnalytics ga;
 	private Tracker tracker;
@@ -140,6 +145,29 @@ public abstract class UnityHelper extends UnityPlayerNativeActivity implements S
 	/** Hands a push notification (its extras, and its id) to the engine. */
 	public void onPushNotification(JsonObject data) {
 		unitySendMessage("_OnPushNotification", data.toString());
+	}
+
+	public SoftViewHandler getSoftViewHandler() {
+		return softViewHandler;
+	}
+
+	/** The default preferences, where the settings screen keeps the debug and notification settings. */
+	public String getPreferencesName() {
+		return getPackageName() + "_preferences";
+	}
+
+	public void showSettingsActivity() {
+		startActivity(new Intent(this, SettingsActivity.class));
+	}
+
+	@Override
+	public void checkAndCloseOffersView() {
+		softViewHandler.checkAndCloseSoftView(CommonSoftViews.OFFERS);
+	}
+
+	@Override
+	public Activity getActivity() {
+		return this;
 	}
 
 	public GoogleAnalytics getGA() {

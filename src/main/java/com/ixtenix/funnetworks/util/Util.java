@@ -16,6 +16,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.ui.dialog.O7AlertDialogView;
@@ -32,10 +34,17 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.UUID;
 
 /**
@@ -96,6 +105,32 @@ public class Util {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** Stores the object as JSON under the name. */
+	public static void ObjToJSON(Context context, String name, Object object) throws IOException {
+		storeData(context, name, b(object));
+	}
+
+	/** The object as JSON text. */
+	public static String b(Object object) throws IOException {
+		return mapper.writeValueAsString(object);
+	}
+
+	/** The whole stream as UTF-8 text. */
+	public static String a(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	/** A reader of the app's asset at the path. */
+	public static Reader a(String assetPath, Context context) throws IOException {
+		return new InputStreamReader(context.getAssets().open(assetPath), "UTF-8");
 	}
 
 	// --- downloaded files, cached among the app's files under a name made from their URL
@@ -277,6 +312,55 @@ public class Util {
 	/** The number of processors. */
 	public static String getCpuDetails() {
 		return String.valueOf(Runtime.getRuntime().availableProcessors());
+	}
+
+	/** The device's Android id. */
+	public static String f(Context context) {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	/** The country of the mobile network, or of the SIM when there is no network. */
+	public static String l(Context context) {
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String country = telephony.getNetworkCountryIso();
+		return country == null || country.isEmpty() ? telephony.getSimCountryIso() : country;
+	}
+
+	/** The SIM's operator (its MCC and MNC). */
+	public static String m(Context context) {
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+	}
+
+	/** The mobile network's operator (its MCC and MNC). */
+	public static String n(Context context) {
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+	}
+
+	/** The name of the active connection's type, e.g. WIFI or MOBILE; null when offline. */
+	public static String o(Context context) {
+		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null ? info.getTypeName() : null;
+	}
+
+	/** The name of the active connection's subtype, e.g. LTE; null when offline. */
+	public static String p(Context context) {
+		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null ? info.getSubtypeName() : null;
+	}
+
+	/** The device's IP address on its network, or null when it has none. */
+	public static String e() {
+		try {
+			for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(network.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+						return address.getHostAddress();
+					}
+				}
+			}
+		} catch (SocketException e) {
+		}
+		return null;
 	}
 
 	/** Whether the device can send text messages. */

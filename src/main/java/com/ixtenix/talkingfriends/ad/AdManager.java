@@ -229,7 +229,7 @@ public class AdManager {
                 };
                 // On the UI thread the measurement runs inline, since waiting there would block
                 // the thread that has to do it.
-                if (Util.isUiThread()) {
+                if (Util.isOnUiThread()) {
                     runnable.run();
                 }
                 else {
@@ -309,7 +309,7 @@ public class AdManager {
                     }
                 }
             });
-            if (!Util.isUiThread()) {
+            if (!Util.isOnUiThread()) {
                 try {
                     adLabelViews.wait();
                 }
@@ -552,7 +552,7 @@ public class AdManager {
         // adParallelWaitTime to milliseconds below always starts from seconds. If nothing was
         // read, built-in defaults apply.
         try {
-            this.jsonResponse = Util.JSONToObj(AdManager.adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
+            this.jsonResponse = Util.readJsonObject(AdManager.adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
         }
         catch (IOException ex) {}
         if (this.jsonResponse == null) {
@@ -710,7 +710,7 @@ public class AdManager {
         if (this.getAdWidthLP() >= 728) {
             final O7AdProvider o7AdProvider = new O7AdProvider(this, 728);
             try {
-                setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUDID(AdManager.adManagerCallback.getActivity(), false) + "&devel=true", o7AdProvider);
+                setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUniqueUserID(AdManager.adManagerCallback.getActivity()) + "&devel=true", o7AdProvider);
                 // The AD_PROVIDER_OUTFIT7 list is registered only after a URL was set without an
                 // exception; the same list object is put again for the 320 variant.
                 this.registeredProviders.put(AD_PROVIDER_OUTFIT7.toLowerCase(), list7);
@@ -720,7 +720,7 @@ public class AdManager {
         }
         final O7AdProvider o7AdProvider2 = new O7AdProvider(this, 320);
         try {
-            setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUDID(AdManager.adManagerCallback.getActivity(), false) + "&devel=true", o7AdProvider2);
+            setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUniqueUserID(AdManager.adManagerCallback.getActivity()) + "&devel=true", o7AdProvider2);
             this.registeredProviders.put(AD_PROVIDER_OUTFIT7.toLowerCase(), list7);
             list7.add(o7AdProvider2);
         }
@@ -1189,7 +1189,7 @@ public class AdManager {
         }
         
         boolean isOnLine() {
-            return Util.isOnline(AdManager.adManagerCallback.getActivity());
+            return Util.isNetworkAvailable(AdManager.adManagerCallback.getActivity());
         }
         
         /**
@@ -1752,7 +1752,7 @@ public class AdManager {
         synchronized (this.adStatsMonitor) {
             this.adStats = new AdStats();
             try {
-                this.adStats = Util.JSONToObj(AdManager.adManagerCallback.getActivity(), "com.ixtenix.talkingfriends.ad.AdManager.AdStats", AdStats.class);
+                this.adStats = Util.readJsonObject(AdManager.adManagerCallback.getActivity(), "com.ixtenix.talkingfriends.ad.AdManager.AdStats", AdStats.class);
             }
             catch (IOException ex) {}
         }
@@ -1829,7 +1829,7 @@ public class AdManager {
 
         synchronized void updateStats(final String key, final int status, final long element) {
             // Gathered only when the config asks for it and the device is online.
-            if (AdManager.adManagerCallback.getAdManager().jsonResponse != null && AdManager.adManagerCallback.getAdManager().jsonResponse.gatherAdStats && Util.isOnline(AdManager.adManagerCallback.getActivity())) {
+            if (AdManager.adManagerCallback.getAdManager().jsonResponse != null && AdManager.adManagerCallback.getAdManager().jsonResponse.gatherAdStats && Util.isNetworkAvailable(AdManager.adManagerCallback.getActivity())) {
                 long[][][] value = this.data.get(key);
                 if (value == null) {
                     // [status][fast/slow network][data points]
@@ -1841,7 +1841,7 @@ public class AdManager {
                     this.data.put(key, value);
                 }
                 int index;
-                if (Connectivity.isFastNetwork(AdManager.adManagerCallback.getActivity())) {
+                if (Connectivity.isFastConnection(AdManager.adManagerCallback.getActivity())) {
                     index = 0;
                 }
                 else {

@@ -528,7 +528,7 @@ public abstract class AdProviderBase implements AdProvider {
 	}
 	
 	protected String getUserID() {
-		String pubId = Util.k(adManager.getActivity());
+		String pubId = Util.getUniqueUserID(adManager.getActivity());
     	return pubId;
 	}
 	

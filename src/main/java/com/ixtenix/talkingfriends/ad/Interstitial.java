@@ -315,7 +315,7 @@ public class Interstitial implements NonObfuscatable {
 		Activity activity= adManagerCallback.getActivity();
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.JSONToObj(activity, "jsonResponse", JSONResponse.class);
+			jsonResponse = Util.readJsonObject(activity, "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 
 		}
@@ -332,7 +332,7 @@ public class Interstitial implements NonObfuscatable {
 			return false;
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.JSONToObj(activity, "jsonResponse", JSONResponse.class);
+			jsonResponse = Util.readJsonObject(activity, "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 
 		}
@@ -395,7 +395,7 @@ public class Interstitial implements NonObfuscatable {
 			// Class names of providers already tried. They are persisted so ALL_AVAILABLE mode
 			// does not retry them in the same round. A missing or unreadable file gives an empty
 			// set.
-			lastAdProviders = Util.JSONToObj(adManagerCallback.getActivity(), "interstitial.lastAdProviders", HashSet.class);
+			lastAdProviders = Util.readJsonObject(adManagerCallback.getActivity(), "interstitial.lastAdProviders", HashSet.class);
 		} catch (IOException e) {
 
 		}
@@ -404,7 +404,7 @@ public class Interstitial implements NonObfuscatable {
 		
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.JSONToObj(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
+			jsonResponse = Util.readJsonObject(adManagerCallback.getActivity(), "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 
 		}
@@ -413,7 +413,7 @@ public class Interstitial implements NonObfuscatable {
 		if (jsonResponse == null)
 			jsonResponse = new JSONResponse();
 		
-		if (jsonResponse.dontShowFullPageAdsOnSlowConnection && !Connectivity.isConnectionFast(adManagerCallback.getActivity()))
+		if (jsonResponse.dontShowFullPageAdsOnSlowConnection && !Connectivity.isFastConnection(adManagerCallback.getActivity()))
 			return;
 		
 		this.ignoreOnePerSessionRule = ignoreOnePerSessionRule;
@@ -462,7 +462,7 @@ outerLoop:
 			for (;;) {
 				// Going offline ends the pass early. The loop then sleeps and retries rather than
 				// returning.
-				for (int i = 0; i < jsonResponse.fullPageAdProviders.size() && Util.isOnline(adManagerCallback.getActivity()); i++) {
+				for (int i = 0; i < jsonResponse.fullPageAdProviders.size() && Util.isNetworkAvailable(adManagerCallback.getActivity()); i++) {
 					// Stops when the activity is paused, or when stopFetching was called after
 					// this fetch started.
 					if (!isResumed || nStopFetching > stopFetchingSnapshot)
@@ -563,7 +563,7 @@ outerLoop:
 			if (adManagerCallback.isRecording())
 				return false;
 
-			if (!Util.isOnline(adManagerCallback.getActivity())) {
+			if (!Util.isNetworkAvailable(adManagerCallback.getActivity())) {
 				return false;
 			}
 			if (!adManagerCallback.canShowInterstitial() && !adManagerCallback.isInDebugMode()) {
@@ -2117,8 +2117,8 @@ outerLoop:
 	    private String getKeywords() {
 	    	Map<String, String> kwds = new HashMap<String, String>();	    	
 	    	try {
-		    		String gridId = Util.getStoredString(adManagerCallback.getActivity(), "gridData");
-			    	String gridData = Util.getGridData(adManagerCallback.getActivity(), gridId);
+		    		String gridId = Util.loadData(adManagerCallback.getActivity(), "gridData");
+			    	String gridData = Util.getInstalledApps(adManagerCallback.getActivity(), gridId);
 	    			if (gridData != null) {
 	    	        	String[] grids = gridData.split(",");
 	    	            for (String grid : grids) {

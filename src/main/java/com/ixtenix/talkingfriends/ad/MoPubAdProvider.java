@@ -151,7 +151,7 @@ public class MoPubAdProvider extends AdProviderBase implements IQInterface.Banne
         kwMap.put("o7v", FunNetworks.getVersion());
         kwMap.put("o7lc", Locale.getDefault().getLanguage());
         Activity activity = adManager.getActivity();
-        kwMap.put("o7wifi", "" + Util.isOnWifi(activity));
+        kwMap.put("o7wifi", "" + Util.isWifiConnected(activity));
         kwMap.put("o7appid", "" + activity.getPackageName());
         O7AdInfo adInfo = AdManager.getAdInfo(activity);
         // No user ID is sent unless canUse is set. getUserID is the fallback when the advertising

@@ -164,7 +164,7 @@ public class S2SInterstitial extends Interstitial.BaseAd implements S2SProtocol.
     }
 
     private String getUserID() {
-        return Util.k(interstitial.adManagerCallback.getActivity());
+        return Util.getUniqueUserID(interstitial.adManagerCallback.getActivity());
     }
 
     private void loadActualAd(final String adContent) {

@@ -165,7 +165,7 @@ public class S2SProtocol {
 		public String getDeviceID() {
 			String id = getAAID();
 			if (id == null) {
-				id = Util.k(AdManager.getAdManagerCallback().getActivity());
+				id = Util.getUniqueUserID(AdManager.getAdManagerCallback().getActivity());
 			}
 
 			new StringBuilder("getDeviceID = ").append(id);
@@ -333,7 +333,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String SHA1(String src) {
-			return Util.a(src);
+			return Util.calculateHash(src);
 		}
 
 		private void checkHostName(HttpUriRequest request) throws UnknownHostException {
@@ -613,7 +613,7 @@ public class S2SProtocol {
 		public String getJSONData(String json) {
 			String jsonOut = null;
 			try {
-				jsonOut = Util.c(AdManager.getAdManagerCallback().getActivity(), json);
+				jsonOut = Util.loadData(AdManager.getAdManagerCallback().getActivity(), json);
 			} catch (Exception e) {
 			}
 

@@ -90,7 +90,7 @@ public class ClipManager {
                     // The list is replaced rather than cleared, so a failure below leaves a new
                     // empty or partial list.
                     loadedProviders = new LinkedList<ClipProvider>();
-                    jsonResponse = Util.readJson(
+                    jsonResponse = Util.readJsonObject(
                             AdManager.getAdManagerCallback().getActivity(), "jsonResponse", JSONResponse.class);
 
                     String selectedClipProvider = AdManager.getAdManagerCallback()
@@ -171,7 +171,7 @@ public class ClipManager {
     long stopLoadingTime;
     
     public void loadClip() {
-        if (!Util.isOnline(AdManager.getAdManagerCallback().getActivity())
+        if (!Util.isNetworkAvailable(AdManager.getAdManagerCallback().getActivity())
                 || !AdManager.getAdManagerCallback().useOffers()) {
             return;
         }
@@ -227,7 +227,7 @@ public class ClipManager {
     public final boolean playClip() {
         Util.ensureNotUiThread();
 
-        if (!Util.isOnline(AdManager.getAdManagerCallback().getActivity())
+        if (!Util.isNetworkAvailable(AdManager.getAdManagerCallback().getActivity())
                 || !AdManager.getAdManagerCallback().useOffers()) {
             return false;
         }

@@ -69,7 +69,7 @@ public abstract class ClipProvider {
         if (!setupDone) {
             setupDone = true;
             try {
-                GridJSON gridJSON = Util.readJson(
+                GridJSON gridJSON = Util.readJsonObject(
                         AdManager.getAdManagerCallback().getActivity(),
                         "jsonResponse", GridJSON.class);
                 if (gridJSON.iapuPacks != null) {
@@ -119,7 +119,7 @@ public abstract class ClipProvider {
     }
     
     protected static String getUid() {
-        return Util.getUserId(AdManager.getAdManagerCallback()
+        return Util.getUniqueUserID(AdManager.getAdManagerCallback()
                 .getActivity());
         
     }

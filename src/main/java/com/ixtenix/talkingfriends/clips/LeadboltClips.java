@@ -46,7 +46,7 @@ public class LeadboltClips extends ClipProvider implements AppModuleListener {
 			// result only means the load was requested.
 			adReady = false;
 			
-			AppTracker.loadModule(getActivity().getApplicationContext(), AdParams.LeadBolt.videoPosition);
+			AppTracker.loadModule(getActivity2().getApplicationContext(), AdParams.LeadBolt.videoPosition);
 			showed = true;
 		}
 		
@@ -81,7 +81,7 @@ public class LeadboltClips extends ClipProvider implements AppModuleListener {
 		
 		// Request caching, then poll up to 3 times, 1 s apart. Stop early when the manager has
 		// submitted since submitTime or 10 s have passed.
-		AppTracker.loadModuleToCache(getActivity().getApplicationContext(), AdParams.LeadBolt.videoPosition);
+		AppTracker.loadModuleToCache(getActivity2().getApplicationContext(), AdParams.LeadBolt.videoPosition);
 		
 		final long timeStarted = System.currentTimeMillis();
 		
@@ -91,7 +91,7 @@ public class LeadboltClips extends ClipProvider implements AppModuleListener {
 				return true;
 			}
 			
-			if (manager.lastSubmitTime > submitTime) {
+			if (manager.stopLoadingTime > submitTime) {
 				return false;
 			}
 			

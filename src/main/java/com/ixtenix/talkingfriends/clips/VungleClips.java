@@ -54,7 +54,7 @@ public class VungleClips extends ClipProvider implements EventListener {
 			// waitForAd must confirm it again.
 			if (vunglePub.isAdPlayable()) {
 				
-				manager.onAdShowing();
+				manager.showLoadingDialog();
 				
 				vunglePub.playAd();
 				
@@ -155,7 +155,7 @@ public class VungleClips extends ClipProvider implements EventListener {
 				return true;
 			}
 			
-			if (manager.lastSubmitTime > submitTime) {
+			if (manager.stopLoadingTime > submitTime) {
 				return false;
 			}
 			
@@ -187,7 +187,7 @@ public class VungleClips extends ClipProvider implements EventListener {
 	
 	@Override
 	public void onAdStart() {
-		manager.onAdStarted();		
+		manager.hideLoadingDialog();		
 	}
 
 	

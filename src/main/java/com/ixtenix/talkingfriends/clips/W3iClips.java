@@ -101,7 +101,7 @@ public class W3iClips extends ClipProvider implements CurrencyListenerV2, OnAdEv
 				return true;
 			}
 			
-			if (manager.lastSubmitTime > submitTime) {
+			if (manager.stopLoadingTime > submitTime) {
 				return false;
 			}
 			

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 
 import com.ixtenix.funnetworks.util.NonObfuscatable;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.repackaged.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.O7AdInfo;

@@ -14,7 +14,7 @@ import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.W3iSessionManager;
 import com.ixtenix.talkingfriends.ad.AdInterfaces;
 import com.ixtenix.talkingfriends.ad.AdManager;
@@ -106,11 +106,11 @@ public abstract class UnityAdManager  implements
 		setupAdManager();
 		
 		// lifecycle events: 0 resume, -2 pause, -6 destroy, -3 start, -4 stop
-		EventBus.a().addListener(0, this);
-		EventBus.a().addListener(-2, this);
-		EventBus.a().addListener(-6, this);
-		EventBus.a().addListener(-3, this);
-		EventBus.a().addListener(-4, this);
+		EventBus.getInstance().addListener(0, this);
+		EventBus.getInstance().addListener(-2, this);
+		EventBus.getInstance().addListener(-6, this);
+		EventBus.getInstance().addListener(-3, this);
+		EventBus.getInstance().addListener(-4, this);
 		
 		showDebugBtns();
 	}

@@ -139,7 +139,7 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 	public synchronized void setup() {
 		Activity activity = adManagerCallback.getActivity();
 		try {
-			jsonResponse = Util.readJsonFile(activity, JSON_RESPONSE, JSONResponse.class);
+			jsonResponse = Util.readJsonObject(activity, JSON_RESPONSE, JSONResponse.class);
 		} catch (IOException e) {
 		}
 		
@@ -211,7 +211,7 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 		if(installedApps == null)
 			try {
 				Activity a = adManagerCallback.getActivity();
-				installedApps = Util.getInstalledApps(a, Util.readFile(a, "gridData"));
+				installedApps = Util.getInstalledApps(a, Util.loadData(a, "gridData"));
 			} catch (IOException e1) {
 			}
 		if(installedApps!= null){
@@ -219,7 +219,7 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 			for(String app: split)
 				keywordsMap.put(app, "1");
 		}
-		keywordsMap.put("o7v", FunNetworks.getAppVersion());
+		keywordsMap.put("o7v", FunNetworks.getVersion());
 		keywordsMap.put("o7lc", Locale.getDefault().getLanguage());
 		Activity activity = adManagerCallback.getActivity();
 		keywordsMap.put("o7wifi",""+Util.isWifiConnected(activity));
@@ -574,7 +574,7 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 	}
 	
 	private String getUserID() {
-		return Util.getUniqueUserId(adManagerCallback.getActivity());
+		return Util.getUniqueUserID(adManagerCallback.getActivity());
 	}
 	
 	@Override
