@@ -2,6 +2,7 @@ package com.ixtenix.bubbleshooterbattle;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.ViewGroup.LayoutParams;
 
 import com.ixtenix.bubbleshooterbattle.news.BBNewsReportingClient;
@@ -11,11 +12,13 @@ import com.ixtenix.bubbleshooterbattle.splash.SplashScreenProgressBar;
 import com.ixtenix.funnetworks.Analytics;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.grid.GridManager;
-import com.ixtenix.funnetworks.grid.GridSoftViewHelper;
+import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.push.PushNotifications;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.unity.InAppPushNotificationBlocker;
+import com.ixtenix.unity.SoftViewHandler;
 import com.ixtenix.unity.UnityHelper;
 import com.ixtenix.unity.audio.recording.UnityAudioManager;
 import com.ixtenix.unity.exceptions.TopExceptionHandler;
@@ -43,6 +46,8 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 	private BBGameCenter gameCenter;
 	private UnityAudioManager audioManager;
 	private InAppPushNotificationBlocker pushBlocker;
+	private SoftNewsManager softNewsManager;
+	private BBAdManager adManager;
 
 	@Override
 	protected void onCreateManagers(Bundle savedInstanceState) {
@@ -59,20 +64,25 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 		FunNetworks.setGridURLPrefix(GRID_URL_PREFIX);
 
 		newsReportingClient = new BBNewsReportingClient(this);
+		softViewHandler = new SoftViewHandler(this);
+		EventBus.getInstance().addListener(-1, softViewHandler);
+		EventBus.getInstance().addListener(-2, softViewHandler);
+		softViewHandler.getYouTubeLoginView().setApiKeys(getString(R.string.youtube_client_id), getString(R.string.youtube_client_secret));
+		softViewHandler.getYouTubeLoginView().setChannelId(getString(R.string.youtube_channel_id));
+		softNewsManager = new SoftNewsManager(this, newsReportingClient, softViewHandler.getNewsHTMLViewHelper());
 		eventTracker = new EventTracker(this);
-		gridManager = new BubbleBattleGridManager(this, new GridSoftViewHelper(this, R.id.softViewPlaceholder) {
-			@Override
-			public void hideImpl() {
-				hide();
-			}
-		});
-		gridManager.gridCheck(false);
 
 		facebook = new Facebook(this);
 		vkontakte = new Vkontakte(this, getString(R.string.vk_app_id), getString(R.string.vk_group_id));
 		purchaseManager = new BBPurchaseManager(this);
 		gameCenter = new BBGameCenter(this);
 		audioManager = new UnityAudioManager(this);
+		adManager = new BBAdManager(this);
+		adManager.setNewsManager(softNewsManager);
+		adManager.setEventTracker(eventTracker);
+		gridManager = new BubbleBattleGridManager(this, softViewHandler.getGridViewHelper());
+		gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
+		gridManager.gridCheck(false);
 		new NetworkStateChangedReciever(this);
 		pushBlocker = new InAppPushNotificationBlocker(this);
 		if (settings.allowPush(this)) {
@@ -103,6 +113,17 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 		eventTracker.publishEvents();
 		Analytics.endSession(this);
 		super.onStop();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The back key goes to the view shown over the game first, then to the ads (an expanded
+		// banner, the floater), and only then to the engine.
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& (softViewHandler.handleOnBackPressedEvent() || adManager.getAdManagerCallback().onBackButtonPressed())) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/** Wi-Fi came up: the grid is checked again. */
@@ -148,5 +169,9 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 
 	public UnityAudioManager getAudioManager() {
 		return audioManager;
+	}
+
+	public BBAdManager getAdManager() {
+		return adManager;
 	}
 }
