@@ -874,9 +874,9 @@ public class AdManager {
                 if (list.size() == 0) {
                     continue;
                 }
-                // Keyed "s2s:" plus the name as written, not lower-cased; a later entry with the
+                // Keyed lower-cased, as the priority list is looked up; a later entry with the
                 // same name replaces the earlier provider.
-                this.registeredProviders.put("s2s:" + s2SName[1], list);
+                this.registeredProviders.put(("s2s:" + s2SName[1]).toLowerCase(), list);
                 final String[] availableProviders2 = AdManager.availableProviders;
                 boolean alreadyListed = false;
                 for (int length = availableProviders2.length, i = 0; i < length; ++i) {

@@ -355,7 +355,7 @@ public class Interstitial implements NonObfuscatable {
 			for (String s2sProvider : s2sProviders) {
 				String[] s2sParams = AdManager.parseS2SName(s2sProvider);
 				if (s2sParams != null)
-					adProviders.put(s2sParams[0] + ":" + s2sParams[1], new S2SInterstitial(this, s2sParams[1], s2sParams[2], s2sParams[3]));
+					adProviders.put((s2sParams[0] + ":" + s2sParams[1]).toLowerCase(), new S2SInterstitial(this, s2sParams[1], s2sParams[2], s2sParams[3]));
 			}
 		}
 	}

@@ -281,9 +281,10 @@ public class TNKOffers extends OfferProvider {
 	public void spendPoints(int points){
 		if (!isInTestMode()) {
 			super.spendPoints(points);
+		} else {
+			clearCache();
+			spendO7Points(points, getProviderID(), getUserID(), AdParams.TNKFactory.testAppPackage);
 		}
-		clearCache();
-		spendO7Points(points, getProviderID(), getUserID(), AdParams.TNKFactory.testAppPackage);
 	}
 	
 

@@ -1,0 +1,171 @@
+package com.ixtenix.unity.ads;
+
+import static com.ixtenix.bubbleshooterbattle.TestGame.requests;
+import static com.ixtenix.bubbleshooterbattle.TestGame.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
+import com.ixtenix.bubbleshooterbattle.DeviceRunner;
+import com.ixtenix.bubbleshooterbattle.TestGame;
+import com.ixtenix.talkingfriends.ad.AdManager;
+import com.ixtenix.talkingfriends.ad.AdProvider;
+import com.ixtenix.talkingfriends.clips.ClipManager;
+import com.ixtenix.talkingfriends.clips.ClipProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+@RunWith(DeviceRunner.class)
+public class AdsTest {
+
+	private static final String GRID = "rest/talkingFriends/v2/Android";
+
+	private TestGame game;
+
+	@After
+	public void finish() {
+		Locale.setDefault(Locale.US);
+		game.finish();
+	}
+
+	private BubbleBattleNativeActivity startWithAds(String grid) throws Exception {
+		if (game == null) {
+			game = new TestGame();
+		}
+		game.serve(GRID, grid);
+		BubbleBattleNativeActivity activity = game.start();
+		waitFor(() -> requests("POST /" + GRID + "/").size() == 1);
+		activity.getAdManager().setAdsEnabled(true);
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetBannerAdHeight"));
+		return activity;
+	}
+
+	@Test
+	public void bannerProvidersComeInTheGridsOrder() throws Exception {
+		final AdManager banners = startWithAds("{\"adProviderPriority\":[\"InMobi\",\"mopub\"]}").getAdManager().getAdManager();
+		waitFor(() -> providers(banners).equals("[InMobiAdProvider, MoPubAdProvider, O7OffLineAdProvider]"));
+	}
+
+	@Test
+	public void bannerProvidersWithoutTheGridsComeInTheLocalesOrder() throws Exception {
+		Locale.setDefault(Locale.KOREA);
+		final AdManager banners = startWithAds("{}").getAdManager().getAdManager();
+		waitFor(() -> providers(banners).equals("[MoPubAdProvider, InMobiAdProvider, AmAdProvider, MMAdProvider, O7OffLineAdProvider]"));
+	}
+
+	@Test
+	public void withNoNetworkFillingEachCallSaysNothingIsThere() throws Exception {
+		BubbleBattleNativeActivity activity = startWithAds(
+				"{\"fullPageAdProviders\":[\"mopub\"],\"dontShowFullPageAdsOnSlowConnection\":false,\"adRewardsProviders\":[\"VungleClips\"]}");
+		UnityAdManager ads = activity.getAdManager();
+		ads.fetchInterstitial();
+		TestGame.idle(1000);
+		ads.startShowingInterstitialAd();
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _NativeDialogCancelled"));
+		ads.startShowingVideoClip();
+		ads.setReadyToShowFloaterAd(true);
+		TestGame.idle(4000);
+		assertFalse(game.printed().contains("_SetVideoClipAvailable") || game.printed().contains("_OnVideoClipCompletion"));
+		assertFalse(ads.isPostitialReady() || ads.quitWithPostitial());
+	}
+
+	@Test
+	public void serverToServerInterstitialComesFromTheServersTemplateNoneIsFetchedOverALoadedOneAndNoPostitialFollowsWithinTheTimespan() throws Exception {
+		game = new TestGame();
+		new File(game.folder, "templates").mkdirs();
+		Files.copy(new File("examples/ads/templates/setup.interstitial-Local.1.html.gz").toPath(),
+				new File(game.folder, "templates/setup.interstitial-Local.1.html.gz").toPath());
+		game.serve("s2s/ad.html", "<html><body>ad</body></html>").serve("s2s/impression", "");
+		BubbleBattleNativeActivity activity = startWithAds("{\"fullPageAdProviders\":[\"s2s:Local:1:{\\\"ad\\\":\\\"http://apps.backend.example/s2s/ad.html\\\","
+				+ "\\\"impression\\\":\\\"http://apps.backend.example/s2s/impression\\\"}\"],\"adFullScreenTimespan\":60,"
+				+ "\"postitialIntervalSeconds\":0,\"dontShowFullPageAdsOnSlowConnection\":false,\"ad\":{\"s2sTemplateURLs\":[\"http://apps.backend.example/templates/\"]}}");
+		UnityAdManager ads = activity.getAdManager();
+
+		ads.fetchInterstitial();
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetInterstitialAdReady true"));
+		ads.fetchInterstitial();
+		TestGame.idle(2000);
+		assertEquals(1, requests("GET /s2s/ad.html").size());
+		assertTrue(ads.getAdManagerCallback().canShowPostitial());
+		ads.startShowingInterstitialAd();
+		waitFor(() -> requests("GET /s2s/impression").size() == 1);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		assertFalse(ads.getAdManagerCallback().canShowPostitial());
+	}
+
+	@Test
+	public void clipComesFromTheNextProviderWhenOneIsNotReadyAndItsRewardGoesToTheEngine() throws Exception {
+		registerClips(new ClipProvider() {
+			@Override
+			public String getName() {
+				return "ReadyClips";
+			}
+
+			@Override
+			public String getIapId() {
+				return "ReadyClips";
+			}
+
+			@Override
+			public boolean waitForAd() {
+				adReady = true;
+				return true;
+			}
+
+			@Override
+			public boolean showAd() {
+				givePoints(false);
+				return true;
+			}
+		});
+		BubbleBattleNativeActivity activity = startWithAds("{\"adRewardsProviders\":[\"VungleClips\",\"ReadyClips\"],"
+				+ "\"iapuPacks\":[{\"id\":\"ReadyClips\",\"items\":[{\"amount\":5}]}]}");
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetVideoClipAvailable {\"amount\":5"));
+		activity.getAdManager().startShowingVideoClip();
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnVideoClipCompletion {\"ReadyClips\":5}"));
+	}
+
+	@Test
+	public void offerPointsFoundOnResumeGoToTheEngineAndAreSpentOnce() throws Exception {
+		game = new TestGame().serve("rest/talkingFriends/v2/offers/tnkfactory/points", "{\"points\":25}")
+				.serve("rest/talkingFriends/v2/offers/tnkfactory/spend", "OK");
+		startWithAds("{}");
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnExternalAppOfferCompletion {\"tnkfactory\":25}"));
+		TestGame.idle(1000);
+		assertEquals(1, requests("POST /rest/talkingFriends/v2/offers/tnkfactory/spend").size());
+	}
+
+	private static String providers(AdManager banners) throws Exception {
+		Field field = AdManager.class.getDeclaredField("adProviders");
+		field.setAccessible(true);
+		List<String> names = new ArrayList<String>();
+		for (AdProvider provider : new ArrayList<AdProvider>((List<AdProvider>) field.get(banners))) {
+			names.add(provider.getName());
+		}
+		return names.toString();
+	}
+
+	/** Puts a clip network, as its SDK would be, among the clip manager's. */
+	private static void registerClips(ClipProvider provider) throws Exception {
+		Field field = ClipManager.class.getDeclaredField("providers");
+		field.setAccessible(true);
+		((Map<String, ClipProvider>) field.get(null)).put(provider.getName(), provider);
+	}
+}
