@@ -82,6 +82,16 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 		adManager.setEventTracker(eventTracker);
 		gridManager = new BubbleBattleGridManager(this, softViewHandler.getGridViewHelper());
 		gridManager.setAdProvidersCallback(adManager.getAdProviderCallback());
+		gridManager.setOnGridDownloadedCallback(new GridManager.OnGridDownloadedCallback() {
+			@Override
+			public void loadingStarted() {
+			}
+
+			@Override
+			public void onGridDownloaded(boolean firstInstall, boolean showGridOnSuccess) {
+				softNewsManager.preloadNewsAsync();
+			}
+		});
 		gridManager.gridCheck(false);
 		new NetworkStateChangedReciever(this);
 		pushBlocker = new InAppPushNotificationBlocker(this);
@@ -97,14 +107,29 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 		eventTracker.startSession();
 	}
 
+	/** Back in the foreground: a new session, whose news is preloaded. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		softNewsManager.newSession();
+		softNewsManager.preloadNewsAsync();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
+		softNewsManager.onResume();
 		// A start from a notification hands the push to the engine, as one arriving in the game.
 		if (getIntent().hasExtra("launchedViaNotification")) {
 			pushBlocker.onReceive(this, getIntent());
 			getIntent().removeExtra("launchedViaNotification");
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		softNewsManager.onPause();
+		super.onPause();
 	}
 
 	@Override
@@ -169,6 +194,11 @@ public class BubbleBattleNativeActivity extends UnityHelper {
 
 	public UnityAudioManager getAudioManager() {
 		return audioManager;
+	}
+
+	/** For the engine: it tells the news when gameplay starts. */
+	public SoftNewsManager getSoftNewsManager() {
+		return softNewsManager;
 	}
 
 	public BBAdManager getAdManager() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -151,6 +152,16 @@ public class Launcher {
 					activity.dispatchKeyEvent(key);
 				}
 			}
+		} else if (first.equals("tap")) {
+			View root = topWindow();
+			View view = root.findViewById(activity.getResources().getIdentifier(words.get(1), "id", activity.getPackageName()));
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+			}
+		} else if (first.equals("screen")) {
+			saveScreen(new File(words.get(1)));
 		} else if (first.equals("pause")) {
 			controller.pause().stop();
 		} else if (first.equals("resume")) {
@@ -263,9 +274,13 @@ public class Launcher {
 		return words;
 	}
 
-	private void saveScreen(File file) throws Exception {
+	private View topWindow() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : controller.get().getWindow().getDecorView();
+	}
+
+	private void saveScreen(File file) throws Exception {
+		View root = topWindow();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream(file);

@@ -119,7 +119,7 @@ public class SoftNewsManager {
     }
     
     public final boolean canShow(boolean silent) {
-        return checkCanShow(false, false, false);
+        return checkCanShow(false, false, silent);
     }
 
     public final boolean checkCanShow(boolean ignoreTimeout, boolean ignoreShown, boolean silent) {

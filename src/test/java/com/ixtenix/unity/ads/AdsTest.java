@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
 import com.ixtenix.bubbleshooterbattle.TestGame;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdProvider;
 import com.ixtenix.talkingfriends.clips.ClipManager;
@@ -47,8 +48,9 @@ public class AdsTest {
 			game = new TestGame();
 		}
 		game.serve(GRID, grid);
-		BubbleBattleNativeActivity activity = game.start();
-		waitFor(() -> requests("POST /" + GRID + "/").size() == 1);
+		final BubbleBattleNativeActivity activity = game.start();
+		// the ads are set up from the grid stored
+		waitFor(() -> Util.hasData(activity, "jsonResponse"));
 		activity.getAdManager().setAdsEnabled(true);
 		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetBannerAdHeight"));
 		return activity;

@@ -16,6 +16,7 @@ import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
 import com.ixtenix.bubbleshooterbattle.R;
 import com.ixtenix.bubbleshooterbattle.TestGame;
+import com.ixtenix.funnetworks.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class BannerTest {
 	public void houseBannerIsTheOnlyCandidateOfflineStaysWhenTheGridsProvidersFailAndItsClickGoesToTheEngine() throws Exception {
 		game = new TestGame().serve("rest/talkingFriends/v2/Android", "{\"adProviderPriority\":[\"mopub\"]}");
 		final BubbleBattleNativeActivity activity = game.start();
-		waitFor(() -> TestGame.requests("POST /rest/talkingFriends/v2/Android/").size() == 1);
+		waitFor(() -> Util.hasData(activity, "jsonResponse"));
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
