@@ -44,6 +44,7 @@ public class VunglePub {
 	}
 
 	public boolean isAdPlayable() {
+		System.out.println("Vungle isAdPlayable false");
 		return false;
 	}
 

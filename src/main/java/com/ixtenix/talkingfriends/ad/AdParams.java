@@ -2,7 +2,7 @@ package com.ixtenix.talkingfriends.ad;
 
 /**
  * The ids of the game at each ad network. A null id leaves that network (or that use of it) off;
- * the game sets the ids it has when ads are first enabled.
+ * the game sets the ids it has when ads are first enabled. Placement names are the game's own.
  */
 public interface AdParams {
 	class AdMarvel {
@@ -60,8 +60,8 @@ public interface AdParams {
 	class LeadBolt {
 		public static String appID;
 		public static String testAppID;
-		public static String interstitialPosition;
-		public static String videoPosition;
+		public static String interstitialPosition = "interstitial";
+		public static String videoPosition = "video";
 	}
 
 	class Manage {

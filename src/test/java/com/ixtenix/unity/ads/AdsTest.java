@@ -113,7 +113,7 @@ public class AdsTest {
 	}
 
 	@Test
-	public void clipComesFromTheNextProviderWhenOneIsNotReadyAndItsRewardGoesToTheEngine() throws Exception {
+	public void clipComesFromTheNextProviderWhenLeadboltAndVungleAreNotReadyAndItsRewardGoesToTheEngine() throws Exception {
 		registerClips(new ClipProvider() {
 			@Override
 			public String getName() {
@@ -137,9 +137,10 @@ public class AdsTest {
 				return true;
 			}
 		});
-		BubbleBattleNativeActivity activity = startWithAds("{\"adRewardsProviders\":[\"VungleClips\",\"ReadyClips\"],"
+		BubbleBattleNativeActivity activity = startWithAds("{\"adRewardsProviders\":[\"LeadboltClips\",\"VungleClips\",\"ReadyClips\"],"
 				+ "\"iapuPacks\":[{\"id\":\"ReadyClips\",\"items\":[{\"amount\":5}]}]}");
 		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetVideoClipAvailable {\"amount\":5"));
+		assertTrue(game.printed().contains("AppTracker load video") && game.printed().contains("Vungle isAdPlayable false"));
 		activity.getAdManager().startShowingVideoClip();
 		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnVideoClipCompletion {\"ReadyClips\":5}"));
 	}
