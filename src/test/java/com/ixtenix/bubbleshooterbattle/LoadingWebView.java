@@ -57,6 +57,7 @@ public class LoadingWebView extends ShadowWebView {
 				run(url.substring("javascript:".length()), false);
 			}
 		} else {
+			System.out.println("WebView loads " + url);
 			performSuccessfulPageLoadClientCallbacks();
 		}
 		super.loadUrl(url, additionalHttpHeaders);

@@ -47,7 +47,8 @@ public abstract class SoftVideoSharingGalleryView extends AbstractSoftViewHelper
 		if (index.exists()) {
 			return "file://" + index.getPath();
 		}
-		return activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("videoGalleryHtmlUrl", null);
+		String url = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("videoGalleryHtmlUrl", null);
+		return url != null && !url.split("\\?")[0].endsWith(".zip") ? url : null;
 	}
 
 	public void play(String vid) {

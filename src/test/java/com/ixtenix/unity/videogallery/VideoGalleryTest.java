@@ -1,6 +1,7 @@
 package com.ixtenix.unity.videogallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +49,12 @@ public class VideoGalleryTest {
 	public void videoParametersAreHandedToThePage() {
 		Activity gallery = open("v123?autoplay=1&t=30");
 		assertEquals("http://apps.backend.example/gallery/index.html?vid=v123&autoplay=1&t=30", shownUrl(gallery));
+	}
+
+	@Test
+	public void aZippedPageIsNotShownBeforeItIsUnpacked() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+				.putString("videoGalleryHtmlUrl", "http://apps.backend.example/vg/films.zip").commit();
+		assertNull(shownUrl(open("v123")));
 	}
 }
