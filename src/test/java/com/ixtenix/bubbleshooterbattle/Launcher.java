@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +40,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,12 +50,16 @@ import java.util.regex.Pattern;
 import backend.BackendServer;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gcm.GCMBaseIntentService;
+import com.ixtenix.unity.expansionfiles.ExpansionFileActivity;
 
 /**
  * The engine's part, for a run on this machine. It starts the game's server stand-in on a folder
  * (-Dbackend, optional), launches Main under Robolectric and follows each started activity to the
  * game activity, then plays the calls file (-Dcalls) line by line as the engine would, printing
- * each result, and at the end saves the top window to target/screen.png.
+ * each result and following the activities started, and at the end saves the top window to
+ * target/screen.png. It also plays the device's and the push service's part (push, notification,
+ * wifi, reboot, start).
  *
  * mvn -q test -Dtest=Launcher -Dcalls=examples/start.calls [-Dbackend=examples/backend]
  *     [-Dobb=<expansion file, put in the app's obb folder>] [-Dstandin.account=<account file>]
@@ -55,6 +69,10 @@ import com.android.vending.billing.InAppBillingService;
 public class Launcher {
 
 	private ActivityController<? extends Activity> controller;
+	/** The activities below the top one, the nearest first. */
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+	/** Whether the top activity is in the background. */
+	private boolean paused;
 	/** The result of the last call, the target "result". */
 	private Object result;
 
@@ -66,6 +84,7 @@ public class Launcher {
 		try {
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 			TestGame.installPlayStore(new InAppBillingService());
+			installLinkHandlers();
 			if (System.getProperty("obb") != null) {
 				TestGame.putExpansionFile(Files.readAllBytes(Paths.get(System.getProperty("obb"))));
 			}
@@ -80,26 +99,84 @@ public class Launcher {
 		}
 	}
 
-	/** Starts each activity that the current one started, until none is started within a while. */
+	/** The Play Store's and a browser's link handling, as a device with them has; nothing of theirs runs. */
+	private static void installLinkHandlers() {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		for (String[] app : new String[][] { { "com.android.vending", "market" }, { "com.android.browser", "http", "https" } }) {
+			ComponentName component = new ComponentName(app[0], app[0] + ".ViewActivity");
+			packages.addActivityIfNotPresent(component);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			for (int i = 1; i < app.length; i++) {
+				filter.addDataScheme(app[i]);
+			}
+			packages.addIntentFilterForActivity(component, filter);
+		}
+	}
+
+	/**
+	 * Starts each activity of this app that was started, until none is started; an expansion
+	 * screen just started moves on by itself, so a start is waited for a while there. Links that
+	 * other apps open are printed.
+	 */
 	private void follow() throws Exception {
+		boolean moved = false;
 		while (true) {
-			Intent next = null;
-			for (int waited = 0; next == null && waited < 5000 && !(controller.get() instanceof BubbleBattleNativeActivity); waited += 10) {
+			Intent next = nextStart();
+			for (int waited = 0; next == null && waited < 5000 && moved && controller.get() instanceof ExpansionFileActivity; waited += 10) {
 				idle(10);
-				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				next = nextStart();
 			}
 			if (next == null) {
-				System.out.println("Launcher on " + controller.get().getClass().getName());
+				if (moved) {
+					System.out.println("Launcher on " + controller.get().getClass().getName());
+				}
 				return;
 			}
 			ActivityController<? extends Activity> previous = controller;
 			controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-			previous.pause();
+			if (!paused) {
+				previous.pause();
+			}
 			controller.setup();
-			previous.stop();
+			if (!paused) {
+				previous.stop();
+			}
+			paused = false;
 			if (previous.get().isFinishing()) {
 				previous.destroy();
+			} else {
+				below.push(previous);
 			}
+			moved = true;
+		}
+	}
+
+	/** The next start of an activity of this app; other apps' links are printed as opened. */
+	private static Intent nextStart() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			ComponentName component = next.resolveActivity(context.getPackageManager());
+			if (component != null && component.getPackageName().equals(context.getPackageName())) {
+				return next.setComponent(component);
+			}
+			System.out.println("Launcher opens " + next.getData());
+		}
+		return null;
+	}
+
+	/** A finished top activity gives way to the one below, which comes back to the front. */
+	private void closeFinished() {
+		while (controller.get().isFinishing() && !below.isEmpty()) {
+			if (!paused) {
+				controller.pause();
+			}
+			controller.stop().destroy();
+			controller = below.pop();
+			controller.restart().resume();
+			paused = false;
+			System.out.println("Launcher on " + controller.get().getClass().getName());
 		}
 	}
 
@@ -141,7 +218,6 @@ public class Launcher {
 		String first = words.get(0);
 		if (first.equals("wait")) {
 			idle(Long.parseLong(words.get(1)));
-			return;
 		} else if (first.equals("back")) {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
@@ -164,8 +240,26 @@ public class Launcher {
 			saveScreen(new File(words.get(1)));
 		} else if (first.equals("pause")) {
 			controller.pause().stop();
+			paused = true;
 		} else if (first.equals("resume")) {
 			controller.restart().resume();
+			paused = false;
+		} else if (first.equals("push")) {
+			// as GCM delivers a message: the RECEIVE intent, with the message's data, to the app's GCM service
+			activity.startService(extras(new Intent(GCMBaseIntentService.ACTION_RECEIVE)
+					.setClassName(activity, activity.getPackageName() + ".GCMIntentService"), words));
+		} else if (first.equals("notification")) {
+			NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			shadowOf(notifications).getAllNotifications().get(Integer.parseInt(words.get(1)) - 1).contentIntent.send();
+		} else if (first.equals("wifi")) {
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+					NetworkInfo.State.CONNECTED);
+			shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+			activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		} else if (first.equals("reboot")) {
+			TestGame.reboot();
+		} else if (first.equals("start")) {
+			activity.startActivity(extras(new Intent().setClassName(activity, words.get(1)), words.subList(1, words.size())));
 		} else {
 			Object target = activity;
 			Class<?> type;
@@ -187,6 +281,16 @@ public class Launcher {
 			System.out.println("call " + line + " -> " + describe(result));
 		}
 		idle(50);
+		follow();
+		closeFinished();
+	}
+
+	/** The intent with the string extras that the words after the first give as key=value. */
+	private static Intent extras(Intent intent, List<String> words) {
+		for (String word : words.subList(1, words.size())) {
+			intent.putExtra(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1));
+		}
+		return intent;
 	}
 
 	private static String describe(Object result) {

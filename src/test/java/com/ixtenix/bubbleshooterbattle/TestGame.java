@@ -3,7 +3,9 @@ package com.ixtenix.bubbleshooterbattle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -13,6 +15,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,6 +74,15 @@ public class TestGame {
 				Helpers.getExpansionAPKFileName(RuntimeEnvironment.getApplication(), true, BuildConfig.VERSION_CODE)));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
+	}
+
+	/** The device restarts: the alarms it holds are dropped and BOOT_COMPLETED goes to the receivers. */
+	public static void reboot() {
+		AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+			alarmManager.cancel(alarm.operation);
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 	}
 
 	public BubbleBattleNativeActivity start() {

@@ -53,9 +53,7 @@ public class ReminderTest {
 		LocalReminder.setReminder(context, "past", 0, null, null, "r0", null);
 		LocalReminder.setReminder(context, "one", System.currentTimeMillis() + 60000, null, null, "r1", null);
 		LocalReminder.setReminder(context, "two", System.currentTimeMillis() + 120000, null, null, "r2", null);
-		ShadowAlarmManager.reset();
-
-		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestGame.reboot();
 		TestGame.idle(100);
 		assertEquals(2, alarms.getScheduledAlarms().size());
 	}
