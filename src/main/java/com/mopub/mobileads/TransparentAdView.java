@@ -90,6 +90,8 @@ public class TransparentAdView extends O7MoPubView implements ExpansionListener 
             }
 
             if (image != null) {
+                // The reused bitmap is cleared, so pixels the ad no longer covers read transparent.
+                image.eraseColor(Color.TRANSPARENT);
                 draw(canvas);
                 bitmapLastCreated = curTime;
             }

@@ -114,6 +114,7 @@ public class CustomWebView extends RelativeLayout {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         owner.isTouching = false;
                         View view = owner.findViewById(100);
                         if (view != null) {

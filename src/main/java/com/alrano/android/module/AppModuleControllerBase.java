@@ -25,7 +25,7 @@ public abstract class AppModuleControllerBase {
 	public ViewGroup.LayoutParams createLayoutParams(int width, int height, int leftMargin, int topMargin) {
 		final ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(width, height);
 		marginLayoutParams.setMargins(leftMargin, topMargin, 0, 0);
-		return new ViewGroup.LayoutParams(marginLayoutParams);	
+		return marginLayoutParams;
 	}
 	
 	public void setModuleToCacheRequest(boolean cacheRequest_) {

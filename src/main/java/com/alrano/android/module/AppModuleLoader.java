@@ -107,7 +107,15 @@ public class AppModuleLoader implements AppModuleLoaderListener
 									ads = parseAds(new JSONObject(content));
 									
 									if(ads == null)
-										onModuleCompleted("data error");									
+									{
+										onModuleCompleted("data error");
+										// it reports the data error of a cache request only
+										if(!ready)
+										{
+											ready = true;
+											onFailed(listener, moduleName, "data error", cacheRequest);
+										}
+									}
 									else if(ads.size() == 0)
 										onModuleCompleted("no fill");
 									else

@@ -17,7 +17,7 @@ class HideControlsTask implements Runnable {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       view.topControlsLayout.setAlpha(0.75f);
     }
-    view.controlsHidden = false;
+    view.controlsHidden = true;
     view.videoPlayer.hideMediaController();
   }
 }

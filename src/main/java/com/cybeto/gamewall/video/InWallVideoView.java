@@ -220,7 +220,7 @@ public class InWallVideoView extends RelativeLayout {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     topControlsLayout.setAlpha(0.75f);
                                 }
-                                controlsHidden = false;
+                                controlsHidden = true;
                                 videoPlayer.hideMediaController();
                             }
                         }, 3000);
@@ -504,7 +504,7 @@ public class InWallVideoView extends RelativeLayout {
     // Prefers the creative image. A null bitmap from the async load, or a URL that fails to parse,
     // falls back to the offer icon.
     boolean creativeIconAsgined = false;
-    String creativeUrl = this.offer.getCreativeUrl();
+    String creativeUrl = offer != null ? offer.getCreativeUrl() : null;
 
     if (!TextUtils.isEmpty(creativeUrl)) {
         try {
@@ -629,7 +629,9 @@ public class InWallVideoView extends RelativeLayout {
   }
 
   public void remove() {
-    videoPlayer.stopVideo();
+    if (videoPlayer != null) {
+      videoPlayer.stopVideo();
+    }
   }
 
   public final boolean isVideoPlaying() {
@@ -674,7 +676,7 @@ public class InWallVideoView extends RelativeLayout {
       DialogNoInternet noInternetPopUp = new DialogNoInternet(this.getContext());
       noInternetPopUp.show();
     } else {
-      if (videoPlayer.replay()) {
+      if (videoPlayer != null && videoPlayer.replay()) {
         watchedReported = false;
         publisher.onVideoReplayEvent(offer.getId());
       }

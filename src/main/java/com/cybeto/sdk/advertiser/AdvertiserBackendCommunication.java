@@ -18,8 +18,8 @@ import org.json.JSONObject;
 final class AdvertiserBackendCommunication extends AbstractBackendCommunication {
     private static final String REST_DEV_URL = "https://dev-api.example";
     private static final String REST_PROD_URL = "https://api.example";
-    private static final String REST_PROD_FALLBACK_URL = "http://api-proxy.example";
-    private static final String REST_DEV_FALLBACK_URL = "http://dev-proxy.example";
+    private static final String REST_PROD_FALLBACK_URL = "https://api-proxy.example";
+    private static final String REST_DEV_FALLBACK_URL = "https://dev-proxy.example";
 
     public AdvertiserBackendCommunication(Context context, String apiKey, String userAgent,
             boolean advertisingOptOut) {

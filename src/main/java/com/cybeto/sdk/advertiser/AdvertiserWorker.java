@@ -213,6 +213,21 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
     }
 
     /**
+     * Compares dotted versions part by part as numbers, so "1.1.10" is newer than "1.1.6".
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\."), pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+            int d = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Claim reward for points
      *
      * @param points         Bee7 points, the expected payout in Bee7 points
@@ -272,7 +287,7 @@ final class AdvertiserWorker extends AbstractWorker<AdvertiserConfiguration> {
             case LOCAL_ASYNC:
                 Logger.debug(TAG, "Prepared publisher broadcast URL: {0}", url);
                 // publisher library versions up to 1.1.6 do not support the broadcast intent
-                if (publisher.getLv().compareTo("1.1.6") > 0) {
+                if (compareVersions(publisher.getLv(), "1.1.6") > 0) {
                     Utils.sendRewardBroadcast(getContext(), url, publisher.getId());
                 }
 

@@ -52,8 +52,8 @@ public abstract class AbstractBackendCommunication {
     private static final String REST_EVENT_DEV_URL = "https://event-dev.example";
     private static final String REST_EVENT_PROD_URL = "https://api.example";
 
-    private static final String REST_EVENT_DEV_FALLBACK_URL = "http://dev-proxy.example";
-    private static final String REST_EVENT_PROD_FALLBACK_URL = "http://api-proxy.example";
+    private static final String REST_EVENT_DEV_FALLBACK_URL = "https://dev-proxy.example";
+    private static final String REST_EVENT_PROD_FALLBACK_URL = "https://api-proxy.example";
 
     protected static final int SEND_TIMEOUT_MS = 30 * 1000;
     protected final String TAG = getClass().getName();
@@ -351,6 +351,7 @@ public abstract class AbstractBackendCommunication {
         try {
             HttpResponse response = this.execute(request);
             response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
         } catch (ServerNetworkingException e) {
             if (urlFallback) {
                 throw new IOException();
@@ -409,6 +410,7 @@ public abstract class AbstractBackendCommunication {
                         responseCode, response.getStatusLine());
         if (checkResponseCodeAndThrow) {
             if (responseCode < 200 || responseCode >= 300) {
+                EntityUtils.consume(response.getEntity());
                 throw new HttpResponseException(responseCode, "Error in response: "
                                 + response.getStatusLine());
             }

@@ -74,7 +74,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
     
     private final Set<String> pendingInstallAdvertiserIds = new HashSet<String>();
     
-    private boolean stopAppOfferRunnable = false;
+    private volatile boolean stopAppOfferRunnable = false;
     
     private PublisherBackendCommunication backendCommunication;
     
@@ -423,6 +423,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
     public void postStartAppOffer(final PublisherConfiguration.Advertiser app, final PublisherConfiguration config, final TaskFeedback<Boolean> feedback) {
         Logger.debug(TAG, "Starting html app-offer {0}...", app.getId());
+
+        // As for a local offer, a cancel left over from an earlier offer must not suppress this
+        // start.
+        stopAppOfferRunnable = false;
 
         feedback.onStart();
 
@@ -951,7 +955,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         Map<String, Long> newClaimedMap = new HashMap<String, Long>();
 
         // rewardsByStrategy carries only the current stage's rewards for onResults. rewardsAll
-        // accumulates every stage for the final onFinish.
+        // accumulates every stage for the final onFinish, each stage already merged per app, as
+        // merging adds into the first reward in place.
         final ArrayList<Reward> rewardsByStrategy = new ArrayList<Reward>(3);
         ArrayList<Reward> rewardsAll = new ArrayList<Reward>(3);
         Exception err = null;
@@ -1003,9 +1008,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                 if (serviceRewards != null && !serviceRewards.isEmpty()) {
                     rewardsByStrategy.clear();
                     rewardsByStrategy.addAll(serviceRewards);
-                    rewardsAll.addAll(rewardsByStrategy);
+                    Collection<Reward> appRewards = accumulateRewardsPerApp(rewardsByStrategy);
+                    rewardsAll.addAll(appRewards);
                     
-                    feedback.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+                    feedback.onResults(new RewardCollection(appRewards));
                 }
             } catch (ClaimRewardException e) {
                 err = e;
@@ -1020,9 +1026,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                 if (sharedStorageRewards != null && !sharedStorageRewards.isEmpty()) {
                     rewardsByStrategy.clear();
                     rewardsByStrategy.addAll(sharedStorageRewards);
-                    rewardsAll.addAll(rewardsByStrategy);
+                    Collection<Reward> appRewards = accumulateRewardsPerApp(rewardsByStrategy);
+                    rewardsAll.addAll(appRewards);
 
-                    feedback.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+                    feedback.onResults(new RewardCollection(appRewards));
                 }
             } catch (ClaimRewardException e) {
                 err = e;
@@ -1039,9 +1046,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                 if (rewardingClickSharedStorageRewards != null && !rewardingClickSharedStorageRewards.isEmpty()) {
                     rewardsByStrategy.clear();
                     rewardsByStrategy.addAll(rewardingClickSharedStorageRewards);
-                    rewardsAll.addAll(rewardsByStrategy);
+                    Collection<Reward> appRewards = accumulateRewardsPerApp(rewardsByStrategy);
+                    rewardsAll.addAll(appRewards);
 
-                    feedback.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+                    feedback.onResults(new RewardCollection(appRewards));
                 }
             } catch (ClaimRewardException e) {
                 err = e;
@@ -1373,9 +1381,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                     if (serviceRewards != null && !serviceRewards.isEmpty()) {
                         rewardsByStrategy.clear();
                         rewardsByStrategy.addAll(serviceRewards);
-                        rewardsAll.addAll(rewardsByStrategy);
+                        Collection<Reward> appRewards = accumulateRewardsPerApp(rewardsByStrategy);
+                        rewardsAll.addAll(appRewards);
 
-                        feedbackWrapper.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+                        feedbackWrapper.onResults(new RewardCollection(appRewards));
                     }
                 } catch (ClaimRewardException e) {
                     err = e;
@@ -1403,9 +1412,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                             if (rewardingClickSharedStorageRewards != null && !rewardingClickSharedStorageRewards.isEmpty()) {
                                 rewardsByStrategy.clear();
                                 rewardsByStrategy.addAll(rewardingClickSharedStorageRewards);
-                                rewardsAll.addAll(rewardsByStrategy);
+                                Collection<Reward> appRewards = accumulateRewardsPerApp(rewardsByStrategy);
+                                rewardsAll.addAll(appRewards);
 
-                                feedbackWrapper.onResults(new RewardCollection(accumulateRewardsPerApp(rewardsByStrategy)));
+                                feedbackWrapper.onResults(new RewardCollection(appRewards));
                             }
                         } catch (ClaimRewardException e) {
                             err = e;

@@ -128,11 +128,12 @@ public class TorrozaAdLayout extends RelativeLayout
 		try
 		{
 			// The base is the request URL's directory: path /a/b/req becomes /a/b with the same
-			// protocol, host and port. On MalformedURLException the mediation URL stays.
+			// protocol, host and port; an empty path stays empty. On MalformedURLException the
+			// mediation URL stays.
 			URL u = new URL (_ad.tag.adRequestUrl);
 			String path = u.getPath ();
 			int i = path.lastIndexOf ('/');
-			path = path.substring (0, i);
+			path = path.substring (0, Math.max (i, 0));
 			URL nu = new URL (u.getProtocol (), u.getHost (), u.getPort (), path);
 
 			baseURL = nu.toString ();

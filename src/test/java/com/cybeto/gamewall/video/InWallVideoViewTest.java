@@ -1,6 +1,8 @@
 package com.cybeto.gamewall.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,40 @@ public class InWallVideoViewTest {
 		public String getCreativeUrl() { return null; }
 		public int getVideoReward() { return 5; }
 		public URL getIconUrl(IconUrlSize size) { return null; }
+	}
+
+	private static Publisher publisher() {
+		return new Publisher(new AppOffersModel(AppOffersModel.VideoPrequalType.INLINE_REWARD,
+				new AppOffersModel.VideoPrequalGlobalConfig(1)));
+	}
+
+	@Test
+	public void controlsDimmedAfterThreeSecondsCountAsHidden() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO_URL), new ShadowMediaPlayer.MediaInfo(10000, 500));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		InWallVideoView view = new InWallVideoView(activity, new Offer(), new AppOfferWithResult(), publisher(), null,
+				null, null);
+		activity.setContentView(view);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofMillis(600));
+		assertFalse(view.controlsHidden);
+		looper.idleFor(Duration.ofMillis(3000));
+		assertTrue(view.controlsHidden);
+	}
+
+	@Test
+	public void viewWithoutOfferOrVideoShowsTheDefaultIconAndRemovesQuietly() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		InWallVideoView noOffer = new InWallVideoView(activity, null, null, publisher(), null, null, null);
+		noOffer.remove();
+		InWallVideoView noVideo = new InWallVideoView(activity, new Offer() {
+			@Override
+			public String getVideoUrl() { return null; }
+		}, new AppOfferWithResult(), publisher(), null, null, null);
+		noVideo.remove();
+		assertFalse(noVideo.isVideoPlaying());
+		ImageView cta = noOffer.findViewById(R.id.gamewallGamesListCTAImage);
+		assertNotNull(cta.getDrawable());
 	}
 
 	@Test

@@ -29,6 +29,17 @@ public class TorrozaAdLayoutTest {
 	private static final String HTML = "<html><body><a href='http://shop.example/deal'>Deal</a></body></html>";
 
 	@Test
+	public void requestUrlWithoutPathGivesTheHostAsBase() {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		TorrozaContext.init(game);
+		TorrozaAdSwitcher banner = new TorrozaAdSwitcher(game);
+		TorrozaAd ad = new TorrozaAd("top", new AdTag("http://ads.example?pos=top"), HTML, 300, 50, false, null, banner);
+		TorrozaAdLayout layout = new TorrozaAdLayout(ad, game);
+		WebView web = (WebView) layout.getChildAt(0);
+		assertEquals("http://ads.example", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
 	public void adPageLoadsAndMm4rmExpandsFullScreenAndCollapsesBack() {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		TorrozaContext.init(game);

@@ -113,8 +113,8 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
     // thread safe
     public synchronized void getAd(Context context, Task task)
     {
-        // Both stay 0 if the request never starts, giving a response time of 0; endResponseTime is
-        // only set once a status code has been read.
+        // Both stay 0 if the request never starts; endResponseTime is only set once a status code
+        // has been read. Without it the response time is 0.
         long startRequestTime = 0L;
         long endResponseTime = 0L;
 
@@ -163,9 +163,8 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
             urlStr = MacroSub.macroSub(urlStr, macroSubs);
             
             // Values are milliseconds despite the name. Non-mediation uses 7500; mediation uses
-            // 2000 on mobile, 4000 on wifi, and stays 0 (no connect timeout) on other network
-            // types.
-            int timeoutInSec = (TorrozaAdManager.getIsMediation() == true) ? 0 : AD_TIMEOUT;
+            // 2000 on mobile, 4000 on wifi, and 7500 on other network types.
+            int timeoutInSec = AD_TIMEOUT;
             if (TorrozaAdManager.getIsMediation())
             {
             	if (TorrozaContext.getNetType() == ConnectivityManager.TYPE_MOBILE)
@@ -223,8 +222,8 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
                 String line = null;
                 try
                 {
-                    // A read error mid-body is only printed, so whatever was read so far still
-                    // goes to handleContent.
+                    // A read error mid-body is printed and ends the request as a timeout or error
+                    // below; a truncated body never goes to handleContent.
                     while ( (line = reader.readLine()) != null)
                     {
                         // readLine strips terminators, so each line is re-terminated with the
@@ -234,6 +233,7 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
                 } catch (IOException ex)
                 {
                     ex.printStackTrace();
+                    throw ex;
                 }
                 
                 status = handleContent (sb.toString(), task);
@@ -316,7 +316,7 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
             task.ad.setAGuid(aGuid);
         }
 
-        long responseTime = endResponseTime - startRequestTime;
+        long responseTime = endResponseTime == 0L ? 0L : endResponseTime - startRequestTime;
         task.setResponseTime(responseTime);
         
         // Exactly one of these fires for every call that passes the null check above.
@@ -414,9 +414,14 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
             {
                 TorrozaLog.i (TAG, "Mraid branching");
                 provider = new MraidBranchingProvider ();
+                status = provider.prepare (task, content);
             }
-            
-            status = provider.prepare (task, content);
+            else
+            {
+                // Only MRAID markup has a provider here: other markup fails, as unmatched
+                // markup does.
+                provider = null;
+            }
             task.provider = provider;
         }
         else
