@@ -109,7 +109,7 @@ public class AppModuleLoader implements AppModuleLoaderListener
 									if(ads == null)
 									{
 										onModuleCompleted("data error");
-										// it reports the data error of a cache request only
+										// onModuleCompleted reports a data error for a cache request only
 										if(!ready)
 										{
 											ready = true;
