@@ -31,6 +31,10 @@ public class AdMarvelManager implements AdMarvelInterstitialAds.AdMarvelIntersti
 	private AdMarvelManager() {
 	}
 
+	public static AdMarvelManager getInstance() {
+		return instance;
+	}
+
 	public synchronized void init(AdManager.AdManagerCallback adManagerCallback) {
 		// Only the first call sets up ads; later callbacks are ignored and the first one is kept.
 		if (interstitialAds == null) {
@@ -51,6 +55,11 @@ public class AdMarvelManager implements AdMarvelInterstitialAds.AdMarvelIntersti
 		defaultListener = listener;
 	}
 
+	public void setRewardedVideoListener(
+			AdMarvelInterstitialAds.AdMarvelInterstitialAdListener listener) {
+		rewardedVideoListener = listener;
+	}
+
 	// The ad string carries the site id as its second "|"-separated part.
 	private boolean isRewardedVideo(String adResponse) {
 		String siteId = adManagerCallback.getAdManager().runAdsInTestMode() ? AdParams.AdMarvel.testRewardedVideoSiteId
@@ -65,7 +74,8 @@ public class AdMarvelManager implements AdMarvelInterstitialAds.AdMarvelIntersti
 
 		}
 
-		return siteId.equals(adSiteId);
+		// With no rewarded-video site id set, no ad counts as rewarded.
+		return siteId != null && siteId.equals(adSiteId);
 	}
 
 	@Override

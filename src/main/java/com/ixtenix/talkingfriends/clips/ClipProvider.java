@@ -185,10 +185,10 @@ public abstract class ClipProvider {
                 int amount = getPoints();
                 new StringBuilder("points registered on BE: ").append(amount);
                 
-                if (amount > 0) {
-                    // The whole amount read from the server is spent. No points are awarded
-                    // locally here.
-                    spendPoints(getActivity2(), amount);
+                // The whole amount read from the server is spent, and what was spent is awarded
+                // to the user.
+                if (amount > 0 && spendPoints(getActivity2(), amount)) {
+                    AdManager.getAdManagerCallback().gotClipPoints(ClipProvider.this, amount);
                 }
             }
         });

@@ -196,6 +196,7 @@ public class W3iOffers extends OfferProvider {
 	protected void getOffers(String country, final List<Offer> offers) {
 		final Lock lock = new ReentrantLock();
 		final Condition cond = lock.newCondition();
+		final boolean[] done = new boolean[1];
 
 		// The lock is taken before posting, and the runnable needs it to signal. So the signal
 		// cannot arrive before await() has released the lock, and no wakeup is lost.
@@ -271,6 +272,7 @@ public class W3iOffers extends OfferProvider {
 						// always wake up the waiting caller
 						lock.lock();
 						try {
+							done[0] = true;
 							cond.signal();
 						} finally {
 							lock.unlock();
@@ -279,9 +281,12 @@ public class W3iOffers extends OfferProvider {
 				}
 			});
 			
-			try {
-				cond.await();
-			} catch (InterruptedException ex) {
+			// Waits until the request has finished, also over an interrupt or a spurious wakeup.
+			while (!done[0]) {
+				try {
+					cond.await();
+				} catch (InterruptedException ex) {
+				}
 			}
 		} finally {
 			lock.unlock();
@@ -292,9 +297,16 @@ public class W3iOffers extends OfferProvider {
 	public void spendPoints(int points) {
 		// The cache is cleared first so the next offer fetch does not show stale data.
 		clearCache();
+		// The balance these points came from, taken now: a later checkRewards() replaces or clears
+		// the field before the redeem below runs.
+		final GetBalanceRes balance = getBalancesRes;
 		AdManager.getAdManagerCallback().getW3iSessionManager().post(new Runnable() {
 			@Override
 			public void run() {
+				if (balance == null) {
+					// no balance has been read, so there is none to redeem
+					return;
+				}
 				try {
 					session = new TSession(AdManager.getAdManagerCallback().getW3iSessionManager().getSessionId());
 				} catch (W3iSessionManager.NoSessionException ex) {
@@ -303,9 +315,9 @@ public class W3iOffers extends OfferProvider {
 				
 				RedeemBalanceReq request = new RedeemBalanceReq();
 				request.Session = session;
-				// Redeems the balance captured by the last checkRewards() call that returned a
-				// non-empty balance, identified by its timestamp.
-				request.BalanceDateTime = getBalancesRes.BalanceDateTime;
+				// Redeems the balance read by the checkRewards() call that gave these points,
+				// identified by its timestamp.
+				request.BalanceDateTime = balance.BalanceDateTime;
 
 				HttpClient httpClient = null;
 				try {

@@ -8,11 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.admarvel.android.ads.AdMarvelActivity;
+import com.admarvel.android.ads.AdMarvelAd;
+import com.admarvel.android.ads.AdMarvelInterstitialAds;
+import com.admarvel.android.ads.AdMarvelUtils;
+import com.admarvel.android.ads.AdMarvelVideoActivity;
 import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
 import com.ixtenix.bubbleshooterbattle.TestGame;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.AdMarvelManager;
 import com.ixtenix.talkingfriends.ad.AdManager;
+import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.AdProvider;
 import com.ixtenix.talkingfriends.clips.ClipManager;
 import com.ixtenix.talkingfriends.clips.ClipProvider;
@@ -153,6 +160,88 @@ public class AdsTest {
 		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnExternalAppOfferCompletion {\"tnkfactory\":25}"));
 		TestGame.idle(1000);
 		assertEquals(1, requests("POST /rest/talkingFriends/v2/offers/tnkfactory/spend").size());
+	}
+
+	@Test
+	public void clipPointsWaitingOnTheServerAreSpentAndGoToTheEngineWhenChecked() throws Exception {
+		registerClips(new ClipProvider() {
+			@Override
+			public String getName() {
+				return "PendingClips";
+			}
+
+			@Override
+			public String getIapId() {
+				return "PendingClips";
+			}
+
+			@Override
+			public boolean waitForAd() {
+				adReady = true;
+				return true;
+			}
+
+			@Override
+			public boolean showAd() {
+				return false;
+			}
+		});
+		game = new TestGame().serve("rest/talkingFriends/v2/offers/PendingClips/points", "{\"points\":7}")
+				.serve("rest/talkingFriends/v2/offers/PendingClips/spend", "OK");
+		BubbleBattleNativeActivity activity = startWithAds("{\"adRewardsProviders\":[\"PendingClips\"]}");
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetVideoClipAvailable"));
+		activity.getAdManager().clipManager.checkPoints();
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnVideoClipCompletion {\"PendingClips\":7}"));
+		assertEquals(1, requests("POST /rest/talkingFriends/v2/offers/PendingClips/spend").size());
+	}
+
+	@Test
+	public void adMarvelCallbacksGoToTheRewardedVideoListenerForItsSiteAndToTheDefaultOneElse() throws Exception {
+		startWithAds("{}");
+		List<String> heard = new ArrayList<String>();
+		AdMarvelManager manager = AdMarvelManager.getInstance();
+		manager.init(AdManager.getAdManagerCallback());
+		manager.setInterstitialListener(adMarvelListener("default", heard));
+		manager.setRewardedVideoListener(adMarvelListener("rewarded", heard));
+		AdMarvelInterstitialAds ads = new AdMarvelInterstitialAds(game.controller.get(), 0, 0, 0, 0);
+		ads.requestNewInterstitialAd(game.controller.get(), null, "partner", "partner|reward");
+		TestGame.idle(100);
+		AdParams.AdMarvel.rewardedVideoSiteId = AdParams.AdMarvel.testRewardedVideoSiteId = "reward";
+		ads.requestNewInterstitialAd(game.controller.get(), null, "partner", "partner|reward");
+		ads.requestNewInterstitialAd(game.controller.get(), null, "partner", "partner|other");
+		TestGame.idle(100);
+		assertEquals("[default partner|reward, rewarded partner|reward, default partner|other]", heard.toString());
+	}
+
+	/** An AdMarvel listener that notes each ad it fails to get. */
+	private static AdMarvelInterstitialAds.AdMarvelInterstitialAdListener adMarvelListener(final String name, final List<String> heard) {
+		return new AdMarvelInterstitialAds.AdMarvelInterstitialAdListener() {
+			public void onRequestInterstitialAd() {
+			}
+
+			public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork, String siteId, AdMarvelAd ad) {
+			}
+
+			public void onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork, String siteId, int errorCode,
+					AdMarvelUtils.ErrorReason errorReason) {
+				heard.add(name + " " + siteId);
+			}
+
+			public void onCloseInterstitialAd() {
+			}
+
+			public void onAdmarvelActivityLaunched(AdMarvelActivity activity) {
+			}
+
+			public void onAdMarvelVideoActivityLaunched(AdMarvelVideoActivity activity) {
+			}
+
+			public void onClickInterstitialAd(String clickUrl) {
+			}
+
+			public void onInterstitialDisplayed() {
+			}
+		};
 	}
 
 	private static String providers(AdManager banners) throws Exception {
