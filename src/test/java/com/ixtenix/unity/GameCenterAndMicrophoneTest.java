@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 
 import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.TestGame;
+import com.ixtenix.unity.audio.recording.UnityAudioManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(DeviceRunner.class)
 public class GameCenterAndMicrophoneTest {
@@ -48,5 +51,23 @@ public class GameCenterAndMicrophoneTest {
 
 		game.controller.pause();
 		waitFor(() -> !activity.getAudioManager().isMicrophoneAcquired());
+	}
+
+	@Test
+	public void microphoneResumedRightAfterAPauseIsNotLeftPaused() throws Exception {
+		UnityAudioManager audio = activity.getAudioManager();
+		Field lock = UnityAudioManager.class.getDeclaredField("pauseLock");
+		lock.setAccessible(true);
+		Field paused = UnityAudioManager.class.getDeclaredField("paused");
+		paused.setAccessible(true);
+		// the read thread holds the lock while the engine pauses and resumes
+		synchronized (lock.get(audio)) {
+			audio.pause();
+			Thread.sleep(100);
+			audio.resume();
+			Thread.sleep(100);
+		}
+		Thread.sleep(200);
+		assertFalse(paused.getBoolean(audio));
 	}
 }

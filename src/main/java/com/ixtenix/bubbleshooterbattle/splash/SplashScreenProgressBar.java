@@ -101,6 +101,8 @@ public class SplashScreenProgressBar extends ImageView {
 			// Shifting the fill left by its unfinished part shows only the completed width: width
 			// 200 and factor 0.25 draws at x = -150.
 			final float delta = progressBar.getWidth() * (1f - completedFactor);
+			// Cleared first, so a smaller completion leaves no earlier, wider fill behind.
+			maskedProgress.eraseColor(0);
 			secondC.drawBitmap(progressBar, -delta, 0, null);
 			// DST_IN keeps the drawn fill only where the mask is opaque, cutting it to the bar's
 			// shape.

@@ -374,6 +374,8 @@ public abstract class UnityAdManager  implements
 				setupAll(enable);
 				if(enable) {
 					setupAdProviders();
+				} else {
+					pauseAds();
 				}
 				
 			}
@@ -450,7 +452,7 @@ public abstract class UnityAdManager  implements
 					return;
 				}
 				
-				boolean isFullPage = getInterstitial().showAd();
+				boolean isFullPage = getInterstitial() != null && getInterstitial().showAd();
 	        	if(!isFullPage) {
 	    			 //notify unity, that dialog was not shown - call cancel callback
 	    			UnityHelper.unitySendMessage("_NativeDialogCancelled", "");
@@ -476,9 +478,11 @@ public abstract class UnityAdManager  implements
 				if(clipsAndOffersSetupDone) {
 					w3iSessionManager.onPause();
 					clipManager.onPause();
+					onPause();
+				} else {
+					// The resume queued before setup is undone by this pause, and was never counted.
+					preSetupEvents.remove(new EventPair(0, null));
 				}
-				
-				onPause();
 				break;
 			case 0: // resume
 				activityPaused = false;
@@ -715,6 +719,9 @@ public abstract class UnityAdManager  implements
 			// White text marks that no postitial has been retrieved yet.
 			if(!isPostitialReady()) {
 				b.setTextColor(Color.WHITE);
+			} else {
+				// The "..." button keeps the default colors.
+				b.setTextColor(((Button)btns.getChildAt(1)).getTextColors());
 			}
 		}
 	}

@@ -158,6 +158,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 		File errorTraceFileRenamed = new File(getPathToApplicationDir(),"O7stacktrace-1.txt");
 		if (!errorTraceFile.renameTo(errorTraceFileRenamed)) {
 			Toast.makeText(activity, "There was a problem with renaming " + TopExceptionHandler.TRACE_FILE, Toast.LENGTH_LONG).show();
+			errorTraceFileRenamed = errorTraceFile;
 		}
 
 		final String[] pathArray = {
@@ -176,8 +177,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void checkAndShowStackTrace() {
 		File file = new File(getPathToStackTraceFile());
 		if (file.exists()) {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 				StringBuffer stringBuffer = new StringBuffer();
 				String line = reader.readLine();
 				while (line != null) {

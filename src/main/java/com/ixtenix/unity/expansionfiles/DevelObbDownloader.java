@@ -108,6 +108,7 @@ public class DevelObbDownloader extends Thread{
 		} catch (Exception e) {
 			e.printStackTrace();
 			publishFail();
+			return;
 		} finally {
 			try {
 				if (output != null)

@@ -86,13 +86,14 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
                         }
                     }
                 };
-                webView.setWebViewClient(new O7WebViewClient(data));
                 // setLayerType exists only from API 11.
                 if (Build.VERSION.SDK_INT >= 11) {
                     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 webView.getSettings().setJavaScriptEnabled(true);
             }
+            // A new client each time, so the page finished reports this preload's data.
+            webView.setWebViewClient(new O7WebViewClient(data));
             requestTs = System.currentTimeMillis();
             // requestTs is kept to compute dtLoad when the close button is used.
             webView.loadUrl(data.fullScreenNewsHtmlUrl + "&requestTs=" + requestTs);

@@ -78,7 +78,7 @@ public class Facebook implements Session.StatusCallback, EventListener, SocialIn
 
     private volatile String last_name = "";
 
-    private boolean loggedIn;
+    private volatile boolean loggedIn;
 
     public Facebook(Activity activity) {
 

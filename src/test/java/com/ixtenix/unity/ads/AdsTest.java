@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
+import com.ixtenix.bubbleshooterbattle.R;
 import com.ixtenix.bubbleshooterbattle.TestGame;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
@@ -153,6 +155,43 @@ public class AdsTest {
 		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnExternalAppOfferCompletion {\"tnkfactory\":25}"));
 		TestGame.idle(1000);
 		assertEquals(1, requests("POST /rest/talkingFriends/v2/offers/tnkfactory/spend").size());
+	}
+
+	@Test
+	public void interstitialAskedForBeforeTheAdsAreEnabledIsCancelled() throws Exception {
+		game = new TestGame();
+		game.start().getAdManager().startShowingInterstitialAd();
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _NativeDialogCancelled"));
+	}
+
+	@Test
+	public void adsEnabledWhileTheActivityIsPausedStayPausedUntilItResumes() throws Exception {
+		game = new TestGame().serve(GRID, "{}");
+		final BubbleBattleNativeActivity activity = game.start();
+		waitFor(() -> Util.hasData(activity, "jsonResponse"));
+		game.controller.pause();
+		activity.getAdManager().setAdsEnabled(true);
+		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _SetBannerAdHeight"));
+		assertEquals(true, field(activity.getAdManager(), "activityPaused"));
+		game.controller.resume();
+		TestGame.idle(500);
+		assertEquals(1, field(activity.getAdManager(), "nResumed"));
+	}
+
+	@Test
+	public void bannerIsHiddenWhenTheAdsAreDisabled() throws Exception {
+		final BubbleBattleNativeActivity activity = startWithAds("{}");
+		activity.getAdManager().setBannerAdVisible(true);
+		waitFor(() -> activity.findViewById(R.id.adLayout).getVisibility() == View.VISIBLE);
+		activity.getAdManager().setAdsEnabled(false);
+		TestGame.idle(1000);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.adLayout).getVisibility());
+	}
+
+	private static Object field(UnityAdManager ads, String name) throws Exception {
+		Field field = UnityAdManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(ads);
 	}
 
 	private static String providers(AdManager banners) throws Exception {

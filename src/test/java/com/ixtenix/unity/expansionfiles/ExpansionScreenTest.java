@@ -1,6 +1,7 @@
 package com.ixtenix.unity.expansionfiles;
 
 import static com.ixtenix.bubbleshooterbattle.TestGame.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -19,7 +20,9 @@ import org.robolectric.Shadows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(DeviceRunner.class)
 public class ExpansionScreenTest {
@@ -42,5 +45,25 @@ public class ExpansionScreenTest {
 		TestGame.putExpansionFile(Arrays.copyOf(data, data.length - 20));
 		Activity screen = Robolectric.buildActivity(BBExpansionFileActivity.class).setup().get();
 		waitForMessage(screen, R.string.expansion_file_verification_failed);
+	}
+
+	@Test
+	public void failedDevelopmentDownloadIsNotReportedCompleted() throws Exception {
+		ExpansionFileActivity screen = Robolectric.buildActivity(BBExpansionFileActivity.class).setup().get();
+		waitForMessage(screen, R.string.expansion_file_download_fail);
+		final List<Integer> states = new ArrayList<Integer>();
+		ExpansionFilesDownloader client = new ExpansionFilesDownloader(screen) {
+			@Override
+			public void onDownloadStateChanged(int newState) {
+				states.add(newState);
+			}
+		};
+		XAPKFile main = new XAPKFile();
+		main.mIsMain = true;
+		main.mFileVersion = 23;
+		// the development server is not reachable here
+		new DevelObbDownloader(screen, client, main).run();
+		TestGame.idle(500);
+		assertEquals(Arrays.asList(0, 2, 19), states);
 	}
 }

@@ -168,6 +168,7 @@ public class UnityAudioManager implements EventListener {
                     }
 
                     // otherwise keep trying for a while
+                    audioRecord.release();
                     try {
                         Thread.sleep(100);
                         numOfRetries++;
@@ -251,24 +252,19 @@ public class UnityAudioManager implements EventListener {
 
     @UnityCallback
     public void pause() {
-        // Runs on a new thread so the Unity caller never waits for pauseLock.
-        new Thread() {
-            @Override
-            public void run() {
-                synchronized (pauseLock) {
-                    paused = true;
-                }
-            };
-        }.start();
+        // Set on the caller's thread, in call order; the flag is volatile, so the Unity caller
+        // never waits for pauseLock.
+        paused = true;
     }
 
     @UnityCallback
     public void resume() {
+        paused = false;
+        // Only the wake-up runs on a new thread, so the Unity caller never waits for pauseLock.
         new Thread() {
             @Override
             public void run() {
                 synchronized (pauseLock) {
-                    paused = false;
                     pauseLock.notify();
                 }
             };
