@@ -206,21 +206,26 @@ public class AdManager {
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (AdManager.this.adWidthLP <= 0) {
-                            final Display defaultDisplay = AdManager.adManagerCallback.getActivity().getWindowManager().getDefaultDisplay();
-                            final View adContainer = AdManager.this.getAdContainer();
-                            try {
-                                adContainer.measure(defaultDisplay.getWidth(), defaultDisplay.getHeight());
+                        try {
+                            if (AdManager.this.adWidthLP <= 0) {
+                                final Display defaultDisplay = AdManager.adManagerCallback.getActivity().getWindowManager().getDefaultDisplay();
+                                final View adContainer = AdManager.this.getAdContainer();
+                                try {
+                                    adContainer.measure(defaultDisplay.getWidth(), defaultDisplay.getHeight());
+                                }
+                                catch (IllegalStateException ex) {
+                                    return;
+                                }
+                                final DisplayMetrics metrics = new DisplayMetrics();
+                                defaultDisplay.getMetrics(metrics);
+                                AdManager.this.adWidthPX = adContainer.getMeasuredWidth();
+                                AdManager.this.adHeightPX = adContainer.getMeasuredHeight();
+                                AdManager.this.adWidthLP = Math.round(adContainer.getMeasuredWidth() / metrics.density);
+                                AdManager.this.adHeightLP = Math.round(adContainer.getMeasuredHeight() / metrics.density);
                             }
-                            catch (IllegalStateException ex) {
-                                return;
-                            }
-                            final DisplayMetrics metrics = new DisplayMetrics();
-                            defaultDisplay.getMetrics(metrics);
-                            AdManager.this.adWidthPX = adContainer.getMeasuredWidth();
-                            AdManager.this.adHeightPX = adContainer.getMeasuredHeight();
-                            AdManager.this.adWidthLP = Math.round(adContainer.getMeasuredWidth() / metrics.density);
-                            AdManager.this.adHeightLP = Math.round(adContainer.getMeasuredHeight() / metrics.density);
+                        }
+                        finally {
+                            // The waiting caller is woken however the measurement ends.
                             synchronized (AdManager.this.measureMonitor) {
                                 AdManager.this.measureMonitor.notify();
                             }
@@ -1205,7 +1210,7 @@ public class AdManager {
                     // initialCall becomes true only when online, the current provider is offline
                     // and adSkipInitially lists something; run() then uses
                     // AD_INITIAL_LOAD_INTERVAL after the ad that replaces it.
-                    if (!AdManager.this.currAdProvider.isOffLine() || AdManager.this.jsonResponse == null || AdManager.this.jsonResponse.ad.adSkipInitially.isEmpty()) {
+                    if (AdManager.this.currAdProvider == null || !AdManager.this.currAdProvider.isOffLine() || AdManager.this.jsonResponse == null || AdManager.this.jsonResponse.ad.adSkipInitially.isEmpty()) {
                         return list;
                     }
                     this.initialCall = true;
@@ -1746,13 +1751,16 @@ public class AdManager {
     }
     
     /**
-     * Starts empty; an IOException while reading leaves it empty.
+     * Starts empty; an IOException while reading, or a stored null, leaves it empty.
      */
     private void loadAdStats() {
         synchronized (this.adStatsMonitor) {
             this.adStats = new AdStats();
             try {
-                this.adStats = Util.readJsonObject(AdManager.adManagerCallback.getActivity(), "com.ixtenix.talkingfriends.ad.AdManager.AdStats", AdStats.class);
+                final AdStats stored = Util.readJsonObject(AdManager.adManagerCallback.getActivity(), "com.ixtenix.talkingfriends.ad.AdManager.AdStats", AdStats.class);
+                if (stored != null) {
+                    this.adStats = stored;
+                }
             }
             catch (IOException ex) {}
         }

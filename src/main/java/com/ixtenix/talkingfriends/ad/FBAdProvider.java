@@ -28,8 +28,8 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 	private ReentrantLock adReceivedLock;
 	private Condition adReceivedCond;
 	private AdView adView;
-	private long lastAdDelivered;
-	private long lastAdReceived;
+	private volatile long lastAdDelivered;
+	private volatile long lastAdReceived;
 	private AdSize adSize;
 
 	static final int ADTYPE_ORDINARY = 0;

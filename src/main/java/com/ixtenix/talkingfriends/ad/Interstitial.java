@@ -230,17 +230,17 @@ public class Interstitial implements NonObfuscatable {
 			adProviders.put("w3i", fake? null : new W3iAds());
 		}
 		adProviders.put("domob", fake? null : new DoMobInterstitial(this));
-		if (adManagerCallback.getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || adManagerCallback.getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
+		if (!fake && (adManagerCallback.getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || adManagerCallback.getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)) {
 			adProviders.put("smartmad", fake? null : new SmartMadAds());
 		}
-		adProviders.put("inmobi", new InMobiAds());
-		adProviders.put("facebook", new FBAds());
-		adProviders.put("leadbolt", new LeadBoltAds());
-		adProviders.put("manage", new ManageAds());
-		adProviders.put("admarvel", new AdMarvel());
-		adProviders.put("torroza", new TorrozaAds(false));
-		adProviders.put("torroza-rtb", new TorrozaAds(true));
-		adProviders.put("applovin", new ApplovinAds());
+		adProviders.put("inmobi", fake? null : new InMobiAds());
+		adProviders.put("facebook", fake? null : new FBAds());
+		adProviders.put("leadbolt", fake? null : new LeadBoltAds());
+		adProviders.put("manage", fake? null : new ManageAds());
+		adProviders.put("admarvel", fake? null : new AdMarvel());
+		adProviders.put("torroza", fake? null : new TorrozaAds(false));
+		adProviders.put("torroza-rtb", fake? null : new TorrozaAds(true));
+		adProviders.put("applovin", fake? null : new ApplovinAds());
 	}
 	
 	/**
@@ -319,6 +319,8 @@ public class Interstitial implements NonObfuscatable {
 		} catch (IOException e) {
 
 		}
+		if (jsonResponse == null)
+			jsonResponse = new JSONResponse();
 		
 		return jsonResponse.adFullScreenTimespan;
 	}
@@ -1721,7 +1723,7 @@ outerLoop:
     	        aid.setAdDisplayListener(this);
     	        aid.setAdClickListener(this);
     	        aid.showAndRender(appLovinAd);
-                adManagerCallback.logEvent("FullPageAdShown", "adProvider", "manage");
+                adManagerCallback.logEvent("FullPageAdShown", "adProvider", "applovin");
                 return true;
     		}
     		return false;

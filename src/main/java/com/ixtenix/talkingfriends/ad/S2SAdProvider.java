@@ -195,6 +195,8 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
 
             Log.d(TAG, "switchToActive = " + currentViews.activeView);
         }
+
+        fireImpressionTrackers(impressionTrackers, userAgent);
     }
     
     /**
@@ -276,9 +278,10 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
     // S2S stuff
 
     private void setupURL() {
-        // Cleared before the new script runs, so a click cannot fire trackers set for an earlier
-        // ad.
+        // Cleared before the new script runs, so a click or a showing cannot fire trackers set for
+        // an earlier ad.
         clickTrackers = null;
+        impressionTrackers = null;
         
         String htmlContent = template.getContent();
         // With no template content no script runs, and the requester is woken by fail() instead.

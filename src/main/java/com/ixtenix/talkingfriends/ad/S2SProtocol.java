@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
@@ -99,6 +100,10 @@ public class S2SProtocol {
 	public static abstract class JSInterface {
 
 		private static final int S2S_VERSION = 4;
+		private static final List<String> TELEPHONY_INFO = Arrays.asList("getNetworkCountryIso", "getSimCountryIso",
+				"getNetworkOperator", "getSimOperator");
+		private static final String AGE_GATE_PREFS = "com.ixtenix.agegate";
+		private static final String AGE_GATE_KEY = "ageGateResponse";
 		
 		private Queue<String> results = new LinkedList<String>();
 		
@@ -164,7 +169,7 @@ public class S2SProtocol {
 		@JavascriptInterface
 		public String getDeviceID() {
 			String id = getAAID();
-			if (id == null) {
+			if (id == null || id.length() == 0) {
 				id = Util.getUniqueUserID(AdManager.getAdManagerCallback().getActivity());
 			}
 
@@ -596,6 +601,10 @@ public class S2SProtocol {
 		public String getTelephonyInfo(String infoMethodName) {
 			String invokeRet = null;
 			
+			// only what the country and operator calls above hand out anyway
+			if (!TELEPHONY_INFO.contains(infoMethodName))
+				return null;
+
 			try
 			{
 				TelephonyManager tm = (TelephonyManager)AdManager.getAdManagerCallback().getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -654,6 +663,9 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getPref(String prefsName, String key) {
+			// only the age gate's answer, which the ad stack keeps for the ad networks
+			if (!AGE_GATE_PREFS.equals(prefsName) || !AGE_GATE_KEY.equals(key))
+				return null;
 			SharedPreferences prefs = AdManager.getAdManagerCallback().getActivity().getSharedPreferences(prefsName, 0);
 			Map<String, ?> map = prefs.getAll();
 			Object value = map.get(key);

@@ -84,6 +84,8 @@ public class SmartMadProvider extends AdProviderBase implements
                 try {
                     monitor.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
@@ -145,14 +147,14 @@ public class SmartMadProvider extends AdProviderBase implements
      */
     public boolean requestFreshAd() {
 
-        if (lastAdDelivered != lastAdReceived) {
-            lastAdDelivered = lastAdReceived;
-            return true;
-        }
-
         adReceivedLock.lock();
 
         try {
+            if (lastAdDelivered != lastAdReceived) {
+                lastAdDelivered = lastAdReceived;
+                return true;
+            }
+
             if (adReceivedCond.await(AdManager.AD_REFRESH_TIMEOUT,
                     TimeUnit.MILLISECONDS) == false) {
                 failReason = "fail-timeout";
@@ -162,6 +164,7 @@ public class SmartMadProvider extends AdProviderBase implements
                 return requestFreshAd();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             adReceivedLock.unlock();
         }

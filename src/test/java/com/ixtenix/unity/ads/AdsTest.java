@@ -4,16 +4,22 @@ import static com.ixtenix.bubbleshooterbattle.TestGame.requests;
 import static com.ixtenix.bubbleshooterbattle.TestGame.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
+import com.ixtenix.bubbleshooterbattle.R;
 import com.ixtenix.bubbleshooterbattle.TestGame;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdProvider;
+import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.clips.ClipManager;
 import com.ixtenix.talkingfriends.clips.ClipProvider;
 
@@ -26,9 +32,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 @RunWith(DeviceRunner.class)
 public class AdsTest {
@@ -153,6 +161,52 @@ public class AdsTest {
 		waitFor(() -> game.printed().contains("UnitySendMessage NativeBridge _OnExternalAppOfferCompletion {\"tnkfactory\":25}"));
 		TestGame.idle(1000);
 		assertEquals(1, requests("POST /rest/talkingFriends/v2/offers/tnkfactory/spend").size());
+	}
+
+	@Test
+	public void interstitialMadeWithoutACallbackListsItsProviders() throws Exception {
+		game = new TestGame();
+		assertTrue(Arrays.asList(new Interstitial().getAvailableProviders()).contains("applovin"));
+	}
+
+	@Test
+	public void interstitialTimespanWithoutTheStoredGridIsTheDefault() throws Exception {
+		BubbleBattleNativeActivity activity = startWithAds("{\"adFullScreenTimespan\":60}");
+		activity.deleteFile("jsonResponse");
+		assertEquals(300, activity.getAdManager().getInterstitial().getAdFullScreenTimespan());
+	}
+
+	@Test
+	public void bannerSizeAskedOffTheUiThreadComesBackWhenTheContainerCannotBeMeasured() throws Exception {
+		BubbleBattleNativeActivity activity = startWithAds("{}");
+		View container = activity.findViewById(R.id.activead);
+		ViewGroup parent = (ViewGroup) container.getParent();
+		RelativeLayout unmeasurable = new RelativeLayout(activity) {
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			}
+		};
+		unmeasurable.setId(R.id.activead);
+		unmeasurable.setVisibility(View.GONE);
+		parent.removeView(container);
+		parent.addView(unmeasurable);
+		final AdManager banners = new AdManager(activity.getAdManager().getAdManagerCallback(), R.id.activead, R.id.inactivead);
+		final FutureTask<Integer> width = new FutureTask<Integer>(() -> banners.getAdWidthLP());
+		Thread thread = new Thread(width);
+		thread.setDaemon(true);
+		thread.start();
+		waitFor(() -> width.isDone());
+		assertEquals(0, (int) width.get());
+	}
+
+	@Test
+	public void bannerStatsStoredAsNullStartEmpty() throws Exception {
+		BubbleBattleNativeActivity activity = startWithAds("{}");
+		Util.storeData(activity, "com.ixtenix.talkingfriends.ad.AdManager.AdStats", "null");
+		AdManager banners = new AdManager(activity.getAdManager().getAdManagerCallback(), R.id.activead, R.id.inactivead);
+		Field stats = AdManager.class.getDeclaredField("adStats");
+		stats.setAccessible(true);
+		assertNotNull(stats.get(banners));
 	}
 
 	private static String providers(AdManager banners) throws Exception {

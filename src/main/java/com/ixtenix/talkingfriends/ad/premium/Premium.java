@@ -48,7 +48,7 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 	private Set<String> positions = new HashSet<String>();
 	private Lock adReceivedLock = new ReentrantLock();
 	private Condition adReceivedCond = adReceivedLock.newCondition();
-	private long lastAdReceived, lastAdDelivered;
+	private volatile long lastAdReceived, lastAdDelivered;
 	private boolean fetching;
 	private JSONResponse jsonResponse;
 	private Toast toast;
@@ -472,30 +472,26 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 				if (Util.isOnUiThread()) {
 					return adView.expand();
 				} else {
-					// The lock is taken before posting, so the UI runnable cannot signal until
-					// cond.await releases it, and the signal cannot be missed. If interrupted, the
-					// result stays false.
-					final Lock lock = new ReentrantLock();
-					final Condition cond = lock.newCondition();
-					final boolean[] ok = new boolean[1];
-					lock.lock();
-					try {
-						Activity a = adManagerCallback.getActivity();
-						a.runOnUiThread(new Runnable() {
-							public void run() {
-								lock.lock();
-								try {
-									ok[0] = adView.expand();
-									cond.signal();
-								} finally {
-									lock.unlock();
-								}
+					// The wait is on this object's monitor, which wait() gives up, so the UI thread
+					// can still enter hideAd, hasAd or setPositions meanwhile. The monitor is held
+					// from before posting until wait(), so the signal cannot be missed. If
+					// interrupted, the result stays false.
+					final boolean[] ok = new boolean[2];
+					Activity a = adManagerCallback.getActivity();
+					a.runOnUiThread(new Runnable() {
+						public void run() {
+							boolean expanded = adView.expand();
+							synchronized (Premium.this) {
+								ok[0] = expanded;
+								ok[1] = true;
+								Premium.this.notifyAll();
 							}
-						});
-						cond.await();
+						}
+					});
+					try {
+						while (!ok[1])
+							wait();
 					} catch (InterruptedException e) {
-					} finally {
-						lock.unlock();
 					}
 					return ok[0];
 				}
