@@ -33,7 +33,7 @@ public class Analytics {
 	public static void startSession(Activity activity, String apiKey, boolean enableLogging) {
 
 		if (FunNetworks.isAnalyticsEnabled()) {
-			FlurryAgent.setLogEnabled(true);
+			FlurryAgent.setLogEnabled(enableLogging);
 			FlurryAgent.onStartSession(activity, apiKey);
 
 			// The lock guards the count and timestamp, which the notifier thread also reads and

@@ -286,7 +286,7 @@ public class FunNetworks {
                 .append("&appname=").append(FunNetworks.packageName).append("&jb=")
                 .append((new File("/system/bin/su").exists() || new File("/system/xbin/su")
                         .exists()) ? "true" : "false").append("&sdk=").append(Build.VERSION.SDK)
-                .append("&appStore=").append(appStore)
+                .append((appStore != null) ? ("&appStore=" + appStore) : "")
                 .append("&last_update=").append(last_update)
                 .append("&model=").append(URLEncoder.encode(Build.MODEL))
                 .append("&cpu=").append(Util.getCpuInfo())

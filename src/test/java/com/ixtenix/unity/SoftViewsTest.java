@@ -15,7 +15,9 @@ import android.view.View;
 import com.ixtenix.bubbleshooterbattle.BubbleBattleNativeActivity;
 import com.ixtenix.bubbleshooterbattle.DeviceRunner;
 import com.ixtenix.bubbleshooterbattle.TestGame;
+import com.ixtenix.bubbleshooterbattle.news.BBNewsReportingClient;
 import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.news.SoftNewsManager;
 import com.ixtenix.funnetworks.util.Util;
 
 import org.junit.After;
@@ -106,6 +108,32 @@ public class SoftViewsTest {
 
 		assertTrue(activity.getSoftNewsManager().resolveNewsUrl(NEWS, sha1).matches("file://.*/index.html\\?n=1"));
 		assertEquals(NEWS, activity.getSoftNewsManager().resolveNewsUrl(NEWS, "0123456789abcdef0123456789abcdef01234567"));
+	}
+
+	@Test
+	public void newsVideoThatTheServerSendsWholeReplacesThePartOnDisk() throws Exception {
+		String clip = "http://apps.backend.example/news/clip.mp4";
+		game = new TestGame().serve(GRID, "{\"news\":{\"timestamp\":1,\"videoUrl\":\"" + clip + "\",\"appId\":\"com.other.game\"}}")
+				.serve("news/clip.mp4", "the whole clip");
+		final BubbleBattleNativeActivity activity = game.start();
+		File video = new File(Util.getStorageDir(activity), "videonews/" + Util.toFileName(clip) + ".mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), "the whole".getBytes("UTF-8"));
+		waitFor(() -> activity.getSharedPreferences("prefs", 0).contains("videoUrl"));
+
+		game.controller.pause().stop().restart().start().resume();
+		waitFor(() -> activity.getSoftNewsManager().isPreloaded());
+		assertEquals("the whole clip", new String(Files.readAllBytes(video.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void newsManagerWithoutAViewFollowsTheActivity() throws Exception {
+		game = new TestGame();
+		BubbleBattleNativeActivity activity = game.start();
+		SoftNewsManager news = new SoftNewsManager(activity, new BBNewsReportingClient(activity), null);
+		news.onPause();
+		news.onResume();
+		assertFalse(news.isPreloaded());
 	}
 
 	private void serveContainer(String name, byte[] page) throws Exception {

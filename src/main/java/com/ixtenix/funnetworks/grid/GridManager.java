@@ -81,9 +81,9 @@ public class GridManager {
     public static final String PUZZLES_BUNDLE_PACKS = "bundleSpecialOffers";
     /**
      * Static, so it is shared by all instances. Set when a download starts and cleared once a
-     * parsed grid has been committed.
+     * parsed grid has been committed, or when the download or its parsing fails.
      */
-    private static boolean isDownloading = false;
+    private static volatile boolean isDownloading = false;
     /**
      * 60000 ms is one minute.
      */
@@ -581,8 +581,9 @@ public class GridManager {
             if(buttonUrl != null){
                 if(buttonUrl.equals("http://")){
                     urlList.clear();
+                } else {
+                    urlList.add(buttonUrl);
                 }
-                urlList.add(buttonUrl);
             }
             if(gridJson.has("adProviderPriority")){
                 JSONArray providerArray = RESTClient.optJsonArray(gridJson, "adProviderPriority");
@@ -855,6 +856,7 @@ public class GridManager {
                 });
             }
         }finally{
+            isDownloading = false;
             // Runs on success and failure alike, so the grid button and both ad-provider sets are
             // always set up, with initAll true, from whatever is stored.
             if(gridSetup != null) {

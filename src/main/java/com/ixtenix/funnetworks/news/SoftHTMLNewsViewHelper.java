@@ -243,6 +243,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 
             if (url != null && !downloading) {
                 downloading = true;
+                requestTs = System.currentTimeMillis();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -258,6 +259,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
                             preloadedVideo = true;
                             // Video mode replaces any earlier HTML preload.
                             preloadedHtml = false;
+                            creativeLoadedTs = System.currentTimeMillis();
 
                             // The callback always runs on the UI thread.
                             main.runOnUiThread(new Runnable() {
@@ -342,8 +344,9 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 
             HttpUriRequest get = new HttpGet(url);
 
-            // The file is opened in append mode, so a partial file resumes from its current
-            // length. For example, a 1,000,000 byte file sends "bytes=1000000-".
+            // A partial file asks to resume from its current length. For example, a 1,000,000 byte
+            // file sends "bytes=1000000-". Only a 206 reply is appended to it; a 200 reply carries
+            // the whole video and replaces it.
             if (videoFile.exists()) {
                 // Resume where we left off
                 get.addHeader("Range", "bytes=" + videoFile.length() + "-");
@@ -371,9 +374,8 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
                     throw new IOException("Bad content.");
                 }
 
-                try {
-                    final InputStream instream = new BufferedInputStream(entity.getContent(), 4096);
-                    final OutputStream outstream = new BufferedOutputStream(new FileOutputStream(videoFile, true), 4096);
+                try (final InputStream instream = new BufferedInputStream(entity.getContent(), 4096);
+                     final OutputStream outstream = new BufferedOutputStream(new FileOutputStream(videoFile, statusLine.getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT), 4096)) {
                     byte buf[] = new byte[4096];
                     int len;
 

@@ -165,7 +165,7 @@ public class SoftNewsManager {
     }
 
     public final boolean isPreloaded() {
-        return this.htmlNewsView.isPreloaded();
+        return this.htmlNewsView != null && this.htmlNewsView.isPreloaded();
     }
 
     public void resetNewsState() {
@@ -177,7 +177,8 @@ public class SoftNewsManager {
      *
      * @param url request
      * @param output local file where result is stored
-     * @return HTTP status code, or 204 if the response has no entity
+     * @return HTTP status code, 204 if the response has no entity, or -1 if reading or writing
+     *         failed (the output file is then deleted)
      */
     public static int downloadFile(String url, File output) {
         int status = 200;
@@ -240,6 +241,8 @@ public class SoftNewsManager {
                 }
             } catch (IOException ex) {
                 new StringBuilder().append(ex);
+                output.delete();
+                status = -1;
             } catch (IllegalArgumentException ex) {
                 new StringBuilder().append(ex);
             } catch (SecurityException ex) {
@@ -337,10 +340,11 @@ public class SoftNewsManager {
                 }
             }
 
+            ZipInputStream zipIn = null;
             try {
                 MessageDigest sha1 = MessageDigest.getInstance("SHA1");
                 boolean hashMismatch = false;
-                ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
+                zipIn = new ZipInputStream(new FileInputStream(zipFile));
                 ZipEntry zipEntry = zipIn.getNextEntry();
                 while (zipEntry != null) {
                     String name = Util.sanitizePath(zipEntry.getName());
@@ -384,10 +388,16 @@ public class SoftNewsManager {
                     throw new IOException("index.html hash does not match newsContainerSha1");
                 }
 
-                url = "file://" + new File(extractFolder, "index.html") + url.substring(url.indexOf('?'));
+                url = "file://" + new File(extractFolder, "index.html") + (url.indexOf('?') == -1 ? "?" : url.substring(url.indexOf('?')));
             } catch (Exception ex) {
                 reportingClient.getReport().logEvent("unzip-error");
                 new StringBuilder().append(ex);
+            } finally {
+                try {
+                    if (zipIn != null) {
+                        zipIn.close();
+                    }
+                } catch (IOException ignore) {}
             }
         }
         return url;
@@ -573,11 +583,15 @@ public class SoftNewsManager {
 
     public void onResume() {
         reportingClient.getReport().logEvent("resume");
-        htmlNewsView.onResume();
+        if (htmlNewsView != null) {
+            htmlNewsView.onResume();
+        }
     }
 
     public void onPause() {
         reportingClient.getReport().logEvent("pause");
-        htmlNewsView.onPause();
+        if (htmlNewsView != null) {
+            htmlNewsView.onPause();
+        }
     }
 }

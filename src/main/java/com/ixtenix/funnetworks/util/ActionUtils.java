@@ -64,7 +64,7 @@ public class ActionUtils {
 			public void run() {
 				// handle a redirectUrl query parameter first
 				ActionOpenType status = handleRedirectCallback(activity, uri,
-						null, requestCode);
+						chooserTitle, requestCode);
 				// A redirectUrl that was handled as a custom scheme ends the work here, so the
 				// outer link is never opened.
 				if (status != ActionOpenType.NORMAL) {
@@ -78,7 +78,7 @@ public class ActionUtils {
 				// follow redirects (on the own hosts only)
 				Uri uri2 = resolveRedirect(uri, 0);
 
-				status = handleCustomScheme(activity, uri2, null,
+				status = handleCustomScheme(activity, uri2, chooserTitle,
 						requestCode);
 				if (status != ActionOpenType.NORMAL) {
 					try {
@@ -99,13 +99,13 @@ public class ActionUtils {
 				if (intentProp != null) {
 					intentProp.setProperties(intent);
 				}
-				// If no activity accepts the view intent, a chooser with no title is tried
-				// instead.
+				// If no activity accepts the view intent, a chooser with the given title is
+				// tried instead.
 				try {
 					activity.startActivityForResult(intent, requestCode);
 				} catch (Exception e) {
 					activity.startActivityForResult(Intent.createChooser(
-							intent, null), requestCode);
+							intent, chooserTitle), requestCode);
 				}
 				return;
 			}

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,8 +19,8 @@ public class Scope {
 	 */
 	public static class BitmapIDScope {
 		private Activity activity;
-		private Set<Bitmap> bitmaps;
-		private Map<Integer, BitmapEntry> bitmapEntries;
+		private Set<Bitmap> bitmaps = new HashSet<Bitmap>();
+		private Map<Integer, BitmapEntry> bitmapEntries = new HashMap<Integer, BitmapEntry>();
 
 		private final class BitmapEntry {
 			int refCount;
@@ -80,7 +82,7 @@ public class Scope {
 
 	public static class ImageViewIDScope {
 		private Activity activity;
-		private Set<ImageView> imageViews;
+		private Set<ImageView> imageViews = new HashSet<ImageView>();
 
 		public ImageViewIDScope(Activity activity) {
 			this.activity = activity;

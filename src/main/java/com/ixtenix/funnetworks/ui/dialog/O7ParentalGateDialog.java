@@ -19,9 +19,9 @@ public class O7ParentalGateDialog extends O7Dialog{
 
     @Override
     public void show() {
-        // The view's flag is never reset, so init runs only on the first show. A close listener
-        // set before then overrides the default, which dismisses.
-        if (!view.initialised)
+        // init runs on the first show and again after a dismiss, which drops the view's dialog. A
+        // close listener set before then overrides the default, which dismisses.
+        if (!view.initialised || view.dialog == null)
             init();
         super.show();
     }

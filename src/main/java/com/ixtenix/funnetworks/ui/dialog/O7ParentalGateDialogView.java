@@ -126,11 +126,12 @@ public class O7ParentalGateDialogView extends RelativeLayout implements DialogCo
     }
 
     /**
-     * Each call picks new targets and replaces every touch listener, but input already entered is
-     * kept.
+     * Each call picks new targets, replaces every touch listener and clears the input.
      */
     public void init(Dialog dialog) {
         this.dialog = dialog;
+        clearInput();
+        clearButton.setEnabled(true);
     
         Random random = new Random();
         String[] numbers = getResources().getStringArray(R.array.dialog_parental_numbers);
@@ -198,6 +199,10 @@ public class O7ParentalGateDialogView extends RelativeLayout implements DialogCo
                     public void onRelease(View view, MotionEvent event) {
                         super.onRelease(view, event);
                         Button button = (Button)view;
+                        // Once the third number is in, further taps change nothing.
+                        if (thirdInputView.getText() != null && !thirdInputView.getText().equals("")) {
+                            return;
+                        }
                         String numberString = button.getText().toString();
                         // Button labels must parse as integers, or this throws
                         // NumberFormatException on release.

@@ -32,6 +32,8 @@ public class DialogsTest {
 	private TestGame game;
 	private BubbleBattleNativeActivity activity;
 	private Boolean passed;
+	private Dialog reported;
+	private int reports;
 
 	@Before
 	public void startGame() throws Exception {
@@ -50,17 +52,24 @@ public class DialogsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** Opens the gate and taps the numbers it shows, in the given order of its three positions. */
-	private void answerGate(int... order) throws Exception {
+	/** Opens a new gate and taps the numbers it shows, in the given order of its three positions. */
+	private O7ParentalGateDialog answerGate(int... order) throws Exception {
 		O7ParentalGateDialog gate = new O7ParentalGateDialog(activity);
-		final View view = gate.dialogView.getDialogView();
-		((O7ParentalGateDialogView) view).setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
+		((O7ParentalGateDialogView) gate.dialogView.getDialogView()).setOnInputFinishedListener(new O7ParentalGateDialogView.OnInputFinishedListener() {
 			@Override
 			public void onInputFinished(Dialog dialog, boolean result) {
 				passed = result;
+				reported = dialog;
+				reports++;
 			}
 		});
+		answerGate(gate, order);
+		return gate;
+	}
+
+	private void answerGate(O7ParentalGateDialog gate, int... order) throws Exception {
 		gate.show();
+		View view = gate.getWindow().getDecorView();
 		List<String> words = Arrays.asList(activity.getResources().getStringArray(R.array.dialog_parental_numbers));
 		int[] shown = { R.id.o7DialogParentNumberShowFirst, R.id.o7DialogParentNumberShowSecond, R.id.o7DialogParentNumberShowThird };
 		for (int position : order) {
@@ -91,6 +100,26 @@ public class DialogsTest {
 			answerGate(2, 1, 0);
 		} while (passed);
 		assertEquals(false, passed);
+	}
+
+	@Test
+	public void parentalGateReportsOnceThoughANumberIsTappedAfterTheThird() throws Exception {
+		O7ParentalGateDialog gate = answerGate(0, 1, 2);
+		tap(((ViewGroup) gate.findViewById(R.id.o7DialogParentButtonsLayout1)).getChildAt(0));
+		TestGame.idle(1000);
+		assertEquals(1, reports);
+	}
+
+	@Test
+	public void parentalGateShownAgainAfterADismissClosesAndReportsWithItself() throws Exception {
+		O7ParentalGateDialog gate = answerGate(0, 1, 2);
+		gate.dismiss();
+		gate.show();
+		tap(gate.findViewById(R.id.o7DialogButtonClose));
+		assertEquals(false, gate.isShowing());
+		passed = null;
+		answerGate(gate, 0, 1, 2);
+		assertEquals(gate, reported);
 	}
 
 	@Test
