@@ -563,7 +563,19 @@ public abstract class UnityAdManager  implements
 		premiumAdLock.lock();
 		try {
 			if(adsEnabled && premium != null) {
-				show = premium.showAd(adPostitalId, listener);
+				// showAd off the UI thread waits for the UI thread, which takes this lock in
+				// hidePremium, so every hold of this thread is given up meanwhile. premium is
+				// never replaced once set.
+				Premium shown = premium;
+				int holds = premiumAdLock.getHoldCount();
+				for (int i = 0; i < holds; i++)
+					premiumAdLock.unlock();
+				try {
+					show = shown.showAd(adPostitalId, listener);
+				} finally {
+					for (int i = 0; i < holds; i++)
+						premiumAdLock.lock();
+				}
 			}
 		} finally {
 			premiumAdLock.unlock();
@@ -588,7 +600,7 @@ public abstract class UnityAdManager  implements
 			public void run() {
 				// Holding the lock across load and show keeps premium from being replaced in
 				// between. showPremium and hidePremium take the same lock again, which a
-				// ReentrantLock allows on this thread.
+				// ReentrantLock allows on this thread; showPremium gives it up while the ad shows.
 				premiumAdLock.lock();
 				try {
 					Log.d(TAG, "setReadyToShowFloaterAd = "+canShow);

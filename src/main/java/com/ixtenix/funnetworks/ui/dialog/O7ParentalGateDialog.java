@@ -19,9 +19,9 @@ public class O7ParentalGateDialog extends O7Dialog{
 
     @Override
     public void show() {
-        // init runs on the first show and again after a dismiss, which drops the view's dialog. A
-        // close listener set before then overrides the default, which dismisses.
-        if (!view.initialised || view.dialog == null)
+        // init runs on each show that opens the dialog, so a gate dismissed before can be answered
+        // again. A close listener set before then overrides the default, which dismisses.
+        if (!isShowing())
             init();
         super.show();
     }

@@ -120,6 +120,10 @@ public class DialogsTest {
 		passed = null;
 		answerGate(gate, 0, 1, 2);
 		assertEquals(gate, reported);
+		gate.dismiss();
+		passed = null;
+		answerGate(gate, 0, 1, 2);
+		assertEquals(3, reports);
 	}
 
 	@Test
