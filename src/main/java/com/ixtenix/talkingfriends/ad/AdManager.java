@@ -667,168 +667,168 @@ public class AdManager {
      * ADTYPE_O7_MEDIATION.
      */
     private void registerProviders() {
-        final List<AdProvider> list = new ArrayList<AdProvider>();
+        final List<AdProvider> adMobProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            list.add(new AmAdProvider(this, 728, 0));
+            adMobProviders.add(new AmAdProvider(this, 728, AmAdProvider.ADTYPE_ORDINARY));
         }
-        list.add(new AmAdProvider(this, 320, 0));
-        this.registeredProviders.put(AD_PROVIDER_ADMOB.toLowerCase(), list);
-        final List<AdProvider> list2 = new ArrayList<AdProvider>();
+        adMobProviders.add(new AmAdProvider(this, 320, AmAdProvider.ADTYPE_ORDINARY));
+        this.registeredProviders.put(AD_PROVIDER_ADMOB.toLowerCase(), adMobProviders);
+        final List<AdProvider> adXProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728 && AdParams.AdMob.adXBannerID != null) {
-            list2.add(new AmAdProvider(this, 728, 1));
+            adXProviders.add(new AmAdProvider(this, 728, AmAdProvider.ADTYPE_ADX));
         }
         if (AdParams.AdMob.adXBannerID != null) {
-            list2.add(new AmAdProvider(this, 320, 1));
+            adXProviders.add(new AmAdProvider(this, 320, AmAdProvider.ADTYPE_ADX));
         }
         // Some lists are registered only when non-empty. Others, such as several O7-mediation
         // lists, are registered even when empty and then contribute nothing.
-        if (list2.size() != 0) {
-            this.registeredProviders.put(AD_PROVIDER_ADX.toLowerCase(), list2);
+        if (adXProviders.size() != 0) {
+            this.registeredProviders.put(AD_PROVIDER_ADX.toLowerCase(), adXProviders);
         }
-        final List<AdProvider> list3 = new ArrayList<AdProvider>();
+        final List<AdProvider> o7OfflineProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            list3.add(new O7OffLineAdProvider(this, 728));
+            o7OfflineProviders.add(new O7OffLineAdProvider(this, 728));
         }
         else {
-            list3.add(new O7OffLineAdProvider(this, 320));
+            o7OfflineProviders.add(new O7OffLineAdProvider(this, 320));
         }
-        this.registeredProviders.put(AD_PROVIDER_O7OFFLINE.toLowerCase(), list3);
-        final List<AdProvider> list4 = new ArrayList<AdProvider>();
+        this.registeredProviders.put(AD_PROVIDER_O7OFFLINE.toLowerCase(), o7OfflineProviders);
+        final List<AdProvider> torrozaProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            list4.add(new TorrozaAdProvider(this, 728, 0));
+            torrozaProviders.add(new TorrozaAdProvider(this, 728, TorrozaAdProvider.ADTYPE_ORDINARY));
         }
-        list4.add(new TorrozaAdProvider(this, 320, 0));
-        this.registeredProviders.put(AD_PROVIDER_TORROZA.toLowerCase(), list4);
-        final List<AdProvider> list5 = new ArrayList<AdProvider>();
+        torrozaProviders.add(new TorrozaAdProvider(this, 320, TorrozaAdProvider.ADTYPE_ORDINARY));
+        this.registeredProviders.put(AD_PROVIDER_TORROZA.toLowerCase(), torrozaProviders);
+        final List<AdProvider> torrozaRtbProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            list5.add(new TorrozaAdProvider(this, 728, 1));
+            torrozaRtbProviders.add(new TorrozaAdProvider(this, 728, TorrozaAdProvider.ADTYPE_RTB));
         }
-        list5.add(new TorrozaAdProvider(this, 320, 1));
-        this.registeredProviders.put(AD_PROVIDER_TORROZA_RTB.toLowerCase(), list5);
-        final List<AdProvider> list6 = new ArrayList<AdProvider>();
+        torrozaRtbProviders.add(new TorrozaAdProvider(this, 320, TorrozaAdProvider.ADTYPE_RTB));
+        this.registeredProviders.put(AD_PROVIDER_TORROZA_RTB.toLowerCase(), torrozaRtbProviders);
+        final List<AdProvider> smartMadProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            list6.add(new SmartMadProvider(this, 728));
+            smartMadProviders.add(new SmartMadProvider(this, 728));
         }
-        list6.add(new SmartMadProvider(this, 320));
-        this.registeredProviders.put(AD_PROVIDER_SMARTMAD.toLowerCase(), list6);
-        final List<AdProvider> list7 = new ArrayList<AdProvider>();
+        smartMadProviders.add(new SmartMadProvider(this, 320));
+        this.registeredProviders.put(AD_PROVIDER_SMARTMAD.toLowerCase(), smartMadProviders);
+        final List<AdProvider> outfit7Providers = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            final O7AdProvider o7AdProvider = new O7AdProvider(this, 728);
+            final O7AdProvider o7AdProvider728 = new O7AdProvider(this, 728);
             try {
-                setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUniqueUserID(AdManager.adManagerCallback.getActivity()) + "&devel=true", o7AdProvider);
+                setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUniqueUserID(AdManager.adManagerCallback.getActivity()) + "&devel=true", o7AdProvider728);
                 // The AD_PROVIDER_OUTFIT7 list is registered only after a URL was set without an
                 // exception; the same list object is put again for the 320 variant.
-                this.registeredProviders.put(AD_PROVIDER_OUTFIT7.toLowerCase(), list7);
-                list7.add(o7AdProvider);
+                this.registeredProviders.put(AD_PROVIDER_OUTFIT7.toLowerCase(), outfit7Providers);
+                outfit7Providers.add(o7AdProvider728);
             }
             catch (Exception ex) {}
         }
-        final O7AdProvider o7AdProvider2 = new O7AdProvider(this, 320);
+        final O7AdProvider o7AdProvider320 = new O7AdProvider(this, 320);
         try {
-            setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUniqueUserID(AdManager.adManagerCallback.getActivity()) + "&devel=true", o7AdProvider2);
-            this.registeredProviders.put(AD_PROVIDER_OUTFIT7.toLowerCase(), list7);
-            list7.add(o7AdProvider2);
+            setupO7AdProvider("outfit7p:http://apps.example/ad/ad.jsp?udid=" + Util.getUniqueUserID(AdManager.adManagerCallback.getActivity()) + "&devel=true", o7AdProvider320);
+            this.registeredProviders.put(AD_PROVIDER_OUTFIT7.toLowerCase(), outfit7Providers);
+            outfit7Providers.add(o7AdProvider320);
         }
         catch (Exception ex) {}
-        final List<AdProvider> list8 = new ArrayList<AdProvider>();
+        final List<AdProvider> mmProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728) {
-            list8.add(new MMAdProvider(this, 728, 0));
+            mmProviders.add(new MMAdProvider(this, 728, MMAdProvider.ADTYPE_ORDINARY));
         }
-        list8.add(new MMAdProvider(this, 320, 0));
-        this.registeredProviders.put(AD_PROVIDER_MILLENIAL_MEDIA.toLowerCase(), list8);
+        mmProviders.add(new MMAdProvider(this, 320, MMAdProvider.ADTYPE_ORDINARY));
+        this.registeredProviders.put(AD_PROVIDER_MILLENIAL_MEDIA.toLowerCase(), mmProviders);
         if (MMAdProvider.havePremium()) {
-            final List<AdProvider> list9 = new ArrayList<AdProvider>();
+            final List<AdProvider> mmPremiumProviders = new ArrayList<AdProvider>();
             if (this.getAdWidthLP() >= 728) {
-                list9.add(new MMAdProvider(this, 728, 1));
+                mmPremiumProviders.add(new MMAdProvider(this, 728, MMAdProvider.ADTYPE_PREMIUM));
             }
-            list9.add(new MMAdProvider(this, 320, 1));
-            this.registeredProviders.put(AD_PROVIDER_MILLENIAL_MEDIA_PREMIUM.toLowerCase(), list9);
+            mmPremiumProviders.add(new MMAdProvider(this, 320, MMAdProvider.ADTYPE_PREMIUM));
+            this.registeredProviders.put(AD_PROVIDER_MILLENIAL_MEDIA_PREMIUM.toLowerCase(), mmPremiumProviders);
         }
-        final List<AdProvider> list10 = new ArrayList<AdProvider>();
-        list10.add(new InMobiAdProvider(this, 320, 0));
-        this.registeredProviders.put(AD_PROVIDER_INMOBI.toLowerCase(), list10);
-        final List<AdProvider> list11 = new ArrayList<AdProvider>();
+        final List<AdProvider> inMobiProviders = new ArrayList<AdProvider>();
+        inMobiProviders.add(new InMobiAdProvider(this, 320, InMobiAdProvider.ADTYPE_ORDINARY));
+        this.registeredProviders.put(AD_PROVIDER_INMOBI.toLowerCase(), inMobiProviders);
+        final List<AdProvider> doMobProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728 && AdParams.DoMob.banner728ID != null) {
-            list11.add(new DoMobAdProvider(this, 728, 0));
+            doMobProviders.add(new DoMobAdProvider(this, 728, DoMobAdProvider.ADTYPE_ORDINARY));
         }
-        list11.add(new DoMobAdProvider(this, 320, 0));
-        this.registeredProviders.put(AD_PROVIDER_DOMOB.toLowerCase(), list11);
-        final List<AdProvider> list12 = new ArrayList<AdProvider>();
+        doMobProviders.add(new DoMobAdProvider(this, 320, DoMobAdProvider.ADTYPE_ORDINARY));
+        this.registeredProviders.put(AD_PROVIDER_DOMOB.toLowerCase(), doMobProviders);
+        final List<AdProvider> moPubProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728 && AdParams.MoPub.bannerUnit728x90ID != null) {
-            list12.add(new MoPubAdProvider(this, 728, 0));
+            moPubProviders.add(new MoPubAdProvider(this, 728, MoPubAdProvider.ADTYPE_ORDINARY));
         }
-        list12.add(new MoPubAdProvider(this, 320, 0));
-        this.registeredProviders.put(AD_PROVIDER_MOPUB.toLowerCase(), list12);
-        final List<AdProvider> list13 = new ArrayList<AdProvider>();
+        moPubProviders.add(new MoPubAdProvider(this, 320, MoPubAdProvider.ADTYPE_ORDINARY));
+        this.registeredProviders.put(AD_PROVIDER_MOPUB.toLowerCase(), moPubProviders);
+        final List<AdProvider> fbProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728 && AdParams.FBAds.banner728x90ID != null) {
-            list13.add(new FBAdProvider(this, 728, 0));
+            fbProviders.add(new FBAdProvider(this, 728, FBAdProvider.ADTYPE_ORDINARY));
         }
         if (AdParams.FBAds.bannerID != null) {
-            list13.add(new FBAdProvider(this, 320, 0));
+            fbProviders.add(new FBAdProvider(this, 320, FBAdProvider.ADTYPE_ORDINARY));
         }
-        if (list13.size() != 0) {
-            this.registeredProviders.put(AD_PROVIDER_FB.toLowerCase(), list13);
+        if (fbProviders.size() != 0) {
+            this.registeredProviders.put(AD_PROVIDER_FB.toLowerCase(), fbProviders);
         }
-        final List<AdProvider> list14 = new ArrayList<AdProvider>();
+        final List<AdProvider> adMarvelProviders = new ArrayList<AdProvider>();
         if (this.getAdWidthLP() >= 728 && AdParams.AdMarvel.bannerSiteIdTablet != null) {
-            list14.add(new AdmarvelAdProvider(this, 728));
+            adMarvelProviders.add(new AdmarvelAdProvider(this, 728));
         }
         if (AdParams.AdMarvel.bannerSiteId != null) {
-            list14.add(new AdmarvelAdProvider(this, 320));
+            adMarvelProviders.add(new AdmarvelAdProvider(this, 320));
         }
-        if (list14.size() != 0) {
-            this.registeredProviders.put(AD_PROVIDER_ADMARVEL.toLowerCase(), list14);
+        if (adMarvelProviders.size() != 0) {
+            this.registeredProviders.put(AD_PROVIDER_ADMARVEL.toLowerCase(), adMarvelProviders);
         }
         // Mediation providers exist only for ad areas narrower than 728 LP.
         if (this.getAdWidthLP() < 728) {
-            final List<AdProvider> list15 = new ArrayList<AdProvider>();
+            final List<AdProvider> adMobMediationProviders = new ArrayList<AdProvider>();
             if (AdParams.AdMob.adMobBannerMediationID != null) {
-                list15.add(new AmAdProvider(this, 320, -1));
+                adMobMediationProviders.add(new AmAdProvider(this, 320, ADTYPE_ADMOB_MEDIATION));
             }
-            if (list15.size() != 0) {
-                this.registeredProviders.put(AD_PROVIDER_ADMOB_MEDIATION.toLowerCase(), list15);
+            if (adMobMediationProviders.size() != 0) {
+                this.registeredProviders.put(AD_PROVIDER_ADMOB_MEDIATION.toLowerCase(), adMobMediationProviders);
             }
-            final List<AdProvider> list16 = new ArrayList<AdProvider>();
+            final List<AdProvider> adMobO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.AdMob.adMobO7BannerMediationID != null) {
-                list16.add(new AmAdProvider(this, 320, -2));
+                adMobO7MediationProviders.add(new AmAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            if (list16.size() != 0) {
-                this.registeredProviders.put(AD_PROVIDER_ADMOB_O7MEDIATION.toLowerCase(), list16);
+            if (adMobO7MediationProviders.size() != 0) {
+                this.registeredProviders.put(AD_PROVIDER_ADMOB_O7MEDIATION.toLowerCase(), adMobO7MediationProviders);
             }
-            final List<AdProvider> list17 = new ArrayList<AdProvider>();
+            final List<AdProvider> doMobO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.DoMob.adMobO7BannerMediationID != null) {
-                list17.add(new DoMobAdProvider(this, 320, -2));
+                doMobO7MediationProviders.add(new DoMobAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            if (list17.size() != 0) {
-                this.registeredProviders.put(AD_PROVIDER_DOMOB_O7MEDIATION.toLowerCase(), list17);
+            if (doMobO7MediationProviders.size() != 0) {
+                this.registeredProviders.put(AD_PROVIDER_DOMOB_O7MEDIATION.toLowerCase(), doMobO7MediationProviders);
             }
-            final List<AdProvider> list18 = new ArrayList<AdProvider>();
+            final List<AdProvider> fbO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.FBAds.adMobO7BannerMediationID != null) {
-                list18.add(new FBAdProvider(this, 320, -2));
+                fbO7MediationProviders.add(new FBAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            if (list18.size() != 0) {
-                this.registeredProviders.put(AD_PROVIDER_FB_O7MEDIATION.toLowerCase(), list18);
+            if (fbO7MediationProviders.size() != 0) {
+                this.registeredProviders.put(AD_PROVIDER_FB_O7MEDIATION.toLowerCase(), fbO7MediationProviders);
             }
-            final List<AdProvider> list19 = new ArrayList<AdProvider>();
+            final List<AdProvider> inMobiO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.InMobi.adMobO7BannerMediationID != null) {
-                list19.add(new InMobiAdProvider(this, 320, -2));
+                inMobiO7MediationProviders.add(new InMobiAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            this.registeredProviders.put(AD_PROVIDER_INMOBI_O7MEDIATION.toLowerCase(), list19);
-            final List<AdProvider> list20 = new ArrayList<AdProvider>();
+            this.registeredProviders.put(AD_PROVIDER_INMOBI_O7MEDIATION.toLowerCase(), inMobiO7MediationProviders);
+            final List<AdProvider> mmO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.MillennialMedia.adMobO7BannerMediationID != null) {
-                list20.add(new MMAdProvider(this, 320, -2));
+                mmO7MediationProviders.add(new MMAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            this.registeredProviders.put(AD_PROVIDER_MILLENIAL_MEDIA_O7MEDIATION.toLowerCase(), list20);
-            final List<AdProvider> list21 = new ArrayList<AdProvider>();
+            this.registeredProviders.put(AD_PROVIDER_MILLENIAL_MEDIA_O7MEDIATION.toLowerCase(), mmO7MediationProviders);
+            final List<AdProvider> moPubO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.MoPub.adMobO7BannerMediationID != null) {
-                list21.add(new MoPubAdProvider(this, 320, -2));
+                moPubO7MediationProviders.add(new MoPubAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            this.registeredProviders.put(AD_PROVIDER_MOPUB_O7MEDIATION.toLowerCase(), list21);
-            final List<AdProvider> list22 = new ArrayList<AdProvider>();
+            this.registeredProviders.put(AD_PROVIDER_MOPUB_O7MEDIATION.toLowerCase(), moPubO7MediationProviders);
+            final List<AdProvider> torrozaO7MediationProviders = new ArrayList<AdProvider>();
             if (AdParams.Torroza.adMobO7BannerMediationID != null) {
-                list22.add(new TorrozaAdProvider(this, 320, -2));
+                torrozaO7MediationProviders.add(new TorrozaAdProvider(this, 320, ADTYPE_O7_MEDIATION));
             }
-            this.registeredProviders.put(AD_PROVIDER_TORROZA_O7MEDIATION.toLowerCase(), list22);
+            this.registeredProviders.put(AD_PROVIDER_TORROZA_O7MEDIATION.toLowerCase(), torrozaO7MediationProviders);
         }
     }
     
