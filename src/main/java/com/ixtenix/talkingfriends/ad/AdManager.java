@@ -344,7 +344,7 @@ public class AdManager {
                 final DisplayMetrics metrics = new DisplayMetrics();
                 defaultDisplay.getMetrics(metrics);
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)adContainer.getLayoutParams();
-                final RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)adLabelViews.adLabelContainer.getLayoutParams();
+                final RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams)adLabelViews.adLabelContainer.getLayoutParams();
                 // Ads at the bottom are pushed down by the label height so the label fits above
                 // them; at the top no margin is needed.
                 layoutParams.topMargin = (this.adsAtBottom ? adLabelHeight : 0);
@@ -362,10 +362,10 @@ public class AdManager {
                 final int leftMargin = (providerWidth - width) / 2 * -1;
                 // Providers that don't use the label margin keep the label at zero offsets.
                 final int topMargin = useAdLabelMargin ? labelOffset : 0;
-                final int leftMargin2 = useAdLabelMargin ? leftMargin : 0;
-                layoutParams2.topMargin = topMargin;
-                layoutParams2.bottomMargin = -topMargin;
-                layoutParams2.leftMargin = leftMargin2;
+                final int labelLeftMargin = useAdLabelMargin ? leftMargin : 0;
+                labelParams.topMargin = topMargin;
+                labelParams.bottomMargin = -topMargin;
+                labelParams.leftMargin = labelLeftMargin;
                 this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -497,35 +497,35 @@ public class AdManager {
         Location location = null;
         if (AdManager.adManagerCallback != null) {
             final LocationManager locationManager = (LocationManager)AdManager.adManagerCallback.getActivity().getSystemService("location");
-            Location lastKnownLocation = null;
+            Location gpsLocation = null;
             try {
-                lastKnownLocation = locationManager.getLastKnownLocation("gps");
+                gpsLocation = locationManager.getLastKnownLocation("gps");
             }
             catch (SecurityException ex) {}
-            catch (IllegalArgumentException ex2) {}
-            Location lastKnownLocation2 = null;
+            catch (IllegalArgumentException ex) {}
+            Location networkLocation = null;
             try {
-                lastKnownLocation2 = locationManager.getLastKnownLocation("network");
+                networkLocation = locationManager.getLastKnownLocation("network");
             }
-            catch (SecurityException ex3) {}
-            catch (IllegalArgumentException ex4) {}
-            new StringBuilder().append("gpsLocation = ").append(lastKnownLocation);
-            if (lastKnownLocation != null || lastKnownLocation2 != null) {
-                if (lastKnownLocation == null || lastKnownLocation2 == null) {
-                    if (lastKnownLocation != null) {
-                        location = lastKnownLocation;
+            catch (SecurityException ex) {}
+            catch (IllegalArgumentException ex) {}
+            new StringBuilder().append("gpsLocation = ").append(gpsLocation);
+            if (gpsLocation != null || networkLocation != null) {
+                if (gpsLocation == null || networkLocation == null) {
+                    if (gpsLocation != null) {
+                        location = gpsLocation;
                     }
                     else {
-                        location = lastKnownLocation2;
+                        location = networkLocation;
                     }
                 }
                 else {
-                    new StringBuilder().append("networkLocation = ").append(lastKnownLocation2).append(", tm = ").append(new Date(lastKnownLocation2.getTime()));
-                    if (lastKnownLocation.getTime() > lastKnownLocation2.getTime()) {
-                        location = lastKnownLocation;
+                    new StringBuilder().append("networkLocation = ").append(networkLocation).append(", tm = ").append(new Date(networkLocation.getTime()));
+                    if (gpsLocation.getTime() > networkLocation.getTime()) {
+                        location = gpsLocation;
                     }
                     else {
-                        location = lastKnownLocation2;
+                        location = networkLocation;
                     }
                 }
             }
@@ -534,21 +534,21 @@ public class AdManager {
     }
     
     /**
-     * Merges list into list2. An entry whose normalised name is already present replaces the first
-     * match in place, keeping its position; otherwise it is appended. Example: list2 {"A",
-     * "s2s:net:2:{}"} and list {"s2s:net:4:{}"} give {"A", "s2s:net:4:{}"}.
+     * Merges providers into the list into. An entry whose normalised name is already present
+     * replaces the first match in place, keeping its position; otherwise it is appended. Example:
+     * into {"A", "s2s:net:2:{}"} and providers {"s2s:net:4:{}"} give {"A", "s2s:net:4:{}"}.
      */
-    public static void addOrReplaceProviders(final List<String> list, final List<String> list2) {
+    public static void addOrReplaceProviders(final List<String> providers, final List<String> into) {
     providerLoop:
-        for (final String s : list) {
-            final String normaliseProvider = normaliseProvider(s);
-            for (int i = 0; i < list2.size(); ++i) {
-                if (normaliseProvider(list2.get(i)).equals(normaliseProvider)) {
-                    list2.set(i, s);
+        for (final String provider : providers) {
+            final String normalised = normaliseProvider(provider);
+            for (int i = 0; i < into.size(); ++i) {
+                if (normaliseProvider(into.get(i)).equals(normalised)) {
+                    into.set(i, provider);
                     continue providerLoop;
                 }
             }
-            list2.add(s);
+            into.add(provider);
         }
     }
     
@@ -655,10 +655,10 @@ public class AdManager {
      * second flag. Example: "xp:<url>" gives prefix "xp" and flag true. With no ':' at all,
      * substring(0, -1) throws, which the callers catch.
      */
-    public static void setupO7AdProvider(final String s, final O7AdProvider o7AdProvider) {
-        final int index = s.indexOf(":");
-        final String substring = s.substring(0, index);
-        o7AdProvider.setURL(s.substring(index + 1), substring.endsWith("p"));
+    public static void setupO7AdProvider(final String entry, final O7AdProvider o7AdProvider) {
+        final int index = entry.indexOf(":");
+        final String prefix = entry.substring(0, index);
+        o7AdProvider.setURL(entry.substring(index + 1), prefix.endsWith("p"));
     }
     
     /**
@@ -832,7 +832,7 @@ public class AdManager {
         }
     }
     
-    public synchronized void setupAdProviders(final String s, final boolean b) {
+    public synchronized void setupAdProviders(final String adProvidersString, final boolean initAll) {
         this.setupAdProviders();
     }
     
@@ -849,16 +849,16 @@ public class AdManager {
             array = null;
         }
         else {
-            final String substring = s.substring(4);
+            final String rest = s.substring(4);
             // 58 is ':'.
-            if (substring.indexOf(58) == -1) {
-                array = new String[] { "s2s", substring };
+            if (rest.indexOf(58) == -1) {
+                array = new String[] { "s2s", rest };
             }
             else {
-                final String substring2 = substring.substring(0, substring.indexOf(58));
-                final String substring3 = s.substring(("s2s:" + substring2 + ":").length());
-                final String substring4 = substring3.substring(0, substring3.indexOf(58));
-                array = new String[] { "s2s", substring2, substring4, s.substring(("s2s:" + substring2 + ":" + substring4 + ":").length()) };
+                final String name = rest.substring(0, rest.indexOf(58));
+                final String afterName = s.substring(("s2s:" + name + ":").length());
+                final String field = afterName.substring(0, afterName.indexOf(58));
+                array = new String[] { "s2s", name, field, s.substring(("s2s:" + name + ":" + field + ":").length()) };
             }
         }
         return array;
@@ -882,10 +882,10 @@ public class AdManager {
                 // Keyed lower-cased, as the priority list is looked up; a later entry with the
                 // same name replaces the earlier provider.
                 this.registeredProviders.put(("s2s:" + s2SName[1]).toLowerCase(), list);
-                final String[] availableProviders2 = AdManager.availableProviders;
+                final String[] knownProviders = AdManager.availableProviders;
                 boolean alreadyListed = false;
-                for (int length = availableProviders2.length, i = 0; i < length; ++i) {
-                    if (availableProviders2[i].equals(s2SName[0] + ":" + s2SName[1])) {
+                for (int length = knownProviders.length, i = 0; i < length; ++i) {
+                    if (knownProviders[i].equals(s2SName[0] + ":" + s2SName[1])) {
                         alreadyListed = true;
                         break;
                     }
@@ -916,14 +916,14 @@ public class AdManager {
      */
     public static String normaliseProvider(final String s) {
         final String[] s2SName = parseS2SName(s);
-        String s2;
+        String normalised;
         if (s2SName != null) {
-            s2 = s2SName[0] + ":" + s2SName[1];
+            normalised = s2SName[0] + ":" + s2SName[1];
         }
         else {
-            s2 = s;
+            normalised = s;
         }
-        return s2;
+        return normalised;
     }
     
     /**
@@ -944,9 +944,9 @@ public class AdManager {
             this.adProviders.clear();
             // A preference can force a single provider or all of them instead of the configured
             // order.
-            final String string = AdManager.adManagerCallback.getPreferences().getString("bannerProvidersManualList", "Grid defined");
-            if (!"Grid defined".equalsIgnoreCase(string)) {
-                if ("All available".equalsIgnoreCase(string)) {
+            final String manualChoice = AdManager.adManagerCallback.getPreferences().getString("bannerProvidersManualList", "Grid defined");
+            if (!"Grid defined".equalsIgnoreCase(manualChoice)) {
+                if ("All available".equalsIgnoreCase(manualChoice)) {
                     // Order here follows HashMap iteration. This branch and the single-provider
                     // one return before setupWeights, so weights keep whatever was set before.
                     for (final List<AdProvider> list : this.registeredProviders.values()) {
@@ -967,16 +967,16 @@ public class AdManager {
                     return;
                 }
                 else {
-                    final List<AdProvider> list2 = this.registeredProviders.get(string.toLowerCase());
-                    if (list2 != null) {
-                        for (final AdProvider adProvider2 : list2) {
-                            if (adProvider2 != null) {
-                                this.adProviders.add(adProvider2);
+                    final List<AdProvider> chosenProviders = this.registeredProviders.get(manualChoice.toLowerCase());
+                    if (chosenProviders != null) {
+                        for (final AdProvider chosenProvider : chosenProviders) {
+                            if (chosenProvider != null) {
+                                this.adProviders.add(chosenProvider);
                             }
                         }
                     }
                     if (this.adProviders.isEmpty()) {
-                        throw new RuntimeException("Ad provider " + string + " not available.");
+                        throw new RuntimeException("Ad provider " + manualChoice + " not available.");
                     }
                     if (AdManager.adManagerCallback.shouldStartAdsImmediately()) {
                         this.start();
@@ -988,39 +988,39 @@ public class AdManager {
                 // Any exception ends the walk but keeps the providers added so far.
                 try {
                     for (final String s : this.jsonResponse.adProviderPriority) {
-                        final String normaliseProvider = normaliseProvider(s);
+                        final String normalised = normaliseProvider(s);
                         // AD_PROVIDER_OUTFIT7 entries carry their own URL, so the shared
                         // registered instances are reconfigured from the entry before being added.
-                        if (normaliseProvider.toLowerCase().startsWith(AD_PROVIDER_OUTFIT7.toLowerCase())) {
-                            final List<AdProvider> list3 = this.registeredProviders.get(AD_PROVIDER_OUTFIT7.toLowerCase());
-                            if (list3 == null) {
+                        if (normalised.toLowerCase().startsWith(AD_PROVIDER_OUTFIT7.toLowerCase())) {
+                            final List<AdProvider> outfit7Providers = this.registeredProviders.get(AD_PROVIDER_OUTFIT7.toLowerCase());
+                            if (outfit7Providers == null) {
                                 continue;
                             }
-                            for (final AdProvider adProvider3 : list3) {
-                                if (adProvider3 != null) {
+                            for (final AdProvider outfit7Provider : outfit7Providers) {
+                                if (outfit7Provider != null) {
                                     try {
-                                        setupO7AdProvider(normaliseProvider, (O7AdProvider)adProvider3);
-                                        this.adProviders.add(adProvider3);
+                                        setupO7AdProvider(normalised, (O7AdProvider)outfit7Provider);
+                                        this.adProviders.add(outfit7Provider);
                                     }
                                     catch (Exception ex) {}
                                 }
                             }
                         }
                         else {
-                            final List<AdProvider> list4 = this.registeredProviders.get(normaliseProvider.toLowerCase());
-                            if (list4 == null) {
+                            final List<AdProvider> namedProviders = this.registeredProviders.get(normalised.toLowerCase());
+                            if (namedProviders == null) {
                                 continue;
                             }
-                            for (final AdProvider adProvider4 : list4) {
-                                if (adProvider4 != null) {
-                                    this.adProviders.add(adProvider4);
+                            for (final AdProvider namedProvider : namedProviders) {
+                                if (namedProvider != null) {
+                                    this.adProviders.add(namedProvider);
                                 }
                             }
                         }
                     }
                 }
-                catch (Exception ex2) {
-                    ex2.getMessage();
+                catch (Exception ex) {
+                    ex.getMessage();
                 }
                 // No configured provider matched, so fall back to the locale's default list.
                 if (this.adProviders.isEmpty()) {
@@ -1028,9 +1028,9 @@ public class AdManager {
                 }
                 // The offline provider is always appended last here, though adProviderCycle later
                 // re-sorts the list.
-                final AdProvider adProvider5 = this.registeredProviders.get(AD_PROVIDER_O7OFFLINE.toLowerCase()).get(0);
-                if (adProvider5 != null) {
-                    this.adProviders.add(adProvider5);
+                final AdProvider offlineProvider = this.registeredProviders.get(AD_PROVIDER_O7OFFLINE.toLowerCase()).get(0);
+                if (offlineProvider != null) {
+                    this.adProviders.add(offlineProvider);
                 }
             }
         }
@@ -1057,14 +1057,14 @@ public class AdManager {
         this.ensureWeightsSize();
         int minWeight = 0;
         int totalWeight = 0;
-        for (int intValue : this.jsonResponse.adProviderWeights) {
-            if (intValue != 0) {
-                totalWeight += intValue;
+        for (int weight : this.jsonResponse.adProviderWeights) {
+            if (weight != 0) {
+                totalWeight += weight;
                 // Track the smallest non-zero weight
-                if (minWeight != 0 && intValue >= minWeight) {
-                    intValue = minWeight;
+                if (minWeight != 0 && weight >= minWeight) {
+                    weight = minWeight;
                 }
-                minWeight = intValue;
+                minWeight = weight;
             }
         }
         for (int j = 0; j < this.adProviders.size(); ++j) {
@@ -1217,27 +1217,27 @@ public class AdManager {
                     new StringBuilder().append("+ initial call, providers = ").append(list);
                     for (final String str : AdManager.this.jsonResponse.ad.adSkipInitially) {
                         new StringBuilder().append("skipping ").append(str);
-                        final List<AdProvider> list2 = AdManager.this.registeredProviders.get(str.toLowerCase());
-                        if (list2 == null) {
+                        final List<AdProvider> skippedProviders = AdManager.this.registeredProviders.get(str.toLowerCase());
+                        if (skippedProviders == null) {
                             continue;
                         }
-                        final Iterator<AdProvider> iterator2 = list2.iterator();
-                        while (iterator2.hasNext()) {
+                        final Iterator<AdProvider> iterator = skippedProviders.iterator();
+                        while (iterator.hasNext()) {
                             // remove() drops one occurrence per call, so looping removes every
                             // copy of a skipped provider.
-                            while (list.remove(iterator2.next())) {}
+                            while (list.remove(iterator.next())) {}
                         }
                     }
                     new StringBuilder().append("- initial call, providers = ").append(list);
                     return list;
                 }
                 // Without a connection the offline provider is the only candidate.
-                final ArrayList<AdProvider> list3 = new ArrayList<AdProvider>();
+                final ArrayList<AdProvider> offlineOnly = new ArrayList<AdProvider>();
                 final AdProvider adProvider = AdManager.this.registeredProviders.get(AdManager.AD_PROVIDER_O7OFFLINE.toLowerCase()).get(0);
                 if (adProvider != null) {
-                    list3.add(adProvider);
+                    offlineOnly.add(adProvider);
                 }
-                return list3;
+                return offlineOnly;
             }
         }
         
@@ -1328,7 +1328,7 @@ public class AdManager {
                             new StringBuilder().append("Sleeping on ").append(adProvider.getName(providerCounter.currProviderIndex)).append(" for ").append(AdManager.AD_REFRESH_INTERVAL - sinceLastLoad);
                             AdManager.this.sleepCond.await(AdManager.AD_REFRESH_INTERVAL - sinceLastLoad, TimeUnit.MILLISECONDS);
                         }
-                        catch (InterruptedException ex3) {}
+                        catch (InterruptedException ex) {}
                         finally {
                             AdManager.this.sleepLock.unlock();
                         }
@@ -1370,7 +1370,7 @@ public class AdManager {
                     try {
                         this.adLoadCond.await();
                     }
-                    catch (InterruptedException ex2) {}
+                    catch (InterruptedException ex) {}
                     // A non-empty queue means a provider loaded, so the walk stops at the first
                     // success; after a failure it goes on to the next provider.
                     if (!this.queueEmpty()) {
@@ -1396,7 +1396,7 @@ public class AdManager {
                     new StringBuilder().append("-- isHidden = ").append(AdManager.this.isHidden);
                 }
             }
-            catch (InterruptedException ex2) {}
+            catch (InterruptedException ex) {}
             finally {
                 AdManager.this.sleepLock.unlock();
             }
@@ -1425,7 +1425,7 @@ public class AdManager {
                     AdManager.this.sleepCond.await(intervalMillis - elapsed, TimeUnit.MILLISECONDS);
                 }
             }
-            catch (InterruptedException ex2) {}
+            catch (InterruptedException ex) {}
             finally {
                 AdManager.this.sleepLock.unlock();
             }
@@ -1441,8 +1441,8 @@ public class AdManager {
                     this.queueAd();
                 }
                 new StringBuilder().append("Q = ").append(this.adProviderQ);
-                final AdProvider retrieveFromQ = this.retrieveFromQ();
-                if (retrieveFromQ == null) {
+                final AdProvider nextProvider = this.retrieveFromQ();
+                if (nextProvider == null) {
                     // Nothing loaded this round: when visible and not expanded, forget which
                     // providers were tried, so cycle-all mode can try them all again.
                     if (AdManager.this.adsVisible()) {
@@ -1460,11 +1460,11 @@ public class AdManager {
                     // The outgoing provider is told which one replaces it before the new one is
                     // shown.
                     if (AdManager.this.currAdProvider != null) {
-                        AdManager.this.currAdProvider.onHide(retrieveFromQ);
+                        AdManager.this.currAdProvider.onHide(nextProvider);
                     }
-                    retrieveFromQ.onShow();
-                    retrieveFromQ.spendShowQuota();
-                    AdManager.this.adjustAdLabel(AdManager.this.currAdProvider = retrieveFromQ);
+                    nextProvider.onShow();
+                    nextProvider.spendShowQuota();
+                    AdManager.this.adjustAdLabel(AdManager.this.currAdProvider = nextProvider);
                     long interval;
                     // When offline, or when the offline ad is shown, the next attempt comes after
                     // 5 s. Otherwise the configured interval applies, already clamped in setup()
@@ -1646,9 +1646,9 @@ public class AdManager {
         this.eventTracker = eventTracker;
     }
     
-    void logEvent(final String s, final String s2, final String... array) {
+    void logEvent(final String eventId, final String groupId, final String... jsonProperties) {
         if (this.eventTracker != null) {
-            this.eventTracker.logEvent(s, s2, array);
+            this.eventTracker.logEvent(eventId, groupId, jsonProperties);
         }
     }
     
@@ -1676,12 +1676,12 @@ public class AdManager {
                         new StringBuilder().append("o7AdInfo = ").append(o7AdInfo);
                     }
                     catch (IOException ex) {}
-                    catch (GooglePlayServicesRepairableException ex3) {
+                    catch (GooglePlayServicesRepairableException ex) {
                         // A repairable Play Services error clears canUse; other failures leave the
                         // defaults.
                         o7AdInfo.canUse = false;
                     }
-                    catch (GooglePlayServicesNotAvailableException ex2) {}
+                    catch (GooglePlayServicesNotAvailableException ex) {}
                     finally {
                         cond.signal();
                         lock.unlock();
@@ -1775,9 +1775,9 @@ public class AdManager {
         }
     }
     
-    void updateStats(final String s, final int status, final long l) {
+    void updateStats(final String key, final int status, final long dt) {
         synchronized (this.adStatsMonitor) {
-            this.adStats.updateStats(s, status, l);
+            this.adStats.updateStats(key, status, dt);
         }
     }
     
@@ -1835,7 +1835,7 @@ public class AdManager {
             this.data = new HashMap<String, long[][][]>();
         }
 
-        synchronized void updateStats(final String key, final int status, final long element) {
+        synchronized void updateStats(final String key, final int status, final long dt) {
             // Gathered only when the config asks for it and the device is online.
             if (AdManager.adManagerCallback.getAdManager().jsonResponse != null && AdManager.adManagerCallback.getAdManager().jsonResponse.gatherAdStats && Util.isNetworkAvailable(AdManager.adManagerCallback.getActivity())) {
                 long[][][] value = this.data.get(key);
@@ -1862,8 +1862,8 @@ public class AdManager {
                     final long[] copy = new long[original.length + 1];
                     System.arraycopy(original, 0, copy, 0, original.length);
                     value[status][index] = copy;
-                    value[status][index][value[status][index].length - 1] = element;
-                    new StringBuilder().append("updateStats = ").append(key).append(", status = ").append(AdStats.statusName[status]).append(", dt = ").append(element);
+                    value[status][index][value[status][index].length - 1] = dt;
+                    new StringBuilder().append("updateStats = ").append(key).append(", status = ").append(AdStats.statusName[status]).append(", dt = ").append(dt);
                     new StringBuilder().append("data = ").append(this);
                 }
             }
@@ -1963,10 +1963,10 @@ public class AdManager {
         /**
          * Needs a public constructor taking an AdManager; any failure yields null.
          */
-        final AdProvider loadAdProvider(final String s) {
+        final AdProvider loadAdProvider(final String className) {
             AdProvider adProvider = null;
             try {
-                adProvider = (AdProvider)Class.forName(s).getConstructor(AdManager.class).newInstance(AdManager.this);
+                adProvider = (AdProvider)Class.forName(className).getConstructor(AdManager.class).newInstance(AdManager.this);
             }
             catch (Exception ex) {}
             return adProvider;
