@@ -327,7 +327,7 @@ public class AdManager {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adLabelViews.adLabelContainer.setVisibility(8);
+                    adLabelViews.adLabelContainer.setVisibility(View.GONE);
                     adLabelViews.rootAdContainer.calcLayout();
                 }
             });
@@ -393,14 +393,14 @@ public class AdManager {
     private void setupAdContainer(final int width, final int height) {
         final View adContainer = this.getAdContainer();
 
-        // setLayerType exists from API 11; layer type 1 is software rendering. It is set once per
+        // setLayerType exists from API 11; the software layer type is set once per
         // instance, guarded by hardwareAccelOff.
-        if (Build.VERSION.SDK_INT >= 11 && !this.hardwareAccelOff) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !this.hardwareAccelOff) {
             this.hardwareAccelOff = true;
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adContainer.setLayerType(1, null);
+                    adContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             });
         }
@@ -408,8 +408,7 @@ public class AdManager {
         final DisplayMetrics metrics = new DisplayMetrics();
         defaultDisplay.getMetrics(metrics);
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)adContainer.getLayoutParams();
-        // Rule 10 pins the container to the parent's top.
-        layoutParams.addRule(10);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.width = ((width == 0) ? metrics.widthPixels : width);
         // Example at density 2.0: a 1536 px width is at least 728 dp (1456 px), so height is 180
         // px; a 720 px width gets 100 px.
@@ -606,11 +605,11 @@ public class AdManager {
             AdManager.adManagerCallback.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Toast toast = Toast.makeText(AdManager.adManagerCallback.getActivity().getApplicationContext(), (CharSequence)"", 1);
+                    final Toast toast = Toast.makeText(AdManager.adManagerCallback.getActivity().getApplicationContext(), "", Toast.LENGTH_LONG);
                     // Placed below the ad by its pixel height; on the UI thread that measurement
                     // runs inline.
                     toast.setGravity(49, 0, AdManager.this.getAdHeightPX());
-                    toast.setText((CharSequence)("Ad providers: " + AdManager.this.jsonResponse.adProviderPriority));
+                    toast.setText("Ad providers: " + AdManager.this.jsonResponse.adProviderPriority);
                     toast.show();
                 }
             });
@@ -1453,7 +1452,7 @@ public class AdManager {
                     // Retry after 5 s, except in cycle-all mode with no expanded banner, which
                     // goes straight into the next round.
                     if (!AdManager.this.isCyclingAll() || AdManager.this.bannerExpanded) {
-                        this.sleepUntilIntervalExpires(5000L);
+                        this.sleepUntilIntervalExpires(NO_WORKING_AD_PROVIDER_REFRESH_INTERVAL);
                     }
                 }
                 else {
@@ -1479,7 +1478,7 @@ public class AdManager {
                         }
                     }
                     else {
-                        interval = 5000L;
+                        interval = NO_WORKING_AD_PROVIDER_REFRESH_INTERVAL;
                     }
                     this.sleepUntilIntervalExpires(interval);
                 }
@@ -1508,10 +1507,10 @@ public class AdManager {
                 @Override
                 public void run() {
                     if (AdManager.this.toast == null) {
-                        AdManager.this.toast = Toast.makeText(AdManager.adManagerCallback.getActivity().getApplicationContext(), (CharSequence)"", 0);
+                        AdManager.this.toast = Toast.makeText(AdManager.adManagerCallback.getActivity().getApplicationContext(), "", Toast.LENGTH_SHORT);
                         AdManager.this.toast.setGravity(49, 0, AdManager.this.getAdHeightPX());
                     }
-                    AdManager.this.toast.setText((CharSequence)str);
+                    AdManager.this.toast.setText(str);
                     AdManager.this.toast.show();
                 }
             });
@@ -1714,12 +1713,12 @@ public class AdManager {
         // Writes only on change, and stores CANCELLED (3) only when nothing was recorded yet (0),
         // so a cancel never overwrites PASSED or FAILED. Example: stored 1, state 3 is ignored;
         // stored 0, state 3 is written.
-        if (state != sharedPreferences.getInt("ageGateResponse", 0) && (state != 3 || sharedPreferences.getInt("ageGateResponse", 0) == 0)) {
+        if (state != sharedPreferences.getInt("ageGateResponse", 0) && (state != AGE_GATE_CANCELLED || sharedPreferences.getInt("ageGateResponse", 0) == AGE_GATE_NEVER_USED)) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putInt("ageGateResponse", state);
             edit.commit();
             // A FAILED result forces a new banner and, when present, a new interstitial.
-            if (AdManager.adManagerCallback != null && AdManager.adManagerCallback.getAdManager() != null && state == 2) {
+            if (AdManager.adManagerCallback != null && AdManager.adManagerCallback.getAdManager() != null && state == AGE_GATE_FAILED) {
                 AdManager.adManagerCallback.getAdManager().forceLoadNewAd();
                 if (AdManager.adManagerCallback.getInterstitial() != null) {
                     AdManager.adManagerCallback.getInterstitial().ageGateForceLoadNewAd();
@@ -1857,7 +1856,7 @@ public class AdManager {
                 }
                 // Capped at 500 samples per cell; each new sample copies the array into one a
                 // single element longer.
-                if (value[status][index].length < 500) {
+                if (value[status][index].length < MAX_DATA_POINTS) {
                     final long[] original = value[status][index];
                     final long[] copy = new long[original.length + 1];
                     System.arraycopy(original, 0, copy, 0, original.length);

@@ -528,8 +528,7 @@ public abstract class AdProviderBase implements AdProvider {
 	}
 	
 	protected String getUserID() {
-		String pubId = Util.getUniqueUserID(adManager.getActivity());
-    	return pubId;
+		return Util.getUniqueUserID(adManager.getActivity());
 	}
 	
 	protected void adClickedMaybe() {

@@ -52,7 +52,7 @@ public class AmAdProvider extends AdProviderBase {
 								: AdSize.BANNER);
 						adView.setAdUnitId(adType == ADTYPE_ORDINARY ? AdParams.AdMob.licenceKey
 								: adType == ADTYPE_ADX ? AdParams.AdMob.adXBannerID
-										: adType == -1 ? AdParams.AdMob.adMobBannerMediationID
+										: adType == AdManager.ADTYPE_ADMOB_MEDIATION ? AdParams.AdMob.adMobBannerMediationID
 												: AdParams.AdMob.adMobO7BannerMediationID);
 						adView.setAdListener(new AdListener() {
 							@Override
@@ -117,7 +117,7 @@ public class AmAdProvider extends AdProviderBase {
 		super(adManager, width);
 		this.adType = adType;
 		this.name = adType == ADTYPE_ORDINARY ? "adMob" : adType == ADTYPE_ADX ? "adx"
-				: adType == -1 ? "admob-ammed" : "admob-o7med";
+				: adType == AdManager.ADTYPE_ADMOB_MEDIATION ? "admob-ammed" : "admob-o7med";
 	}
 
 	@Override
@@ -208,6 +208,6 @@ public class AmAdProvider extends AdProviderBase {
 		// The suffix follows the same adType mapping as the constructor.
 		return super.getName()
 				+ (adType == ADTYPE_ORDINARY ? "" : adType == ADTYPE_ADX ? "-adx"
-						: adType == -1 ? "-mediation" : "-o7mediation");
+						: adType == AdManager.ADTYPE_ADMOB_MEDIATION ? "-mediation" : "-o7mediation");
 	}
 }

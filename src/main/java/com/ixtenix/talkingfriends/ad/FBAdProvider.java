@@ -154,10 +154,10 @@ public class FBAdProvider extends AdProviderBase implements AdListener {
 		// disables it. For example, state 0 is disabled under opt-in and enabled otherwise.
 		int ageGateState = adManager.getAgeGateState();
 		if (adManager.isAgeGateOptIn()) {
-			enabled = ageGateState == 1 ? true
+			enabled = ageGateState == AdManager.AGE_GATE_PASSED ? true
 					: false;
 		} else {
-			enabled = ageGateState == 2 ? false : true;
+			enabled = ageGateState == AdManager.AGE_GATE_FAILED ? false : true;
 		}
 		return enabled;
 	}

@@ -1551,9 +1551,9 @@ outerLoop:
     		int ageGate = adManagerCallback.getAdManager().getAgeGateState();
 			if (!haveID())
 				disable();
-			else if (ageGate == 2) {
+			else if (ageGate == AdManager.AGE_GATE_FAILED) {
 				disable();
-			} else if (adManagerCallback.getAdManager().isAgeGateOptIn() && ageGate != 1) {
+			} else if (adManagerCallback.getAdManager().isAgeGateOptIn() && ageGate != AdManager.AGE_GATE_PASSED) {
 				disable();
 			}
 		}
