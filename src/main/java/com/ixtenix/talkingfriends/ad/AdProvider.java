@@ -36,7 +36,7 @@ public interface AdProvider extends Comparable<AdProvider> {
 
 	String getName();
 
-	String getName(int adWidth);
+	String getName(int index);
 
 	String getGridName();
 

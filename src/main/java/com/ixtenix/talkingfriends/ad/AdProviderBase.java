@@ -410,7 +410,7 @@ public abstract class AdProviderBase implements AdProvider {
 	}
 	
 	@Override
-	public String getName(int adWidth) {
+	public String getName(int index) {
 		return getName();
 	}
 	

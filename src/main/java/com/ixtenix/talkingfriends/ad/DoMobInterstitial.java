@@ -31,7 +31,7 @@ public class DoMobInterstitial extends Interstitial.BaseAd {
     }
     
     @Override
-    public void loadAd(final int maxWaitTime) {
+    public void loadAd(final int index) {
     }
 
 	@Override

@@ -722,7 +722,7 @@ outerLoop:
 		String getStatsName();
 		Ads newInstance();
 		boolean canFetchNewAd();
-		void loadAd(int i);
+		void loadAd(int index);
 		void fetchAd();
 		boolean showAd();
 		boolean haveAd();
@@ -780,8 +780,8 @@ outerLoop:
 		 * as failed with reason 2.
 		 */
 		@Override
-		public void loadAd(int i){
-			index = i;
+		public void loadAd(int index){
+			this.index = index;
 			loadLock.lock();
 			try {
 				adManagerCallback.getActivity();
@@ -1588,13 +1588,13 @@ outerLoop:
 		}
 		
 		@Override
-		public void onError(Ad adWasLoaded, AdError e) {
+		public void onError(Ad ad, AdError e) {
 			new StringBuilder("onError = ").append(e.getErrorMessage());
 			adFailed(e == AdError.NO_FILL ? 1 : 3);
 		}
 
 		@Override
-		public void onAdLoaded(Ad adWasLoaded) {
+		public void onAdLoaded(Ad ad) {
 			adLoaded();
 		}
 
@@ -2278,18 +2278,18 @@ outerLoop:
 	 * LeadBolt entry.
 	 */
 	private static class LeadBoltManager {
-	    int nCBShown;
+	    int nLBShown;
 		
 	    synchronized void adShown() {
-	    	++nCBShown;
+	    	++nLBShown;
 	    }
 		
 	    synchronized void adHidden() {
-	    	--nCBShown;
+	    	--nLBShown;
 	    }
 		
 	    synchronized boolean isAdShown() {
-	        return nCBShown > 0;
+	        return nLBShown > 0;
 	    }
 	    boolean canFetchNewAd() {
 	        return !isAdShown();

@@ -48,8 +48,8 @@ public class MMAdProvider extends AdProviderBase implements RequestListener {
 
     private long lastAdDelivered;
 
-    public MMAdProvider(AdManager adManager, int index, int adType) {
-        super(adManager, index);
+    public MMAdProvider(AdManager adManager, int width, int adType) {
+        super(adManager, width);
         this.adType = adType;
         name = adType == ADTYPE_ORDINARY ? "MillenialMedia" : adType == ADTYPE_PREMIUM ? "MillenialMedia-premium" : "millenialmedia-o7med";
         adReceivedLock = new ReentrantLock();

@@ -61,8 +61,8 @@ public class MoPubAdProvider extends AdProviderBase implements IQInterface.Banne
      */
     private static Map<String, Long> lastLoadTimes = new HashMap<String, Long>();
 
-    public MoPubAdProvider(AdManager adManager, int index, int adType) {
-        super(adManager, index);
+    public MoPubAdProvider(AdManager adManager, int width, int adType) {
+        super(adManager, width);
         this.adType = adType;
         name = "mopub";
         name = adType == ADTYPE_ORDINARY ? "mopub" : "mopub-o7med";

@@ -102,8 +102,8 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
     private String[] clickTrackers;
     private boolean enabled;
     
-    public S2SAdProvider(AdManager mainActivity, int pos_, String adProvider_, String s2sScript, String params_) {
-        super(mainActivity, pos_);
+    public S2SAdProvider(AdManager adManager, int width, String adProvider_, String version, String params_) {
+        super(adManager, width);
         adProvider = adProvider_;
         params = params_;
 
@@ -112,16 +112,16 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
         try {
             // Only a template that builds enables the provider. An IOException leaves enabled
             // false.
-            template = S2STemplate.makeS2STemplate("banner", adProvider_, s2sScript);
+            template = S2STemplate.makeS2STemplate("banner", adProvider_, version);
             enabled = true;
         } catch (IOException e) {
             Log.w(TAG, e);
         }
         
-        MRAIDNativeFeatureManager cpcFeatures = new MRAIDNativeFeatureManager(mainActivity.getActivity(),
+        MRAIDNativeFeatureManager cpcFeatures = new MRAIDNativeFeatureManager(adManager.getActivity(),
                 new ArrayList<String>(Arrays.asList(SUPPORTED_NATIVE_FEATURES)));
         
-        nativeFeatureProvider = new MRAIDNativeFeatureProvider(mainActivity.getActivity(), cpcFeatures) {
+        nativeFeatureProvider = new MRAIDNativeFeatureProvider(adManager.getActivity(), cpcFeatures) {
                 @Override
                 public void openBrowser(String url) {
                     // When the built-in browser is off, the URL goes to the system through
@@ -129,7 +129,7 @@ public class S2SAdProvider extends AdProviderBase implements S2SProtocol.JSCallb
                     if (useBuiltInBrowser()) {
                         super.openBrowser(url);
                     } else {
-                        mainActivity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        adManager.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                 }
             };

@@ -72,7 +72,7 @@ public class S2SProtocol {
 		float getDPI();
 	}
 
-	public static void execJS(final Context context, final String str,
+	public static void execJS(final Context context, final String html,
 			final JSInterface jsInterface) {
 
 		handler.post(new Runnable() {
@@ -91,7 +91,7 @@ public class S2SProtocol {
 
 				wv.addJavascriptInterface(jsInterface.setup(wv), "o7s2s");
 				wv.loadData("", "text/html", null);
-				wv.loadDataWithBaseURL("fake://", str, "text/html","utf-8", "");
+				wv.loadDataWithBaseURL("fake://", html, "text/html","utf-8", "");
 			}
 		});
 	}

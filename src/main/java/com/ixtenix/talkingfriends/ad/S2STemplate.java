@@ -236,7 +236,7 @@ public class S2STemplate {
             if (urls != null) {
 
                 for (String url : urls) {
-                    if (download010(url)) {
+                    if (downloadFrom(url)) {
                         break;
                     }
                 }
@@ -250,7 +250,7 @@ public class S2STemplate {
          * only after an HTTP 200 body has been gunzipped and written to the file. Any exception is
          * logged and gives false, so the caller moves on to the next URL.
          */
-        boolean download010(String baseURL) {
+        boolean downloadFrom(String baseURL) {
 
             StringBuilder sb = new StringBuilder(baseURL);
             sb.append(makeFileName() + ".gz");

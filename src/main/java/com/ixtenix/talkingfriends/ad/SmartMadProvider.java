@@ -30,8 +30,8 @@ public class SmartMadProvider extends AdProviderBase implements
     private ReentrantLock adReceivedLock;
     private Condition adReceivedCond;
 
-    public SmartMadProvider(AdManager adManager, int adIndex) {
-        super(adManager, adIndex);
+    public SmartMadProvider(AdManager adManager, int width) {
+        super(adManager, width);
 
         name = "madhouse";
 

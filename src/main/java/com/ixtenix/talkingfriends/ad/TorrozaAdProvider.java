@@ -38,8 +38,8 @@ public class TorrozaAdProvider extends AdProviderBase implements TorrozaAdViewLi
 
     private long lastAdDelivered;
 
-    public TorrozaAdProvider(AdManager adManager, int index, int adType) {
-        super(adManager, index);
+    public TorrozaAdProvider(AdManager adManager, int width, int adType) {
+        super(adManager, width);
         this.adType = adType;
         name = adType == ADTYPE_ORDINARY ? "torroza" : adType == ADTYPE_RTB ? "torroza-rtb" : "torroza-o7med";
     }

@@ -60,13 +60,13 @@ public class Premium implements AdManager.OnBackPressedListener, IQInterface.Ban
 	private final SoftNewsManager softNewsManager;
 	private AdInterfaces.FloaterListener floaterListener;
 	
-	public Premium(final SoftNewsManager softNewsManager2) {
+	public Premium(final SoftNewsManager softNewsManager) {
 		// init only posts creation of adView to the UI thread, so adView can still be null when
 		// the first fetch runs.
 		init();
 		setup();
-		this.softNewsManager = softNewsManager2;
-		if(softNewsManager2 == null)
+		this.softNewsManager = softNewsManager;
+		if(softNewsManager == null)
 			showMsg("NewsHtmlViewHelper object must be included in the constructor. RAISE ALERT!!!");
 	}
 	
