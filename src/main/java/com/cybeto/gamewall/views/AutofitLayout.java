@@ -40,9 +40,9 @@ public class AutofitLayout extends FrameLayout {
         // Get the XML attributes
         if (attrs != null) {
             final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView, defStyle, 0);
-            enabled = array.getBoolean(2, true);
-            minTextSize = array.getDimensionPixelSize(0, -1);
-            precision = array.getFloat(1, -1);
+            enabled = array.getBoolean(R.styleable.AutofitTextView_bee7_sizeToFit, true);
+            minTextSize = array.getDimensionPixelSize(R.styleable.AutofitTextView_bee7_minTextSize, -1);
+            precision = array.getFloat(R.styleable.AutofitTextView_bee7_precision, -1);
             array.recycle();
         } else {
             enabled = true;
