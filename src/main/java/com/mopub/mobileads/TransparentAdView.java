@@ -22,7 +22,7 @@ public class TransparentAdView extends O7MoPubView implements ExpansionListener 
         super(context);
 
         // Render this view in software.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType is only available from API 11.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

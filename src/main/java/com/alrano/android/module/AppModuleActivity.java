@@ -33,7 +33,7 @@ public class AppModuleActivity extends Activity {
 			orientationMode = i.getIntExtra("orientation", 0);
 			if (orientationMode == 1) {
 				// landscape
-				if (android.os.Build.VERSION.SDK_INT < 9) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -41,7 +41,7 @@ public class AppModuleActivity extends Activity {
 				
 			} else if (orientationMode == 2) {
 				// portrait
-				if (android.os.Build.VERSION.SDK_INT < 9) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
