@@ -34,11 +34,11 @@ public class AdViewingActivityImpl extends AdViewingActivityBase {
 		if (ads == null) {
 			return null;
 		}
-		ActivityConfig resp = ads.getActivityConfig();
-		if (resp == null) {
+		ActivityConfig config = ads.getActivityConfig();
+		if (config == null) {
 			return null;
 		}
-		return resp.primaryListener;
+		return config.primaryListener;
 	}
 
 	@Override
@@ -48,9 +48,9 @@ public class AdViewingActivityImpl extends AdViewingActivityBase {
 		
 		if (ads != null) {
 			res = new ItemSet();
-			ActivityConfig resp = ads.getActivityConfig();
-			if (resp != null) {
-				res.addAll(resp.getViewingListeners());
+			ActivityConfig config = ads.getActivityConfig();
+			if (config != null) {
+				res.addAll(config.getViewingListeners());
 			}
 			res.add(getPrimaryListener());
 		} else {
@@ -65,12 +65,12 @@ public class AdViewingActivityImpl extends AdViewingActivityBase {
 		final Set res = new ItemSet();
 		
 		if (ads != null) {
-			final ActivityConfig resp = ads.getActivityConfig();
-			if (resp != null) {
-				final Set vf = resp.getViewingFactories();
-				for (final DisplayFactory f : (Set<DisplayFactory>) vf) {
+			final ActivityConfig config = ads.getActivityConfig();
+			if (config != null) {
+				final Set factories = config.getViewingFactories();
+				for (final DisplayFactory factory : (Set<DisplayFactory>) factories) {
 					try {
-						res.add(f.create(this));
+						res.add(factory.create(this));
 					} catch (final FactoryException e) {
 						// factories that fail are skipped
 					}
@@ -115,9 +115,9 @@ public class AdViewingActivityImpl extends AdViewingActivityBase {
 	protected void onStop() {
 		super.onStop();
 		
-		final ActivityListener clh = getPrimaryListener();
-		if (clh != null) {
-			new Handler(Looper.getMainLooper()).postDelayed(new ActivityStopTask(this, clh), 3000);
+		final ActivityListener primaryListener = getPrimaryListener();
+		if (primaryListener != null) {
+			new Handler(Looper.getMainLooper()).postDelayed(new ActivityStopTask(this, primaryListener), 3000);
 		}
 	}
 }

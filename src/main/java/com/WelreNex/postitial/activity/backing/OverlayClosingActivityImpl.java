@@ -25,22 +25,22 @@ public class OverlayClosingActivityImpl extends OverlayClosingActivityBase {
 			return null;
 		}
 		
-		ActivityConfig resp = ads.getActivityConfig();
+		ActivityConfig config = ads.getActivityConfig();
 		
-		if (resp == null) {
+		if (config == null) {
 			return null;
 		}
 		
-		return resp.primaryListener;
+		return config.primaryListener;
 	}
 
 	@Override
 	protected final Set getListeners() {
 		PostitialAds ads = Postitial.getPostitialAds(this);
 		if (ads != null) {
-			ActivityConfig resp = ads.getActivityConfig();
-			if (resp != null) {
-				return resp.getOverlayListeners();
+			ActivityConfig config = ads.getActivityConfig();
+			if (config != null) {
+				return config.getOverlayListeners();
 			}
 		}
 		return null;
@@ -52,13 +52,12 @@ public class OverlayClosingActivityImpl extends OverlayClosingActivityBase {
 		final Set res = new ItemSet();
 		
 		if (ads != null) {
-			final ActivityConfig resp = ads.getActivityConfig();
-			if (resp != null) {
-				final Set vf = resp.getOverlayFactories();
-				new StringBuilder("display factories ").append(vf.size());
-				for(final DisplayFactory f : (Set<DisplayFactory>) vf) {
+			final ActivityConfig config = ads.getActivityConfig();
+			if (config != null) {
+				final Set factories = config.getOverlayFactories();
+				for(final DisplayFactory factory : (Set<DisplayFactory>) factories) {
 					try {
-						res.add(f.create(this));
+						res.add(factory.create(this));
 					} catch (final FactoryException e) {
 						// factories that fail are skipped
 					}
