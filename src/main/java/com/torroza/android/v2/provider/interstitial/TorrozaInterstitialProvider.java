@@ -63,7 +63,7 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
      * which locks the instance. Returns null when no task is stored for the position; types other
      * than View and Video change no content but still return the task.
      */
-    public static synchronized Task display(TorrozaActivity s_MainActivity, String positionDefaultName)
+    public static synchronized Task display(TorrozaActivity activity, String positionDefaultName)
     {
         Task task = s_TaskMap.get(positionDefaultName);
         if (task == null)
@@ -74,13 +74,13 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
         switch (task.m_Type)
         {
             case View:
-                s_MainActivity.setInterstitialContentView(task.m_View);
+                activity.setInterstitialContentView(task.m_View);
                 break;
 
             case Video:
-                task.ad.init(s_MainActivity);
-                View content = task.ad.getLayout(s_MainActivity).getView ();
-                s_MainActivity.setContentView(content);
+                task.ad.init(activity);
+                View content = task.ad.getLayout(activity).getView ();
+                activity.setContentView(content);
                 break;
         }
 
@@ -162,18 +162,18 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
 
             urlStr = MacroSub.macroSub(urlStr, macroSubs);
             
-            // Values are milliseconds despite the name. Non-mediation uses 7500; mediation uses
+            // Values are milliseconds. Non-mediation uses 7500; mediation uses
             // 2000 on mobile, 4000 on wifi, and 7500 on other network types.
-            int timeoutInSec = AD_TIMEOUT;
+            int connectTimeout = AD_TIMEOUT;
             if (TorrozaAdManager.getIsMediation())
             {
             	if (TorrozaContext.getNetType() == ConnectivityManager.TYPE_MOBILE)
             	{
-            		timeoutInSec = 2000; // 2 seconds for mobile
+            		connectTimeout = 2000; // 2 seconds for mobile
             	}
             	else if (TorrozaContext.getNetType() == ConnectivityManager.TYPE_WIFI)
             	{
-            		timeoutInSec = 4000;  // 4 seconds for wifi
+            		connectTimeout = 4000;  // 4 seconds for wifi
             	}
             }
             startRequestTime = ReportManager.getTimestamp();
@@ -181,7 +181,7 @@ public class TorrozaInterstitialProvider extends BaseProvider implements Interst
             // This setting is static and applies to every HttpURLConnection in the process.
             HttpURLConnection.setFollowRedirects(true);
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(timeoutInSec);
+            conn.setConnectTimeout(connectTimeout);
             // The read timeout is 7500 ms in every mode.
             conn.setReadTimeout(AD_TIMEOUT);
 
