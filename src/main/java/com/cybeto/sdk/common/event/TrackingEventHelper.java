@@ -476,27 +476,25 @@ public class TrackingEventHelper {
             // The guard skips walking the batch when debug logging is off.
             if (Logger.isDebugLevel()) {
                 Logger.debug(TAG, "* Got {0} new events", eventsBatch.size());
-                for (TrackingEvent c : eventsBatch) {
-                    Logger.debug(TAG, "* {0}", c);
+                for (TrackingEvent event : eventsBatch) {
+                    Logger.debug(TAG, "* {0}", event);
                 }
             }
 
             try {
                 backendCommunication.sendTrackingEvents(eventsBatch, advertisingId, appType.toString(), false);
-                final List<TrackingEvent> list = eventsBatch;
                 // Sent events are deleted and the send timestamp is saved only after
                 // sendTrackingEvents returns without throwing. A failed send keeps the events and
                 // leaves the old timestamp, so the next call finds the interval still expired and
                 // retries.
-                boolean moreThanSent = database.executeInTransaction(new DatabaseExecuteCallback<Boolean>() {
+                sent = database.executeInTransaction(new DatabaseExecuteCallback<Boolean>() {
                     @Override
                     public Boolean doInDatabase(SQLiteDatabase db) {
-                        database.getTrackingEventTable().deleteEvents(db, list);
+                        database.getTrackingEventTable().deleteEvents(db, eventsBatch);
                         stateStore.saveTrackingEventsSendTimestamp(System.currentTimeMillis());
-                        return events.size() > list.size();
+                        return events.size() > eventsBatch.size();
                     }
                 });
-                sent = moreThanSent;
                 Logger.debug(TAG, "* New events deleted");
                 Logger.debug(TAG, "Events sent successfully");
             } catch (Exception e) {
