@@ -768,9 +768,9 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         }
         
         if (advertiser == null) {
-            for (Advertiser config1 : config.getAdvertisers()) {
-                if (config1.getId().equals(advertiserId) && config1.isPendingInstall()) {
-                    advertiser = config1;
+            for (Advertiser serverAd : config.getAdvertisers()) {
+                if (serverAd.getId().equals(advertiserId) && serverAd.isPendingInstall()) {
+                    advertiser = serverAd;
                     break;
                 }
             }
@@ -1196,16 +1196,16 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                     rewards = null;
                 } else {
                     rewards = new ArrayList<Reward>();
-                    for (Map.Entry<String, String> advertiserId : clickedApps.entrySet()) {
+                    for (Map.Entry<String, String> clickedApp : clickedApps.entrySet()) {
                         // Values are click times in milliseconds stored as text. A non-numeric
                         // value throws out to the outer catch, which returns null and skips the
                         // removal below.
-                        long clickTimestamp = Long.parseLong(advertiserId.getValue());
+                        long clickTimestamp = Long.parseLong(clickedApp.getValue());
 
                         try {
                             // The 1 only has to pass the positive-points check. For
                             // LOCAL_REWARDING_CLICK the actual points come from the click time.
-                            Reward reward = claimReward(1, advertiserId.getKey(), config,
+                            Reward reward = claimReward(1, clickedApp.getKey(), config,
                                     RewardStrategy.LOCAL_REWARDING_CLICK, clickTimestamp);
                             if (reward != null) {
                                 if (source == RewardingClickSource.SVC) {
@@ -1328,8 +1328,8 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
         HashMap<String, Reward> map = new HashMap<String, Reward>(5);
         for (Reward r : rewards) {
             if (map.containsKey(r.getAppId())) {
-                Reward rr = map.get(r.getAppId());
-                rr.addRewardAmount(r.getBee7Points(), r.getVirtualCurrencyAmount());
+                Reward firstReward = map.get(r.getAppId());
+                firstReward.addRewardAmount(r.getBee7Points(), r.getVirtualCurrencyAmount());
             } else {
                 map.put(r.getAppId(), r);
             }
@@ -1477,8 +1477,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
                         if (rewardsAll == null || rewardsAll.isEmpty()) {
                             feedbackWrapper.onCancel();
                         } else {
-                            RewardCollection r = new RewardCollection(accumulateRewardsPerApp(rewardsAll));
-                            feedbackWrapper.onFinish(r);
+                            feedbackWrapper.onFinish(new RewardCollection(accumulateRewardsPerApp(rewardsAll)));
                         }
                     }
                 }
@@ -1985,10 +1984,10 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
     @Override
     protected void reportGMSFailure(int reason) {
-        long lastTrackedDurration = getContext().getSharedPreferences(PREF_GMS_EVENT, Context.MODE_PRIVATE).getLong("LAST_EVENT_TS", 0);
+        long lastTrackedTimestamp = getContext().getSharedPreferences(PREF_GMS_EVENT, Context.MODE_PRIVATE).getLong("LAST_EVENT_TS", 0);
         // report at most once per 5 days
-        if (lastTrackedDurration <= 0
-                || (System.currentTimeMillis() - lastTrackedDurration) >= 432000000L) {
+        if (lastTrackedTimestamp <= 0
+                || (System.currentTimeMillis() - lastTrackedTimestamp) >= 432000000L) {
             String advertisingId = "unknown";
             String appVersion = "";
             try {
