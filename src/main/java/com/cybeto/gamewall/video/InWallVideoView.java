@@ -48,17 +48,14 @@ import java.net.URL;
 @SuppressWarnings("unused")
 public class InWallVideoView extends RelativeLayout {
 
-  /**
-   * Tracks whether the video layout has been faded in, so repeated start callbacks don't restart
-   * the fade-in.
-   */
   private static final String TAG = InWallVideoView.class.getName();
 
   private AppOffer offer;
   private AppOfferWithResult offerWithResult;
 
   /**
-   * Fields are set by the player callbacks and click handlers below.
+   * Fields are set by the player callbacks and click handlers below. videoVisible tracks whether
+   * the video layout has been faded in, so repeated start callbacks don't restart the fade-in.
    */
   private boolean videoVisible = false;
   public boolean closeNoticeShown = false;
@@ -503,7 +500,7 @@ public class InWallVideoView extends RelativeLayout {
 
     // Prefers the creative image. A null bitmap from the async load, or a URL that fails to parse,
     // falls back to the offer icon.
-    boolean creativeIconAsgined = false;
+    boolean creativeIconAssigned = false;
     String creativeUrl = offer != null ? offer.getCreativeUrl() : null;
 
     if (!TextUtils.isEmpty(creativeUrl)) {
@@ -525,11 +522,11 @@ public class InWallVideoView extends RelativeLayout {
             AssetsManager.getInstance().runIconTask(creativeTask);
             // Set only after the task is queued; an exception before this leaves it false, so the
             // icon is used.
-            creativeIconAsgined = true;
+            creativeIconAssigned = true;
         } catch (Exception e) {/* No-op */}
     }
 
-    if (!creativeIconAsgined) {
+    if (!creativeIconAssigned) {
         setOfferIconAsCreative(offer);
     }
 
@@ -595,7 +592,7 @@ public class InWallVideoView extends RelativeLayout {
       } else {
           AppOffer.IconUrlSize iconUrlSize = GameWallImpl.getIconUrlSize(this.getResources());
           UnscaledBitmapLoader.ScreenDPI screenDPIType = UnscaledBitmapLoader.ScreenDPI.DENSITY_XXXHDPI;
-          AssetsManagerSetBitmapTask at = new AssetsManagerSetBitmapTask(
+          AssetsManagerSetBitmapTask iconTask = new AssetsManagerSetBitmapTask(
                   offer.getIconUrl(iconUrlSize), this.getContext()) {
               @Override
               public void bitmapLoadedPost(Bitmap bitmap) {
@@ -604,8 +601,8 @@ public class InWallVideoView extends RelativeLayout {
                   }
               }
           };
-          at.setSourceImageDPI(screenDPIType);
-          AssetsManager.getInstance().runIconTask(at);
+          iconTask.setSourceImageDPI(screenDPIType);
+          AssetsManager.getInstance().runIconTask(iconTask);
       }
 
   }
