@@ -14,7 +14,7 @@ public abstract class AppModuleControllerBase {
 	protected AppAd ad;
 	protected boolean cacheRequest = false;
 	
-	public abstract void loadingModule(Context context, final String requestUrl_, final AppAd ad_);
+	public abstract void loadingModule(Context context, final String placement_, final AppAd ad_);
 	public abstract void setListener(AppModuleListener appModuleListener);	
 	public abstract void destroyModule();
 	

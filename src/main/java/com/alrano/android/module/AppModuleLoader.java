@@ -409,9 +409,7 @@ public class AppModuleLoader implements AppModuleLoaderListener
   				AppModuleControllerBase.xorDecrypt(
   					""));
   			
-  			int n = 0;
-  			
-  			for(int i = 0; n < adArray.length(); i = n)
+  			for(int i = 0; i < adArray.length(); i++)
   			{
   				AppAd ad = 
   					AppAd.createWithJsonData(
@@ -430,8 +428,6 @@ public class AppModuleLoader implements AppModuleLoaderListener
   				
   				if(ad != null)
   					adsArray.add(ad);
-  				
-  				n = i+1;
   			}
   		}
   		catch (JSONException e)
