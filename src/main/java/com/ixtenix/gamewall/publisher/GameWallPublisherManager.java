@@ -142,9 +142,9 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper
 		}
 	}
 
-	public void setTestVariant(String string) {
+	public void setTestVariant(String testVariant) {
 		if (gameWall != null) {
-			gameWall.setTestVariant(string);
+			gameWall.setTestVariant(testVariant);
 		}
 	}
 
