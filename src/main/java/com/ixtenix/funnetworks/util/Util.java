@@ -109,16 +109,16 @@ public class Util {
 
 	/** Stores the object as JSON under the name. */
 	public static void ObjToJSON(Context context, String name, Object object) throws IOException {
-		storeData(context, name, b(object));
+		storeData(context, name, toJson(object));
 	}
 
 	/** The object as JSON text. */
-	public static String b(Object object) throws IOException {
+	public static String toJson(Object object) throws IOException {
 		return mapper.writeValueAsString(object);
 	}
 
 	/** The whole stream as UTF-8 text. */
-	public static String a(InputStream in) throws IOException {
+	public static String readText(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
@@ -129,7 +129,7 @@ public class Util {
 	}
 
 	/** A reader of the app's asset at the path. */
-	public static Reader a(String assetPath, Context context) throws IOException {
+	public static Reader openAsset(String assetPath, Context context) throws IOException {
 		return new InputStreamReader(context.getAssets().open(assetPath), "UTF-8");
 	}
 
@@ -315,41 +315,41 @@ public class Util {
 	}
 
 	/** The device's Android id. */
-	public static String f(Context context) {
+	public static String getAndroidId(Context context) {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/** The country of the mobile network, or of the SIM when there is no network. */
-	public static String l(Context context) {
+	public static String getCountryCode(Context context) {
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String country = telephony.getNetworkCountryIso();
 		return country == null || country.isEmpty() ? telephony.getSimCountryIso() : country;
 	}
 
 	/** The SIM's operator (its MCC and MNC). */
-	public static String m(Context context) {
+	public static String getSimOperator(Context context) {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
 	}
 
 	/** The mobile network's operator (its MCC and MNC). */
-	public static String n(Context context) {
+	public static String getNetworkOperator(Context context) {
 		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
 	}
 
 	/** The name of the active connection's type, e.g. WIFI or MOBILE; null when offline. */
-	public static String o(Context context) {
+	public static String getConnectionTypeName(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null ? info.getTypeName() : null;
 	}
 
 	/** The name of the active connection's subtype, e.g. LTE; null when offline. */
-	public static String p(Context context) {
+	public static String getConnectionSubtypeName(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null ? info.getSubtypeName() : null;
 	}
 
 	/** The device's IP address on its network, or null when it has none. */
-	public static String e() {
+	public static String getIpAddress() {
 		try {
 			for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(network.getInetAddresses())) {

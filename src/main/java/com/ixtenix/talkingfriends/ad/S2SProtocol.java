@@ -180,7 +180,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getIPAddress() {
-			String ip = Util.e();
+			String ip = Util.getIpAddress();
 
 			new StringBuilder("ip = ").append(ip);
 
@@ -226,7 +226,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getCountryCode() {
-			String cc = Util.l(AdManager.getAdManagerCallback().getActivity());
+			String cc = Util.getCountryCode(AdManager.getAdManagerCallback().getActivity());
 
 			new StringBuilder("cc = ").append(cc);
 
@@ -235,7 +235,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getSIMOperator() {
-			String opr = Util.m(AdManager.getAdManagerCallback().getActivity());
+			String opr = Util.getSimOperator(AdManager.getAdManagerCallback().getActivity());
 
 			new StringBuilder("SIM operator = ").append(opr);
 
@@ -244,7 +244,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getNetworkOperator() {
-			String opr = Util.n(AdManager.getAdManagerCallback().getActivity());
+			String opr = Util.getNetworkOperator(AdManager.getAdManagerCallback().getActivity());
 
 			new StringBuilder("Net operator = ").append(opr);
 
@@ -253,7 +253,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getConnTypeName() {
-			String connTypeName = Util.o(AdManager.getAdManagerCallback().getActivity());
+			String connTypeName = Util.getConnectionTypeName(AdManager.getAdManagerCallback().getActivity());
 
 			new StringBuilder("getConnTypeName = ").append(connTypeName);
 
@@ -262,7 +262,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getConnSubtypeName() {
-			String connSubTypeName = Util.p(AdManager.getAdManagerCallback().getActivity());
+			String connSubTypeName = Util.getConnectionSubtypeName(AdManager.getAdManagerCallback().getActivity());
 
 			new StringBuilder("getConnSubtypeName = ").append(connSubTypeName);
 
@@ -327,7 +327,7 @@ public class S2SProtocol {
 
 		@JavascriptInterface
 		public String getAndroidID() {
-			String id = Util.f(AdManager.getAdManagerCallback().getActivity());
+			String id = Util.getAndroidId(AdManager.getAdManagerCallback().getActivity());
 
 			while (id != null && id.length() < 16) {
 				id = "0" + id;
@@ -646,7 +646,7 @@ public class S2SProtocol {
 						public float acc = theLocation.getAccuracy();
 					};
 
-					loc = Util.b(new LocationInfo());
+					loc = Util.toJson(new LocationInfo());
 
 				} catch (Throwable e) {
 					loc = null;

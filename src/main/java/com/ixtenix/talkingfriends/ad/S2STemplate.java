@@ -187,7 +187,7 @@ public class S2STemplate {
         String result = null;
 
         try {
-            result = Util.a(new FileInputStream(templateFile));
+            result = Util.readText(new FileInputStream(templateFile));
         } catch (IOException e) {
 
             // Deleting a file that cannot be read makes the next getContent() call download it
@@ -212,7 +212,7 @@ public class S2STemplate {
 
             try {
                 FileCopyUtils.copy(
-                        Util.a("s2s/" + makeFileName(),
+                        Util.openAsset("s2s/" + makeFileName(),
                                 AdManager.getAdManagerCallback().getActivity()),
                         new FileWriter(templateFile));
                 Log.d(TAG, "Copied " + templateFile);
