@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks.grid;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -121,8 +122,7 @@ public class GridManager {
      */
     public static final long GRID_CHECK_INTERVAL_MILLIS = 86400000L;
     /**
-     * 64800000 ms is 18 hours. showFreeGridAtStartup uses the same value as a literal, so change
-     * both together.
+     * 64800000 ms is 18 hours.
      */
     public static final long GRID_SHOW_INTERVAL_MILLIS = 64800000L;
     public static final String TAG_GRID = "Grid";
@@ -200,11 +200,10 @@ public class GridManager {
         this.gridSoftView = (GridSoftViewHelper) gridSoftView;
         gridSetup = new GridSetup(this);
         videoGallery = new VideoGallery(activity);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int appFlags = activity.getApplicationInfo().flags;
             boolean debuggable = false;
-            // 2 is ApplicationInfo.FLAG_DEBUGGABLE
-            if ((appFlags & 2) != 0) {
+            if ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 debuggable = true;
             }
             if (debuggable) {
@@ -243,15 +242,15 @@ public class GridManager {
      * Does nothing when the callback is null. It reads the last stored priority, so before the
      * first successful download it passes null.
      */
-    public static void setupAdProviders(AdProvidersCallback adProvidersCallback,Context context, boolean flag) {
+    public static void setupAdProviders(AdProvidersCallback adProvidersCallback,Context context, boolean initAll) {
         if(adProvidersCallback != null) {
-            adProvidersCallback.setupAdProviders(context.getSharedPreferences("prefs", 0).getString("adProviderPriority", null), flag);
+            adProvidersCallback.setupAdProviders(context.getSharedPreferences("prefs", 0).getString("adProviderPriority", null), initAll);
         }
     }
 
-    public static void setupVideoAdProviders(VideoAdProvidersCallback videoAdProvidersCallback, Context context, boolean flag) {
+    public static void setupVideoAdProviders(VideoAdProvidersCallback videoAdProvidersCallback, Context context, boolean initAll) {
         if(videoAdProvidersCallback != null) {
-            videoAdProvidersCallback.setupVideoAdProviders(context.getSharedPreferences("prefs", 0).getString("videoAdProviders", null), flag);
+            videoAdProvidersCallback.setupVideoAdProviders(context.getSharedPreferences("prefs", 0).getString("videoAdProviders", null), initAll);
         }
     }
 
@@ -343,12 +342,12 @@ public class GridManager {
         List<String> urlList = new LinkedList<>();
         SharedPreferences gridDataPrefs = activity.getSharedPreferences("prefs", 0);
         // Form body "ia=<installed apps>&am=<am>". Only the am part is URL-encoded here.
-        StringBuilder tmpUrl = new StringBuilder("ia=");
-        tmpUrl.append(Util.getInstalledApps(activity, dataPath));
-        tmpUrl.append("&am=");
-        tmpUrl.append(URLEncoder.encode(Util.buildAmParam(activity)));
+        StringBuilder postBody = new StringBuilder("ia=");
+        postBody.append(Util.getInstalledApps(activity, dataPath));
+        postBody.append("&am=");
+        postBody.append(URLEncoder.encode(Util.buildAmParam(activity)));
 
-        String postData = tmpUrl.toString();
+        String postData = postBody.toString();
         android.content.SharedPreferences.Editor gridEditor = gridDataPrefs.edit();
         // A grid URL ending in "-devel" sends news timestamp 0 and always takes the received news
         // (see the news block).
@@ -390,7 +389,7 @@ public class GridManager {
                 // A background ping answering "v1" turns apps2 off for later downloads. This
                 // request still uses the apps2 result.
                 if(useApps2) {
-                    Thread gridAsync = new Thread() {
+                    Thread pingCheck = new Thread() {
 
                         @Override
                         public final void run() {
@@ -403,7 +402,7 @@ public class GridManager {
                             }
                         }
                     };
-                    gridAsync.start();
+                    pingCheck.start();
                 }
             } catch (Exception firstAttemptError) {
                 // A failure with apps2 already on goes straight to the outer catch. Otherwise one
@@ -846,12 +845,11 @@ public class GridManager {
             // callback is posted to the UI thread.
             gridParseError.getMessage();
             if(onGridErrorCallback != null && activity instanceof Activity) {
-                final Exception tmpErr = gridParseError;
                 activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public final void run() {
-                        onGridErrorCallback.onGridError(tmpErr.getMessage());
+                        onGridErrorCallback.onGridError(gridParseError.getMessage());
                     }
                 });
             }
@@ -912,8 +910,8 @@ public class GridManager {
     }
 
     /**
-     * Overloads store under the JSON key itself. The boolean overload passes it on as
-     * handleReturn, which means "resolve the URL".
+     * Overloads store under the JSON key itself. The boolean overload passes it on as resolve,
+     * which means "resolve the URL".
      */
     private static boolean putString(android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key) {
         return putString(editor, useApps2, json, key, key, false);
@@ -928,12 +926,12 @@ public class GridManager {
      * Returns true only when a value was staged. An absent key or a JSONException returns false
      * and leaves the editor unchanged.
      */
-    private static boolean putString(android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key, String targetKey, boolean handleReturn) {
+    private static boolean putString(android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key, String targetKey, boolean resolve) {
         boolean hasKey = false;
         boolean hasValue = json.has(key);
         try {
             if (hasValue) {
-                if (handleReturn) {
+                if (resolve) {
                     editor.putString(targetKey, FunNetworks.resolveUrl(json.getString(key), useApps2));
                 } else {
                     editor.putString(targetKey, json.getString(key));
@@ -954,8 +952,8 @@ public class GridManager {
     }
 
 
-    private static void putStringContainsRemove(SharedPreferences gridPrefs, android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key, boolean handleReturn) {
-        putStringContainsRemove(gridPrefs, editor, useApps2, json, key, key, handleReturn);
+    private static void putStringContainsRemove(SharedPreferences gridPrefs, android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key, boolean resolve) {
+        putStringContainsRemove(gridPrefs, editor, useApps2, json, key, key, resolve);
     }
 
 
@@ -963,8 +961,8 @@ public class GridManager {
      * targetKey may differ from key, as with the versioned "updateUrl" key. Only targetKey is
      * checked and removed.
      */
-    private static void putStringContainsRemove(SharedPreferences gridPrefs, android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key, String targetKey, boolean handleReturn) {
-        if (!putString(editor, useApps2, json, key, targetKey, handleReturn)) {
+    private static void putStringContainsRemove(SharedPreferences gridPrefs, android.content.SharedPreferences.Editor editor, boolean useApps2, JSONObject json, String key, String targetKey, boolean resolve) {
+        if (!putString(editor, useApps2, json, key, targetKey, resolve)) {
             if (gridPrefs.contains(targetKey)) {
                 editor.remove(targetKey);
             }
@@ -980,7 +978,7 @@ public class GridManager {
         boolean showOnStartup = false;
         if (!save) {
             long lastShowTime = settings.getLong("gridShownTimestamp", 0L);
-            if ((System.currentTimeMillis() - lastShowTime) >= 64800000L) {
+            if ((System.currentTimeMillis() - lastShowTime) >= GRID_SHOW_INTERVAL_MILLIS) {
                 showOnStartup = true;
             }
         } else {
@@ -1004,18 +1002,18 @@ public class GridManager {
             isOK = false;
         }
 
-        String appGroups = null;
-        String publickGroups = null;
+        String addOnsHash = null;
+        String addOns = null;
         try {
-            publickGroups = Util.loadData(activity, "grid.addOnList");
-            appGroups = Util.loadData(activity, "grid.addOnListH");
+            addOns = Util.loadData(activity, "grid.addOnList");
+            addOnsHash = Util.loadData(activity, "grid.addOnListH");
         } catch (IOException e) {
             StringBuilder sb = new StringBuilder();
             sb.append(e);
         }
         // If loading throws before the add-on list is read, the list stays null and the add-on
         // check is skipped.
-        if ((publickGroups != null) && (!(appGroups != null) || !(Util.calculateHash(publickGroups + Util.getIntegritySalt(activity, false)).equals(appGroups)))) {
+        if ((addOns != null) && (!(addOnsHash != null) || !(Util.calculateHash(addOns + Util.getIntegritySalt(activity, false)).equals(addOnsHash)))) {
                 isOK = false;
         }
         return isOK;
@@ -1061,15 +1059,15 @@ public class GridManager {
      * The key includes the current version code, matching where downloadGridData stored it.
      */
     public static String getUpdateUrl(Context context, boolean clearOnGet) {
-        String param = (new StringBuilder()).append("updateUrl").append(Util.getVersionCode(context)).toString();
+        String key = (new StringBuilder()).append("updateUrl").append(Util.getVersionCode(context)).toString();
         SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
-        String tmpUpdateUrl = prefs.getString(param, null);
+        String tmpUpdateUrl = prefs.getString(key, null);
         // Clearing makes the update URL available only once. The commit runs even when nothing was
         // removed.
         if (clearOnGet) {
             android.content.SharedPreferences.Editor prefs_editor = prefs.edit();
-            if (prefs.contains(param)) {
-                prefs_editor.remove(param);
+            if (prefs.contains(key)) {
+                prefs_editor.remove(key);
             }
             prefs_editor.commit();
         }
@@ -1110,23 +1108,23 @@ public class GridManager {
                 JSONArray jsonPromoIds = RESTClient.optJsonArray(jsonPromo, "list");
                 JSONObject jsonPromoId = RESTClient.findJsonObject(jsonPromoIds, "id", id);
                 if (jsonPromoId != null) {
-                    String jsonName = jsonPromoId.getString("text");
+                    String text = jsonPromoId.getString("text");
                     // A text without "%s", or a null args, is returned as is. An empty args array
                     // also returns the raw text.
-                    if (jsonName.contains("%s") && args != null) {
+                    if (text.contains("%s") && args != null) {
                         if (args == null || args.length <= 0) {
-                            return jsonName;
+                            return text;
                         }
                         // placeholder count must match the arguments
-                        if (jsonName.split("%s", -1).length - 1 != args.length) {
+                        if (text.split("%s", -1).length - 1 != args.length) {
                             // For "Play %s with %s", split gives 3 parts, so exactly 2 args are
                             // required; any other count yields " ".
                             return tmpPromoText;
                         }
-                        tmpPromoText = String.format(jsonName, args);
+                        tmpPromoText = String.format(text, args);
                         return tmpPromoText;
                     }
-                    tmpPromoText = jsonName;
+                    tmpPromoText = text;
                 } else if (!id.equals("default")) {
                     oldId = id;
                     tmpPromoText = getPromoSharingText(activity, promoName, "default", args);
@@ -1139,7 +1137,7 @@ public class GridManager {
                 tmpPromoText = getPromoSharingText(activity, "default", id, args);
                 return tmpPromoText;
             }
-        } catch (Exception fbDefaultPostText) {
+        } catch (Exception e) {
             tmpPromoText = " ";
         }
         return tmpPromoText;
