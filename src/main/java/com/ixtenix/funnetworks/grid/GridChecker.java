@@ -5,32 +5,32 @@ public class GridChecker extends Thread {
     protected GridSetup gridSetup;
     private boolean downloadGrid;
     private boolean forceRefresh;
-    private String updateUrl;
+    private String additionalParams;
 
-    public GridChecker(GridSetup gridSetup, boolean downloadGrid, boolean forceRefresh, String updateUrl) {
+    public GridChecker(GridSetup gridSetup, boolean downloadGrid, boolean forceRefresh, String additionalParams) {
         super(GridChecker.class.getSimpleName());
 
         this.gridSetup = gridSetup;
         this.downloadGrid = downloadGrid;
         this.forceRefresh = forceRefresh;
-        this.updateUrl = updateUrl;
+        this.additionalParams = additionalParams;
     }
 
     public void run() {
         try {
             if (downloadGrid) {
-                gridSetup.manager.setupGrid(forceRefresh, updateUrl);
+                gridSetup.manager.setupGrid(forceRefresh, additionalParams);
             } else {
-                // Without a download, the button is shown before the ad providers only when an
-                // update URL is given. Otherwise the check below shows it afterwards.
-                if (updateUrl != null)
+                // Without a download, the button is shown before the ad providers only when
+                // additional params are given. Otherwise the check below shows it afterwards.
+                if (additionalParams != null)
                     gridSetup.showGridButton();
 
                 GridManager.setupAdProviders(gridSetup.manager.adProvidersCallback, gridSetup.manager.activity, false);
                 GridManager.setupVideoAdProviders(gridSetup.manager.videoAdProvidersCallback, gridSetup.manager.activity, false);
             }
 
-            if (updateUrl == null)
+            if (additionalParams == null)
                 gridSetup.showGridButton();
 
             if (!downloadGrid) {

@@ -42,9 +42,7 @@ public class GridSetup {
 
             if (gridDataVersion != Util.getVersionCode(manager.activity)) {
                 // Ensure re-registration when no push id is stored
-                SharedPreferences sp = manager.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-                // Re-registration is forced only when no push id has been stored.
-                if (!sp.contains("bsb_pid")) {
+                if (!prefs.contains("bsb_pid")) {
                     PushNotifications.reRegister(manager.activity, true);
                 }
 
@@ -180,7 +178,7 @@ public class GridSetup {
      * Synchronized so that at most one checker thread exists. A call made while one is running is
      * ignored.
      */
-    public synchronized void checkGrid(boolean forceRefresh, String updateUrl, boolean setupGrid) {
+    public synchronized void checkGrid(boolean forceRefresh, String additionalParams, boolean setupGrid) {
         if (checker == null) {
             long lastDownload = prefs.getLong("lastGridDownload", 0);
             boolean lastConnectionTypeWasWifi = prefs.getBoolean("lastConnectivityWasWifi", true);
@@ -189,12 +187,12 @@ public class GridSetup {
             boolean previousGridNotHidden = prefs.getBoolean("shown", true) && !lastConnectionTypeWasWifi && Util.isWifiConnected(manager.activity);
 
             // Download the grid when it is older than a day or a refresh is needed
-            if (System.currentTimeMillis() - lastDownload >= 86400000L || forceRefresh || setupGrid || previousGridNotHidden || !Util.hasData(manager.activity, "gridData")) {
-                checker = new GridChecker(this, true, forceRefresh, updateUrl);
+            if (System.currentTimeMillis() - lastDownload >= GridManager.GRID_CHECK_INTERVAL_MILLIS || forceRefresh || setupGrid || previousGridNotHidden || !Util.hasData(manager.activity, "gridData")) {
+                checker = new GridChecker(this, true, forceRefresh, additionalParams);
 
                 ((SoftNewsManager.NewsReportingClient) manager.activity).getReport().logEvent("ReadyForNewGrid");
             } else {
-                checker = new GridChecker(this, false, forceRefresh, updateUrl);
+                checker = new GridChecker(this, false, forceRefresh, additionalParams);
             }
 
             checker.start();

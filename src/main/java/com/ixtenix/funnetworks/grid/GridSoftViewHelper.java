@@ -28,7 +28,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 	
 	private String loadUrl = null;
     private boolean passParams = true;
-    private int closeButton = com.ixtenix.funnetworks.R.drawable.close_news;
+    private int closeButton = R.drawable.close_news;
 
     public GridSoftViewHelper(Activity activity, int includeID) {
         // The activity must implement SoftNewsManager.NewsReportingClient, or this cast throws.
@@ -193,7 +193,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 	        // rotate back to landscape
             rotated = false;
             // SENSOR_LANDSCAPE exists from API 9. Older versions get fixed landscape.
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             else
                 main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
