@@ -202,7 +202,7 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
 
                     newsWebView.setWebViewClient(new O7WebViewClient());
 
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         newsWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                     final WebSettings webSettings = newsWebView.getSettings();
@@ -464,7 +464,6 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
         // The close button stays hidden for the first 1000 ms, and is then shown only if the item
         // is still up.
         newsRoot.findViewById(R.id.closeNewsHtml).setVisibility(View.GONE);
-        final ViewGroup newsRootClone = newsRoot;
         newsRoot.findViewById(R.id.closeNewsHtml).setOnTouchListener(new ButtonOnActionTouchListener() {
             @Override
             public void onRelease(View v, MotionEvent event) {
@@ -512,8 +511,8 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
             @Override
             public void run() {
                 if (isShown()) {
-                    if (newsRootClone != null && newsRootClone.findViewById(R.id.closeNewsHtml) != null) {
-                        newsRootClone.findViewById(R.id.closeNewsHtml).setVisibility(View.VISIBLE);
+                    if (newsRoot != null && newsRoot.findViewById(R.id.closeNewsHtml) != null) {
+                        newsRoot.findViewById(R.id.closeNewsHtml).setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -556,14 +555,14 @@ public abstract class SoftHTMLNewsViewHelper extends AbstractSoftViewHelper {
                 surfaceViewInterface.hideSurface();
             }
             final VideoView videoView = new VideoView(main);
-            FrameLayout.LayoutParams vv_lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             final FrameLayout videoLayout = new FrameLayout(main);
             videoLayout.setBackgroundColor(Color.BLACK);
-            videoLayout.setLayoutParams(vv_lp);
-            FrameLayout.LayoutParams fl_lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            fl_lp.gravity = Gravity.CENTER;
-            videoView.setLayoutParams(fl_lp);
+            videoLayout.setLayoutParams(videoLayoutParams);
+            FrameLayout.LayoutParams videoViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            videoViewParams.gravity = Gravity.CENTER;
+            videoView.setLayoutParams(videoViewParams);
             videoLayout.addView(videoView);
 
             newsWebViewPlaceholder.addView(videoLayout, lp);

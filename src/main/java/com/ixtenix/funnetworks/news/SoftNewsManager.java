@@ -319,12 +319,12 @@ public class SoftNewsManager {
 
                 long start = System.currentTimeMillis();
                 try {
-                    String host = url;
-                    int idx = host.indexOf("index.html");
+                    String baseUrl = url;
+                    int idx = baseUrl.indexOf("index.html");
                     if (idx != -1) {
-                        host = host.substring(0, idx);
+                        baseUrl = baseUrl.substring(0, idx);
                     }
-                    String newsUrl = host + zipFileName;
+                    String newsUrl = baseUrl + zipFileName;
                     SoftNewsManager.downloadFile(newsUrl, zipFile);
                     if (! zipFile.exists()) {
                         return url;
@@ -440,10 +440,10 @@ public class SoftNewsManager {
             newsLoadedCallback.loadingStarted();
         }
 
-        String _url = prefs.getString("fullScreenNewsHtmlUrl", null);
+        String htmlUrl = prefs.getString("fullScreenNewsHtmlUrl", null);
         final String videoUrl = prefs.getString("videoUrl", null);
 
-        if (_url != null) {
+        if (htmlUrl != null) {
             GridResponse gridResponse = null;
             try {
                 gridResponse = Util.readJsonObject(activity, "jsonResponse", GridResponse.class);
@@ -454,7 +454,7 @@ public class SoftNewsManager {
             }
             new StringBuilder("gridResponse = ").append(gridResponse);
 
-            final String resolvedUrl = resolveNewsUrl(_url, gridResponse.newsContainerSha1);
+            final String resolvedUrl = resolveNewsUrl(htmlUrl, gridResponse.newsContainerSha1);
 
             reportingClient.getReport().runOnLogHandler(new Runnable() {
                 @Override
@@ -473,7 +473,7 @@ public class SoftNewsManager {
                                         .append("&rp=").append(gotPushNotification)
                                         .append("&jb=").append(new File("/system/bin/su").exists() || new File("/system/xbin/su").exists())
                                         .append("&cwifi=").append(Util.isWifiConnected(activity))
-                                        .append("&crpx=").append(FunNetworks.isUseApps2((Context) activity))
+                                        .append("&crpx=").append(FunNetworks.isUseApps2(activity))
                                         .append("&appStartTs=").append(reportingClient.getReport().appStartTime)
                                         .append("&sessions=");
                                 ReportingAPI report = reportingClient.getReport();
