@@ -170,8 +170,8 @@ public class PushHandler {
         urlRegister += "&lc=" + Locale.getDefault().getLanguage();
         urlRegister += "&v=" + URLEncoder.encode(Util.getAppVersion(context));
 
-        // The parameter name changes with isUidEnabled, but the value always comes from
-        // getUniqueId.
+        // The parameter name changes with isUseUid, but the value always comes from
+        // getUniqueUserID.
         String userIdentifier = FunNetworks.isUseUid() ? "&uid=" : "&did=";
 
         urlRegister += userIdentifier + Util.getUniqueUserID(context);
@@ -211,8 +211,8 @@ public class PushHandler {
     public static void onUnregistered(Context context, String registrationId) {
 
         try {
-            // String.format runs on the result of buildUrl, and fills the two %s slots with the
-            // package name and the device identifier.
+            // String.format runs on the result of resolveUrlForContext, and fills the two %s slots
+            // with the package name and the device identifier.
             String urlDelete = String.format(
                     FunNetworks.resolveUrlForContext(FunNetworks.getDevelFile().exists()
                             ? "http://apps.example/rest/talkingFriends/v1/push-notification/delete/%s/%s/".replace("apps.example", "backend.example")
@@ -265,15 +265,13 @@ public class PushHandler {
 
         if (extras != null) {
 
-            String head = extras.getString("short");
-            if (head != null) {
+            String ticker = extras.getString("short");
+            if (ticker != null) {
 
                 String title = extras.getString("title");
                 if (title == null || title.equals("")) {
                     title = context.getString(R.string.app_name);
                 }
-
-                String ticker = head;
 
                 String url = extras.getString("url");
                 String msg = extras.getString("long");
@@ -339,9 +337,9 @@ public class PushHandler {
                     int smallIcon = R.drawable.icon;
 
                     if (extras.containsKey("icon")) {
-                        String sIcon = extras.getString("icon");
-                        if (sIcon != null) {
-                            int iconId = context.getResources().getIdentifier(sIcon, "drawable", context.getPackageName());
+                        String iconName = extras.getString("icon");
+                        if (iconName != null) {
+                            int iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
                             if (iconId != 0) {
                                 icon = iconId;
                                 largeIcon = iconId;
@@ -349,14 +347,14 @@ public class PushHandler {
                             }
                             // The "_n" variant replaces only the small icon, and only below API
                             // 21: from 21 the small icon is reset to the plain one.
-                            iconId = context.getResources().getIdentifier(sIcon + "_n", "drawable", context.getPackageName());
+                            iconId = context.getResources().getIdentifier(iconName + "_n", "drawable", context.getPackageName());
                             if (iconId != 0) {
                                 icon = iconId;
                             }
                         }
                     }
 
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         icon = smallIcon;
                     }
 
@@ -393,7 +391,7 @@ public class PushHandler {
                     builder.setContentText(msg);
 
                     // The large icon bitmap is only set below API 21.
-                    if (android.os.Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
                     }
 
@@ -402,16 +400,16 @@ public class PushHandler {
                     builder.setStyle(style);
 
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification n = builder.build();
-                    n.flags |= Notification.FLAG_SHOW_LIGHTS;
+                    Notification notification = builder.build();
+                    notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
                     if (!extras.containsKey("like")) {
                         // Every push in a group shares one id, e.g. group 5 gives 1237, so a newer
                         // push replaces the older one. Likes use the current time cast to int, so
                         // each like stays as a separate notification.
-                        notificationManager.notify(1232 + id, n);
+                        notificationManager.notify(1232 + id, notification);
                     } else {
-                        notificationManager.notify((int) System.currentTimeMillis(), n);
+                        notificationManager.notify((int) System.currentTimeMillis(), notification);
                     }
 
                     // The reward broadcast is sent only for reward pushes that are not brush, like
@@ -419,9 +417,9 @@ public class PushHandler {
                     // original intent's extras.
                     if (extras.containsKey("reward") && !extras.containsKey("brush") && !extras.containsKey("like") && !extras.containsKey("swamp")) {
                         saveFlag(context, "gotNotification", null);
-                        Intent i = new Intent(context.getPackageName() + ".REWARDEDPUSH");
-                        i.putExtras(intent);
-                        context.sendBroadcast(i);
+                        Intent broadcast = new Intent(context.getPackageName() + ".REWARDEDPUSH");
+                        broadcast.putExtras(intent);
+                        context.sendBroadcast(broadcast);
                     } else {
                         if (extras.containsKey("brush")) {
                             saveFlag(context, "gotBrushNotification", null);
@@ -431,9 +429,9 @@ public class PushHandler {
                             saveFlag(context, "swamp", extras.getString("swamp"));
                         }
 
-                        Intent i = new Intent(context.getPackageName() + ".PUSH");
-                        i.putExtras(intent);
-                        context.sendBroadcast(i);
+                        Intent broadcast = new Intent(context.getPackageName() + ".PUSH");
+                        broadcast.putExtras(intent);
+                        context.sendBroadcast(broadcast);
                     }
 
                 }
@@ -478,11 +476,11 @@ public class PushHandler {
             editor.putString(key, msg);
             editor.commit();
             // Show at most the 10 newest lines
-            String[] msgA = msg.split("\n");
-            if (msgA.length > 10) {
+            String[] lines = msg.split("\n");
+            if (lines.length > 10) {
                 msg = "";
                 for (int i = 0; i < 10; i++) {
-                    msg += msgA[i] + "\n";
+                    msg += lines[i] + "\n";
                 }
                 // Removes the trailing newline added by the loop.
                 msg = msg.substring(0, msg.length() - 1);

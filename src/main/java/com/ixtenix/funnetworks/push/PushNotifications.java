@@ -26,7 +26,7 @@ public class PushNotifications{
 		
 		// Registers only on API 8 and above, when the user's "notifications" setting is on and a
 		// backend URL "pnp" is stored.
-		if(Build.VERSION.SDK_INT >= 8 && funPrefs.getBoolean("notifications", false) && activity.getSharedPreferences("prefs", 0).contains("pnp")){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && funPrefs.getBoolean("notifications", false) && activity.getSharedPreferences("prefs", 0).contains("pnp")){
 			
 			long now = System.currentTimeMillis();
 			long lastRegTs = activity.getSharedPreferences("prefs", 0).getLong("notificationsRegistrationTs", 0);
