@@ -205,7 +205,7 @@ public class FunNetworks {
      * &lv={version}&udid={udid}&platform=android&model={deviceModel}&os={os}&lc={locale
      * Language}&iapu={true/false}&vgTs={vgTimeStamp}
      */
-    public static String buildVideoGalleryUrl(Context context, boolean apps2, long o7msgTs) {
+    public static String buildVideoGalleryUrl(Context context, boolean apps2, long vgTs) {
         // make sure session data are loaded
         updateStats(context);
 
@@ -233,7 +233,7 @@ public class FunNetworks {
                 .append("&model=").append(URLEncoder.encode(Build.MODEL)).append("&os=")
                 .append(URLEncoder.encode(Build.VERSION.RELEASE)).append("&lc=")
                 .append(Locale.getDefault().getLanguage()).append("&iapu=")
-                .append(FunNetworks.iapu ? "true" : "false").append("&vgTs=").append(o7msgTs)
+                .append(FunNetworks.iapu ? "true" : "false").append("&vgTs=").append(vgTs)
                 .append("&gplay=" + googlePlayAvailable).append("&cc=")
                 .append(Locale.getDefault().getCountry()).append("&jb=")
                 .append((new File("/system/bin/su").exists() || new File("/system/xbin/su")
@@ -428,15 +428,15 @@ public class FunNetworks {
     }
 
     private static String buildToyParams(Context context) {
-        String s = "";
+        String toyParams = "";
         SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         for (int i = 0; i < toyNames.length; i++) {
             String key = "toy" + toyNames[i];
             if (prefs.contains(key)) {
-                s += "&toy" + toyNames[i] + "=" + prefs.getLong(key, 0);
+                toyParams += "&toy" + toyNames[i] + "=" + prefs.getLong(key, 0);
             }
         }
-        return s;
+        return toyParams;
     }
 
     /**
@@ -678,8 +678,8 @@ public class FunNetworks {
     public static String getClientCountryCode(Context context) {
         String res = null;
         try {
-            JSONResponse jr = Util.readJsonObject(context, "jsonResponse", JSONResponse.class);
-            res = jr.clientCountryCode;
+            JSONResponse response = Util.readJsonObject(context, "jsonResponse", JSONResponse.class);
+            res = response.clientCountryCode;
         } catch (Exception e) {
         }
         return res;
