@@ -118,7 +118,7 @@ public class EventTracker implements NonObfuscatable, EventListener {
                     // rooted device check
                     boolean jb = new File("/system/bin/su").exists() || new File("/system/xbin/su").exists();
                     // rp is true only when the stored string is exactly "true".
-                    boolean rp = sharedPreference.getString(REWARDED_PUSH_REQUEST, "false").equals("true") ? true : false;
+                    boolean rp = sharedPreference.getString(REWARDED_PUSH_REQUEST, "false").equals("true");
                     long rts = System.currentTimeMillis();
 
                     try {
@@ -540,15 +540,15 @@ public class EventTracker implements NonObfuscatable, EventListener {
     }
 
     @Override
-    public void onEvent(int eventType, Object ed) {
+    public void onEvent(int eventType, Object data) {
         if (eventType == -203) {
             // Event -203 carries a Boolean, logged as p1 "yes" or "no".
-            boolean state = ((Boolean) ed).booleanValue();
+            boolean state = ((Boolean) data).booleanValue();
             logEvent(TrackerEvents.TOGGLE_EVENT, "p1", state ? "yes" : "no");
         } else if (eventType == -204) {
             // Event -204 carries a Pair of Strings, sent as p2 and data.
-            String awareness = (String) ((Pair<?, ?>) ed).first;
-            String details = (String) ((Pair<?, ?>) ed).second;
+            String awareness = (String) ((Pair<?, ?>) data).first;
+            String details = (String) ((Pair<?, ?>) data).second;
             logEvent(TrackerEvents.DETAILS_EVENT, "p2", awareness, "data", details);
         }
     }

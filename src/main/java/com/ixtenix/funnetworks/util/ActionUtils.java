@@ -60,7 +60,7 @@ public class ActionUtils {
 			dialog.show();
 		} catch (Exception e) {
 		}
-		(QueueDispatcher.getInstance()).post(new Runnable() {
+		QueueDispatcher.getInstance().post(new Runnable() {
 			public void run() {
 				// handle a redirectUrl query parameter first
 				ActionOpenType status = handleRedirectCallback(activity, uri,
@@ -76,9 +76,9 @@ public class ActionUtils {
 				}
 
 				// follow redirects (on the own hosts only)
-				Uri uri2 = resolveRedirect(uri, 0);
+				Uri resolvedUri = resolveRedirect(uri, 0);
 
-				status = handleCustomScheme(activity, uri2, chooserTitle,
+				status = handleCustomScheme(activity, resolvedUri, chooserTitle,
 						requestCode);
 				if (status != ActionOpenType.NORMAL) {
 					try {
@@ -94,7 +94,7 @@ public class ActionUtils {
 				}
 
 				// open standard URI
-				Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, resolvedUri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				if (intentProp != null) {
 					intentProp.setProperties(intent);

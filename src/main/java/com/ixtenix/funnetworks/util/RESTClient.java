@@ -41,9 +41,8 @@ public class RESTClient {
 
 	public static HttpResponse executeGet(String uri) throws Exception {
 		StringBuilder performanceLog = new StringBuilder();
-		HttpResponse response = executeRequest(uri, null, false,
+		return executeRequest(uri, null, false,
 				FunNetworks.getUserAgent(), performanceLog, null);
-		return response;
 	}
 
 	public static HttpResponse executeRequest(String uri, String body,
@@ -173,8 +172,7 @@ public class RESTClient {
 		}
 		// Read only after the streams are closed. The whole body is held in memory and decoded as
 		// UTF-8.
-		String content = outputStream.toString("UTF-8");
-		return content;
+		return outputStream.toString("UTF-8");
 	}
 
 	public static JSONObject requestJson(String uri, String body,

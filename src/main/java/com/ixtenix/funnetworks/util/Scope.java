@@ -37,19 +37,19 @@ public class Scope {
 
 		// Drops one reference; recycles the bitmap when none are left. Returns true while references remain.
 		public final synchronized boolean release(int id) {
-			BitmapEntry be = bitmapEntries.get(id);
-			if (be == null)
+			BitmapEntry entry = bitmapEntries.get(id);
+			if (entry == null)
 				return false;
-			if (be.refCount == 0)
+			if (entry.refCount == 0)
 				return false;
-			be.refCount--;
+			entry.refCount--;
 			// The entry stays in the map with a count of zero, so later release calls on this id
 			// return false instead of recycling twice.
-			if (be.refCount == 0) {
-				if (be.bitmap == null) {
+			if (entry.refCount == 0) {
+				if (entry.bitmap == null) {
 					return false;
 				} else {
-					be.bitmap.recycle();
+					entry.bitmap.recycle();
 				}
 			} else {
 				return true;
@@ -91,9 +91,9 @@ public class Scope {
 		public synchronized void exit() {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					for (ImageView iw : imageViews) {
+					for (ImageView imageView : imageViews) {
 						// Clearing the drawable stops the view from referencing its bitmap.
-						iw.setImageDrawable(null);
+						imageView.setImageDrawable(null);
 					}
 					imageViews.clear();
 				}
