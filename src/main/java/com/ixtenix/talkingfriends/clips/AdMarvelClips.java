@@ -46,7 +46,7 @@ public class AdMarvelClips extends ClipProvider implements
         if (setupCount++ <= 0) {
             super.setup();
             
-            Activity activity = getActivity2();
+            Activity activity = getActivity();
             interstitialAds = new AdMarvelInterstitialAds(activity, 0,
                     0x726d6d, 0xff00, 0);
             // The reward listener is set through the class rather than the instance, so this
@@ -57,7 +57,7 @@ public class AdMarvelClips extends ClipProvider implements
 
     @Override
     public void onResume() {
-        Activity activity = getActivity2();
+        Activity activity = getActivity();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AdMarvelClips extends ClipProvider implements
             // The request is sent before polling starts, so the wait loop below only observes its
             // outcome.
             interstitialAds.requestRewardInterstitial( 
-                    getActivity2(),
+                    getActivity(),
                     null,
                     AdParams.AdMarvel.testPartnerId,
                     AdParams.AdMarvel.testRewardedVideoSiteId,

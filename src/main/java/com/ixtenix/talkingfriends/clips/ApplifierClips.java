@@ -50,7 +50,7 @@ public class ApplifierClips extends ClipProvider implements IUnityAdsListener {
         if (setupCount++ <= 0) {
             super.setup();
             
-            UnityAds.init(getActivity2(), AdParams.Applifier.appID, this);
+            UnityAds.init(getActivity(), AdParams.Applifier.appID, this);
             UnityAds.setTestMode(OfferProvider.isInTestMode());
             // Test and debug modes are applied right after init, with this object as the listener
             // for all callbacks.
@@ -60,7 +60,7 @@ public class ApplifierClips extends ClipProvider implements IUnityAdsListener {
 
     @Override
     public void onResume() {
-        Activity activity = getActivity2();
+        Activity activity = getActivity();
         // Unity Ads is pointed at the current activity on every resume.
         UnityAds.changeActivity(activity);
     }

@@ -43,7 +43,7 @@ public class ApplovinClips extends ClipProvider implements
             // through.
             successful = true;
             // This object serves as the reward, playback and display listener for the show.
-            incentivizedAd.show(getActivity2(), this, this, this);
+            incentivizedAd.show(getActivity(), this, this, this);
         }
         return successful;
     }
@@ -53,7 +53,7 @@ public class ApplovinClips extends ClipProvider implements
         if (setupCount++ <= 0) {
             super.setup();
 
-            incentivizedAd = AppLovinIncentivizedInterstitial.create(getActivity2());
+            incentivizedAd = AppLovinIncentivizedInterstitial.create(getActivity());
         }
     }
 

@@ -101,7 +101,7 @@ public class ClipManager {
 
                     // "Grid defined" keeps the list from the JSON. "All available" uses every
                     // registered provider. Any other value is treated as a single provider name.
-                    // The comparison ignores case, but the lookup at 603 does not.
+                    // The comparison ignores case, but the lookup below does not.
                     if (!"Grid defined"
                             .equalsIgnoreCase(selectedClipProvider)) {
                         if ("All available"

@@ -137,7 +137,7 @@ public abstract class ClipProvider {
         return OfferProvider.spendO7Points(Integer.MAX_VALUE, getKey(), getUid());
     }
     
-    protected static Activity getActivity2() {
+    protected static Activity getActivity() {
         return AdManager.getAdManagerCallback().getActivity();
     }
     
@@ -187,7 +187,7 @@ public abstract class ClipProvider {
                 
                 // The whole amount read from the server is spent, and what was spent is awarded
                 // to the user.
-                if (amount > 0 && spendPoints(getActivity2(), amount)) {
+                if (amount > 0 && spendPoints(getActivity(), amount)) {
                     AdManager.getAdManagerCallback().gotClipPoints(ClipProvider.this, amount);
                 }
             }

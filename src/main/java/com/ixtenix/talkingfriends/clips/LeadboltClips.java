@@ -46,7 +46,7 @@ public class LeadboltClips extends ClipProvider implements AppModuleListener {
 			// result only means the load was requested.
 			adReady = false;
 			
-			AppTracker.loadModule(getActivity2().getApplicationContext(), AdParams.LeadBolt.videoPosition);
+			AppTracker.loadModule(getActivity().getApplicationContext(), AdParams.LeadBolt.videoPosition);
 			showed = true;
 		}
 		
@@ -79,9 +79,9 @@ public class LeadboltClips extends ClipProvider implements AppModuleListener {
 			return true;
 		}
 		
-		// Request caching, then poll up to 3 times, 1 s apart. Stop early when the manager has
-		// submitted since submitTime or 10 s have passed.
-		AppTracker.loadModuleToCache(getActivity2().getApplicationContext(), AdParams.LeadBolt.videoPosition);
+		// Request caching, then poll up to 3 times, 1 s apart. Stop early when loading was
+		// stopped after submitTime or 10 s have passed.
+		AppTracker.loadModuleToCache(getActivity().getApplicationContext(), AdParams.LeadBolt.videoPosition);
 		
 		final long timeStarted = System.currentTimeMillis();
 		

@@ -147,8 +147,8 @@ public class VungleClips extends ClipProvider implements EventListener {
 		
 		final long timeStarted = System.currentTimeMillis();
 		
-		// Poll isAdPlayable up to 3 times, 1 s apart. Give up after 10 s or when the manager has
-		// submitted since submitTime.
+		// Poll isAdPlayable up to 3 times, 1 s apart. Give up after 10 s or when loading was
+		// stopped after submitTime.
 		for (int i = 0; i < 3; i++) {
 			
 			if (adReady) {

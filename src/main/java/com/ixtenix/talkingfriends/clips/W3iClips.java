@@ -94,7 +94,7 @@ public class W3iClips extends ClipProvider implements CurrencyListenerV2, OnAdEv
 		final long timeStarted = System.currentTimeMillis();
 		
 		// Checks run at about 0, 3 and 6 s, so the loop normally ends near 9 s. The 10 s limit
-		// catches overrunning sleeps, and a newer manager submit ends the wait at once.
+		// catches overrunning sleeps, and a stop of loading after submitTime ends the wait at once.
 		for (int i = 0; i < 3; i++) {
 			
 			if (adReady) {
