@@ -47,7 +47,7 @@ public abstract class OfferProvider {
 	protected Activity main;
 
 	/** Adds the offers of the network to the list. Blocking, called off the UI thread. */
-	protected abstract void getOffers(String placement, List<Offer> offers);
+	protected abstract void getOffers(String country, List<Offer> offers);
 
 	/** Starts the offer the user tapped. */
 	public void startOffer(Offer offer) {
@@ -126,9 +126,9 @@ public abstract class OfferProvider {
 
 	/** Hands the points earned, if any, to the ad manager's callback. Blocking. */
 	void checkRewards() {
-		int p = getPoints();
-		if (p > 0) {
-			AdManager.getAdManagerCallback().gotPoints(this, p);
+		int points = getPoints();
+		if (points > 0) {
+			AdManager.getAdManagerCallback().gotPoints(this, points);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class TNKOffers extends OfferProvider {
 	}
 
 	@Override
-	protected void getOffers(String placementID, List<Offer> offers) {
+	protected void getOffers(String country, List<Offer> offers) {
 
 		final O7AdInfo adInfo = AdManager.getAdInfo(main);
 		if (!adInfo.canUse) {
@@ -119,21 +119,21 @@ public class TNKOffers extends OfferProvider {
 
 				new StringBuilder("url = ").append(urlBuilder.build().toString());
 
-				HttpGet httppost = new HttpGet(urlBuilder.build()
+				HttpGet httpget = new HttpGet(urlBuilder.build()
 						.toString());
 
 				try {
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpget);
 					StatusLine statusLine = response.getStatusLine();
 					new StringBuilder("statusLine = ").append(statusLine);
 					if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						if (entity != null) {
 							try {
-								String s = EntityUtils.toString(entity, "UTF-8");
-								new StringBuilder("s = ").append(s);
+								String body = EntityUtils.toString(entity, "UTF-8");
+								new StringBuilder("body = ").append(body);
 								try {
-									O7Payload payload = mapper.readValue(s,
+									O7Payload payload = mapper.readValue(body,
 											O7Payload.class);
 									if(payload.list != null){
 										for(O7Payload.TNKPayload app: payload.list){
@@ -194,12 +194,11 @@ public class TNKOffers extends OfferProvider {
 	}
 
 	private void launchOffer(TNKOffer offer) {
-		final O7AdInfo adinfo = AdManager.getAdInfo(main);
-		final boolean canUse = adinfo.canUse;
+		final O7AdInfo adInfo = AdManager.getAdInfo(main);
 
 		// When ad use is not allowed, nothing happens: super.startOffer is not called and no view
 		// is opened.
-		if(canUse){
+		if(adInfo.canUse){
 		    super.startOffer(offer);
 
 			try {
@@ -209,9 +208,9 @@ public class TNKOffers extends OfferProvider {
 				urlBuilder.appendQueryParameter("pid",isInTestMode() ? AdParams.TNKFactory.testPid
 						: AdParams.TNKFactory.pid);				
 				// md_user_nm carries the same identifier that is sent as adid or uid.
-				if(adinfo.ID != null) {
-					urlBuilder.appendQueryParameter("adid", adinfo.ID);
-					urlBuilder.appendQueryParameter("md_user_nm", adinfo.ID);
+				if(adInfo.ID != null) {
+					urlBuilder.appendQueryParameter("adid", adInfo.ID);
+					urlBuilder.appendQueryParameter("md_user_nm", adInfo.ID);
 				}
 				else{
 					urlBuilder.appendQueryParameter("uid", getUserID());

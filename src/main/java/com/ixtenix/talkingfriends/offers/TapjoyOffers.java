@@ -59,7 +59,7 @@ public class TapjoyOffers extends OfferProvider {
 	}
 
 	@Override
-	protected void getOffers(String placementID, final List<Offer> offers) {
+	protected void getOffers(String country, final List<Offer> offers) {
 
 		final O7AdInfo adInfo = AdManager.getAdInfo(main);
 		if (!adInfo.canUse) {
@@ -132,14 +132,14 @@ public class TapjoyOffers extends OfferProvider {
 				new StringBuilder().append(err);
 			}
 
-			StringBuilder v = new StringBuilder();
+			StringBuilder query = new StringBuilder();
 			for (Map.Entry<String, String> entry : params.entrySet()) {
-				v.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+				query.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
 			}
 			// Drops the trailing "&". Params are never empty here.
-			v.setLength(v.length()-1);
+			query.setLength(query.length()-1);
 			
-			String req = "https://ws.tapjoyads.com/get_offers?" + v;
+			String req = "https://ws.tapjoyads.com/get_offers?" + query;
 			new StringBuilder("req = ").append(req);
 			HttpGet httpget = new HttpGet(req);
 
@@ -150,21 +150,21 @@ public class TapjoyOffers extends OfferProvider {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					try {
-						String s = EntityUtils.toString(entity, "UTF-8");
-						new StringBuilder("s = ").append(s);
+						String body = EntityUtils.toString(entity, "UTF-8");
+						new StringBuilder("body = ").append(body);
 						try {
 							final Gson gson = new Gson();
-							JSONResponse jsonResponse = gson.fromJson(s,
+							JSONResponse jsonResponse = gson.fromJson(body,
 									JSONResponse.class);
 							if (jsonResponse != null
 									&& jsonResponse.OfferArray != null) {
-								for (JSONResponse.Offer ro : jsonResponse.OfferArray) {
+								for (JSONResponse.Offer jsonOffer : jsonResponse.OfferArray) {
 									// Video offers are skipped.
-									if (!ro.Type.equals("VideoOffer")) {
+									if (!jsonOffer.Type.equals("VideoOffer")) {
 										// A non-numeric Amount throws, and the catch below then
 										// stops processing the remaining offers.
 										int amount = Integer
-												.parseInt(ro.Amount);
+												.parseInt(jsonOffer.Amount);
 										// The offer is kept only if it is worth at least one point
 										// after the divisor, but the full amount is stored. With
 										// divisor 10, an amount of 5 gives 0 and is dropped, while
@@ -172,8 +172,8 @@ public class TapjoyOffers extends OfferProvider {
 										if (amount
 												/ Offers.getOffersCallback()
 														.offersPointsDivisor() > 0) {
-											offers.add(new Offer().setTitle(ro.Name)
-													.setLink(ro.RedirectURL).setThumb(ro.IconURL)
+											offers.add(new Offer().setTitle(jsonOffer.Name)
+													.setLink(jsonOffer.RedirectURL).setThumb(jsonOffer.IconURL)
 													.setPoints(amount));
 										}
 									}
@@ -225,25 +225,25 @@ public class TapjoyOffers extends OfferProvider {
 		// been spent on Tapjoy.
 		tapjoy.getTapPoints(new TapjoyNotifier() {
 			@Override
-			public void getUpdatePoints(String s, final int points) {
+			public void getUpdatePoints(String currencyName, final int points) {
 				if(points >= getMinPoints()){
 					TapjoyConnect tapjoy = TapjoyConnect.getTapjoyConnectInstance();
 					tapjoy.spendTapPoints(points, new TapjoySpendPointsNotifier(){
 						@Override
-						public void getSpendPointsResponse(String arg0, int pointTotal) {					
+						public void getSpendPointsResponse(String currencyName, int pointTotal) {					
 							AdManager.getAdManagerCallback().gotPoints(TapjoyOffers.this, points);	
 						}
 						@Override
-						public void getSpendPointsResponseFailed(String arg0) {
-							new StringBuilder("getSpendPointsResponseFailed; error = ").append(arg0);
+						public void getSpendPointsResponseFailed(String error) {
+							new StringBuilder("getSpendPointsResponseFailed; error = ").append(error);
 						}				
 					});
 				}
 			}
 
 			@Override
-			public void getUpdatePointsFailed(String s) {
-				new StringBuilder("getUpdatePointsFailed; error = ").append(s);
+			public void getUpdatePointsFailed(String error) {
+				new StringBuilder("getUpdatePointsFailed; error = ").append(error);
 			}
 		});
 		return 0;

@@ -235,20 +235,20 @@ public class W3iOffers extends OfferProvider {
 								HttpEntity entity = response.getEntity();
 								if(entity != null) {
 									try {
-										String ent = EntityUtils.toString(entity,  HTTP.UTF_8);
-										GetOffersRes res = mapper.readValue(ent, GetOffersRes.class);
+										String body = EntityUtils.toString(entity,  HTTP.UTF_8);
+										GetOffersRes res = mapper.readValue(body, GetOffersRes.class);
 										// Offers is read only when the server reports at least one
 										// offer.
 										if(res.TotalOfferCount > 0) {
-											for(GetOffersRes.TOffer off : res.Offers) {
+											for(GetOffersRes.TOffer offer : res.Offers) {
 												// Only the first currency's payout and id are used
 												// per offer.
-												int score = off.Currencies[0].DevicePayoutAmount;
+												int score = offer.Currencies[0].DevicePayoutAmount;
 												// Integer division keeps offers worth at least one
 												// divided point. With a divisor of 10, a payout of 9
 												// is dropped and 10 is kept.
 												if(score / Offers.getOffersCallback().offersPointsDivisor() > 0) {
-													offers.add(new W3iOffer().setID(off.Id).setCurrencyID(off.Currencies[0].Id).setTitle(off.DisplayName).setThumb(off.SmallIconUrl).setRequiredAction(off.ShortConversionActionMessage).setPoints(score));
+													offers.add(new W3iOffer().setID(offer.Id).setCurrencyID(offer.Currencies[0].Id).setTitle(offer.DisplayName).setThumb(offer.SmallIconUrl).setRequiredAction(offer.ShortConversionActionMessage).setPoints(score));
 												}
 											}
 										}
@@ -336,9 +336,9 @@ public class W3iOffers extends OfferProvider {
 						HttpEntity entity = response.getEntity();
 						if(entity != null) {
 							try {
-								String ent = EntityUtils.toString(entity,  HTTP.UTF_8);
+								String body = EntityUtils.toString(entity,  HTTP.UTF_8);
 								// The response is parsed but its content is not used.
-								mapper.readValue(ent, RedeemBalanceRes.class);
+								mapper.readValue(body, RedeemBalanceRes.class);
 							} finally {
 								entity.consumeContent();
 							}
@@ -390,8 +390,8 @@ public class W3iOffers extends OfferProvider {
 						HttpEntity entity = response.getEntity();
 						if(entity != null) {
 							try {
-								String ent = EntityUtils.toString(entity,  HTTP.UTF_8);
-								GetBalanceRes res = mapper.readValue(ent, GetBalanceRes.class);
+								String body = EntityUtils.toString(entity,  HTTP.UTF_8);
+								GetBalanceRes res = mapper.readValue(body, GetBalanceRes.class);
 								// Only the first balance's amount is reported as points.
 								if(res.Balances.length > 0) {
 									getBalancesRes = res;
@@ -457,8 +457,8 @@ public class W3iOffers extends OfferProvider {
 				HttpEntity entity = response.getEntity();
 				if(entity != null) {
 					try {
-						String ent = EntityUtils.toString(entity,  HTTP.UTF_8);
-						SaveOfferClickRes res = mapper.readValue(ent, SaveOfferClickRes.class);
+						String body = EntityUtils.toString(entity,  HTTP.UTF_8);
+						SaveOfferClickRes res = mapper.readValue(body, SaveOfferClickRes.class);
 						
 						// The browser is opened only when the server returns a non-empty redirect
 						// URL.
