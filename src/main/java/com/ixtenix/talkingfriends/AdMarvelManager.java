@@ -92,34 +92,34 @@ public class AdMarvelManager implements AdMarvelInterstitialAds.AdMarvelIntersti
 	}
 
 	@Override
-	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork, String userId,
-			AdMarvelAd thisAd) {
+	public void onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork, String adString,
+			AdMarvelAd ad) {
 		this.adNetwork = adNetwork;
 		// Kept so later callbacks that carry no ad string route the same way.
-		this.currentAdString = userId;
-		currentAd = thisAd;
-		if (isRewardedVideo(userId)) {
+		this.currentAdString = adString;
+		currentAd = ad;
+		if (isRewardedVideo(adString)) {
 			if (rewardedVideoListener != null) {
 				rewardedVideoListener.onReceiveInterstitialAd(adNetwork,
-						userId, thisAd);
+						adString, ad);
 			}
 		} else if (defaultListener != null) {
-			defaultListener.onReceiveInterstitialAd(adNetwork, userId, thisAd);
+			defaultListener.onReceiveInterstitialAd(adNetwork, adString, ad);
 		}
 	}
 
 	@Override
 	public void onFailedToReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork adNetwork,
-			String userId, int arg2, AdMarvelUtils.ErrorReason errorReason) {
+			String adString, int errorCode, AdMarvelUtils.ErrorReason errorReason) {
 		// Failures route by the string passed in, not the stored one.
-		if (isRewardedVideo(userId)) {
+		if (isRewardedVideo(adString)) {
 			if (rewardedVideoListener != null) {
 				rewardedVideoListener.onFailedToReceiveInterstitialAd(
-						adNetwork, userId, arg2, errorReason);
+						adNetwork, adString, errorCode, errorReason);
 			}
 		} else if (defaultListener != null) {
-			defaultListener.onFailedToReceiveInterstitialAd(adNetwork, userId,
-					arg2, errorReason);
+			defaultListener.onFailedToReceiveInterstitialAd(adNetwork, adString,
+					errorCode, errorReason);
 		}
 	}
 
@@ -156,13 +156,13 @@ public class AdMarvelManager implements AdMarvelInterstitialAds.AdMarvelIntersti
 	}
 
 	@Override
-	public void onClickInterstitialAd(String arg0) {
+	public void onClickInterstitialAd(String clickUrl) {
 		if (isRewardedVideo(currentAdString)) {
 			if (rewardedVideoListener != null) {
-				rewardedVideoListener.onClickInterstitialAd(arg0);
+				rewardedVideoListener.onClickInterstitialAd(clickUrl);
 			}
 		} else if (defaultListener != null) {
-			defaultListener.onClickInterstitialAd(arg0);
+			defaultListener.onClickInterstitialAd(clickUrl);
 		}
 	}
 
