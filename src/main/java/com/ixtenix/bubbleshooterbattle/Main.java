@@ -28,14 +28,14 @@ public class Main extends Activity {
 		try {
 			startActivity(i);
 		} catch (ActivityNotFoundException e) {
-			Intent i1 = new Intent(this, BubbleBattleNativeActivity.class);
+			Intent fallback = new Intent(this, BubbleBattleNativeActivity.class);
 			if (getIntent().getExtras() != null) {
-				i1.putExtras(getIntent().getExtras());
+				fallback.putExtras(getIntent().getExtras());
 			}
 			if (getIntent().getData() != null) {
-				i1.setData(getIntent().getData());
+				fallback.setData(getIntent().getData());
 			}
-			startActivity(i1);
+			startActivity(fallback);
 		}
 		// Finishing keeps this activity off the back stack.
 		finish();
