@@ -41,11 +41,11 @@ public abstract class YouTubeLoginView extends AbstractSoftViewHelper {
     private String clientId;
     private String clientSecret;
     /**
-     * once1 and once2 make each redirect handler run once per initView, because onPageFinished can
-     * fire more than once for the same URL.
+     * tokenRedirectHandled and channelCreatedHandled make each redirect handler run once per
+     * initView, because onPageFinished can fire more than once for the same URL.
      */
-    private boolean once1 = false;
-    private boolean once2 = false;
+    private boolean tokenRedirectHandled = false;
+    private boolean channelCreatedHandled = false;
     private String access_token;
     private Pair<Boolean, String> afterCanShow;
     private Pair<String, String> afterChannel;
@@ -70,8 +70,8 @@ public abstract class YouTubeLoginView extends AbstractSoftViewHelper {
 
     private void initView(boolean loggedIn, String refreshToken) {
 
-        once1 = false;
-        once2 = false;
+        tokenRedirectHandled = false;
+        channelCreatedHandled = false;
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new O7WebViewClient());
@@ -181,8 +181,7 @@ public abstract class YouTubeLoginView extends AbstractSoftViewHelper {
      * spinner, subscribes on a new thread, and reports the result to Unity.
      */
     private void subscribe(final boolean hide, final String channelId, final String access_token) {
-        final Activity activity = main;
-        activity.runOnUiThread(new Runnable() {
+        main.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -301,9 +300,9 @@ public abstract class YouTubeLoginView extends AbstractSoftViewHelper {
             // parameter.
             if (url.startsWith(YouTubeUtil.TOKEN_OKAY_URL)) {
 
-                if (!once1) {
+                if (!tokenRedirectHandled) {
 
-                    once1 = true;
+                    tokenRedirectHandled = true;
 
                     Uri uri = Uri.parse(url);
                     final String error = uri.getQueryParameter("error");
@@ -417,8 +416,8 @@ public abstract class YouTubeLoginView extends AbstractSoftViewHelper {
                 }
             } else if (url.replace("http://", "https://").startsWith(YouTubeUtil.CHANNEL_OKAY_URL)) {
 
-                if (!once2) {
-                    once2 = true;
+                if (!channelCreatedHandled) {
+                    channelCreatedHandled = true;
                     afterLogin(afterChannel.first, afterChannel.second);
                 }
 

@@ -86,11 +86,11 @@ public class YouTubeUtil {
     public static boolean subscribe(String channelId, String accessToken) {
         try {
 
-            JSONObject object = new JSONObject();
-            object.put("channelId", channelId);
+            JSONObject resourceId = new JSONObject();
+            resourceId.put("channelId", channelId);
 
             JSONObject snippet = new JSONObject();
-            snippet.put("resourceId", object);
+            snippet.put("resourceId", resourceId);
 
             JSONObject postData = new JSONObject();
             postData.put("snippet", snippet);
