@@ -439,20 +439,20 @@ public class Facebook implements Session.StatusCallback, EventListener, SocialIn
 
                                                     for (int i = 0; i < jsonArray.length(); i++) {
                                                         try {
-                                                            JSONObject obj = (JSONObject) jsonArray
+                                                            JSONObject friend = (JSONObject) jsonArray
                                                                     .get(i);
-                                                            obj.put(
+                                                            friend.put(
                                                                     "img_url",
                                                                     "http://graph.facebook.com/"
-                                                                            + obj.getString("id")
+                                                                            + friend.getString("id")
                                                                             + "/picture?type=square&width=128&height=128");
 
                                                             // Friends without an installed field are dropped.
                                                             // The picture URL is added before this filter, so it
                                                             // is also added to entries that are then dropped.
-                                                            if (obj.has("installed")
-                                                                    && obj.getBoolean("installed")) {
-                                                                result.put(obj);
+                                                            if (friend.has("installed")
+                                                                    && friend.getBoolean("installed")) {
+                                                                result.put(friend);
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();

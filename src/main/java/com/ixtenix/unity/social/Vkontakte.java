@@ -126,7 +126,7 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
                 if (token != null && !token.a()) {
                     loggedIn = true;
 
-                    getSavedUserId();
+                    getSavedUser();
                 }
 
                 onVkInitCompleted();
@@ -163,7 +163,7 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
      * Missing keys read as "". If a token exists but no profile was ever saved, isLoggedIn() stays
      * false.
      */
-    private void getSavedUserId() {
+    private void getSavedUser() {
         Assert.assertTrue(Util.isOnUiThread());
 
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES,
@@ -178,7 +178,7 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
     /**
      * Runs only after the profile request for a new token succeeds.
      */
-    private void saveUserId() {
+    private void saveUser() {
         Assert.assertTrue(Util.isOnUiThread());
 
         SharedPreferences preferences = activity.getSharedPreferences(SHARED_PREFERENCES,
@@ -278,11 +278,11 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
 
                     // Reads the raw JSON. Each item must have all four fields: one missing
                     // photo_200 aborts the whole list and sends FriendsUsingAppListFailed.
-                    JSONArray array = response.b.getJSONObject("response").getJSONArray("items");
+                    JSONArray items = response.b.getJSONObject("response").getJSONArray("items");
                     JSONArray result = new JSONArray();
 
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject friend = array.getJSONObject(i);
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject friend = items.getJSONObject(i);
 
                         String firstName = friend.getString("first_name");
                         String lastName = friend.getString("last_name");
@@ -291,14 +291,14 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
                         // The numeric id becomes a string, for example 12345 gives "12345".
                         String id = "" + friend.getInt("id");
 
-                        JSONObject obj = new JSONObject();
-                        obj.put("first_name", firstName);
-                        obj.put("last_name", lastName);
-                        obj.put("middle_name", "");
-                        obj.put("id", id);
-                        obj.put("img_url", photo);
+                        JSONObject entry = new JSONObject();
+                        entry.put("first_name", firstName);
+                        entry.put("last_name", lastName);
+                        entry.put("middle_name", "");
+                        entry.put("id", id);
+                        entry.put("img_url", photo);
 
-                        result.put(obj);
+                        result.put(entry);
                     }
 
                     UnityHelper.unitySendMessageVK("FriendsUsingAppListCompleted",
@@ -399,16 +399,16 @@ public class Vkontakte extends VKSdkListener implements EventListener, SocialInt
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                VKApiUserFull data = (VKApiUserFull) ((VKList) response.d).a(0);
+                VKApiUserFull user = (VKApiUserFull) ((VKList) response.d).a(0);
 
-                userId = "" + data.H;
-                first_name = data.b;
-                last_name = data.c;
-                photo = data.h;
+                userId = "" + user.H;
+                first_name = user.b;
+                last_name = user.c;
+                photo = user.h;
 
                 // The profile is saved before LoginCompleted, so getUser() right after it returns
                 // the new values.
-                saveUserId();
+                saveUser();
 
                 vkLoginCompleted();
             }
