@@ -69,7 +69,7 @@ public class SoftViewHandler implements EventListener {
 			public void hideImpl() {
 				// Each hideImpl closes through the same id that resolveSoftView maps to this
 				// helper, so the dialog and the Unity pause are released.
-				checkAndCloseSoftView(-2);
+				checkAndCloseSoftView(CommonSoftViews.NEWS);
 			}
 			
 			@Override
@@ -95,7 +95,7 @@ public class SoftViewHandler implements EventListener {
 			
 			@Override
 			public void hideImpl() {
-				checkAndCloseSoftView(-3);
+				checkAndCloseSoftView(CommonSoftViews.GRID);
 			}
 		};
 		
@@ -108,7 +108,7 @@ public class SoftViewHandler implements EventListener {
 			
 			@Override
 			protected void hideImpl() {
-				checkAndCloseSoftView(-5);
+				checkAndCloseSoftView(CommonSoftViews.VG);
 			}
 			
 		};
@@ -117,7 +117,7 @@ public class SoftViewHandler implements EventListener {
 			
 			@Override
 			public void hideImpl() {
-				checkAndCloseSoftView(-6);
+				checkAndCloseSoftView(CommonSoftViews.YOUTUBE_LOGIN);
 			}
 			
 		};
@@ -126,7 +126,7 @@ public class SoftViewHandler implements EventListener {
 			
 			@Override
 			public void hideImpl() {
-				checkAndCloseSoftView(-7);
+				checkAndCloseSoftView(CommonSoftViews.O7_INTERSTITIAL);
 			}
 			
 			@Override
@@ -239,33 +239,33 @@ public class SoftViewHandler implements EventListener {
 	}
 	
 	/**
-	 * Only resolves, except for -3, which also reconfigures the grid. Unknown ids give null.
+	 * Only resolves, except for GRID, which also reconfigures the grid. Unknown ids give null.
 	 */
 	protected SoftViewHelper resolveSoftView(final int nativeDialogId, final String loadUrl) {
 		
 		SoftViewHelper softViewHelper = null;
 			
 		switch(nativeDialogId) {
-		case -7:
+		case CommonSoftViews.O7_INTERSTITIAL:
 			softViewHelper = this.interstitialViewHelper;
 			break;
-		case -2:
+		case CommonSoftViews.NEWS:
 			softViewHelper = this.newsHTMLViewHelper;
 			break;
-		case -3:
+		case CommonSoftViews.GRID:
 			// With no URL, the grid loads the GridManager URL and gets true as the second
 			// argument. Closing resolves with null, so it also resets the grid to this default.
 			this.gridViewHelper.setLoadUrl(loadUrl != null ? loadUrl : GridManager.getGridHtmlUrl(this.main), loadUrl == null);
 			this.gridViewHelper.setCloseButton(loadUrl != null ? R.drawable.button_close_video_gallery : R.drawable.close_news);
 			softViewHelper = this.gridViewHelper;
 			break;
-		case -4:
+		case CommonSoftViews.OFFERS:
 			softViewHelper = this.offersViewHelper;
 			break;
-		case -6:
+		case CommonSoftViews.YOUTUBE_LOGIN:
 			softViewHelper = this.youtubeLoginView;
 			break;
-		case -5:
+		case CommonSoftViews.VG:
 			softViewHelper = this.videoGalleryView;
 			break;
 		}

@@ -26,7 +26,9 @@ import com.ixtenix.talkingfriends.clips.ClipProvider;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingfriends.offers.Offers;
+import com.ixtenix.unity.CommonSoftViews;
 import com.ixtenix.unity.EventPair;
+import com.ixtenix.unity.MTTEvents;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.UnityCallback;
 import com.ixtenix.unity.UnityHelper;
@@ -106,7 +108,7 @@ public abstract class UnityAdManager  implements
 		setupAdManager();
 		
 		// lifecycle events: 0 resume, -2 pause, -6 destroy, -3 start, -4 stop
-		EventBus.getInstance().addListener(0, this);
+		EventBus.getInstance().addListener(MTTEvents.UNDER_SPLASH_AND_RESUME, this);
 		EventBus.getInstance().addListener(-2, this);
 		EventBus.getInstance().addListener(-6, this);
 		EventBus.getInstance().addListener(-3, this);
@@ -308,9 +310,8 @@ public abstract class UnityAdManager  implements
 			@Override
 			public void run() {
 
-				final boolean paused = activityPaused;
 				// The clip plays on a separate thread, and never while the activity is paused.
-				if(!paused) {
+				if(!activityPaused) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -481,10 +482,10 @@ public abstract class UnityAdManager  implements
 					onPause();
 				} else {
 					// The resume queued before setup is undone by this pause, and was never counted.
-					preSetupEvents.remove(new EventPair(0, null));
+					preSetupEvents.remove(new EventPair(MTTEvents.UNDER_SPLASH_AND_RESUME, null));
 				}
 				break;
-			case 0: // resume
+			case MTTEvents.UNDER_SPLASH_AND_RESUME: // resume
 				activityPaused = false;
 				if(clipsAndOffersSetupDone) {
 					if(adSetupDone) {
@@ -684,14 +685,14 @@ public abstract class UnityAdManager  implements
 		// Called from the constructor and on every resumeAds. The layout tag makes sure the
 		// buttons are added only once.
 		if(getAdManagerCallback().isInDebugMode() && AdManager.checkAdsDevelFileExist()) {
-			FrameLayout l = (FrameLayout)activity.findViewById(android.R.id.content);
-			LinearLayout btns = (LinearLayout)l.findViewWithTag("debug_ads_btns_layout");
-			Button b;
+			FrameLayout contentView = (FrameLayout)activity.findViewById(android.R.id.content);
+			LinearLayout btns = (LinearLayout)contentView.findViewWithTag("debug_ads_btns_layout");
+			Button debugAdsBtn;
 			if(btns == null) {
-				b = new Button(activity);
-				b.setTag("debug_ads_btn");
-				b.setText("ads");
-				b.setOnClickListener(new View.OnClickListener() {	
+				debugAdsBtn = new Button(activity);
+				debugAdsBtn.setTag("debug_ads_btn");
+				debugAdsBtn.setText("ads");
+				debugAdsBtn.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						fetchInterstitial();//Assumption this is called before showing
@@ -699,18 +700,18 @@ public abstract class UnityAdManager  implements
 					}
 				});
 				
-				Button b2 = new Button(activity);
-				b2.setText("...");
-				b2.setOnClickListener(new View.OnClickListener() {	
+				Button settingsBtn = new Button(activity);
+				settingsBtn.setText("...");
+				settingsBtn.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						activity.showSettingsActivity();
 					}
 				});
 				
-				Button b3 = new Button(activity);
-				b3.setText("clip");
-				b3.setOnClickListener(new View.OnClickListener() {	
+				Button clipBtn = new Button(activity);
+				clipBtn.setText("clip");
+				clipBtn.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						clipManager.loadClip();
@@ -720,20 +721,20 @@ public abstract class UnityAdManager  implements
 				
 				btns = new LinearLayout(activity);
 				btns.setTag("debug_ads_btns_layout");
-				btns.addView(b);
-				btns.addView(b2);
-				btns.addView(b3);
-				l.addView(btns, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
+				btns.addView(debugAdsBtn);
+				btns.addView(settingsBtn);
+				btns.addView(clipBtn);
+				contentView.addView(btns, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 			} else {
-				b = (Button)btns.findViewWithTag("debug_ads_btn");
+				debugAdsBtn = (Button)btns.findViewWithTag("debug_ads_btn");
 			}
 			
 			// White text marks that no postitial has been retrieved yet.
 			if(!isPostitialReady()) {
-				b.setTextColor(Color.WHITE);
+				debugAdsBtn.setTextColor(Color.WHITE);
 			} else {
 				// The "..." button keeps the default colors.
-				b.setTextColor(((Button)btns.getChildAt(1)).getTextColors());
+				debugAdsBtn.setTextColor(((Button)btns.getChildAt(1)).getTextColors());
 			}
 		}
 	}
@@ -757,8 +758,7 @@ public abstract class UnityAdManager  implements
 			@Override
 			public void run() {
 				setO7InterstitialAdReady(channel, false);	//channel not ready anymore
-				// -7: interstitial soft view
-		        if(activity.getSoftViewHandler().checkAndOpenSoftView(-7) == null) {
+		        if(activity.getSoftViewHandler().checkAndOpenSoftView(CommonSoftViews.O7_INTERSTITIAL) == null) {
 		            UnityHelper.unitySendMessage("_NativeDialogCancelled", "");
 		        }
 			}
