@@ -311,9 +311,7 @@ public abstract class UnityAdManagerCallback implements AdManagerCallback,
         json.addProperty("amount", mttAdManager.getClipAmount());
         json.addProperty("canGiveOnlyGC", mttAdManager.canClipOnlyGiveGC());
 
-        String dataJ = json.toString();
-
-        UnityHelper.unitySendMessage("_SetVideoClipAvailable", dataJ);
+        UnityHelper.unitySendMessage("_SetVideoClipAvailable", json.toString());
     }
 
     @Override
@@ -452,12 +450,12 @@ public abstract class UnityAdManagerCallback implements AdManagerCallback,
         }
 
         SharedPreferences sharedPrefs = getPostitialSharedPrefs();
-        long lastInterstitialShown = sharedPrefs.getLong("lastPostitialShown",
+        long lastPostitialShown = sharedPrefs.getLong("lastPostitialShown",
                 0);
 
         // "lastPostitialShown" defaults to 0, so the first check passes for any non-negative
         // interval. With an interval of 120, the next postitial waits 120000 ms.
-        if (System.currentTimeMillis() - lastInterstitialShown >= postitial.postitialIntervalSeconds * 1000) {
+        if (System.currentTimeMillis() - lastPostitialShown >= postitial.postitialIntervalSeconds * 1000) {
             return true;
         }
 
@@ -509,10 +507,8 @@ public abstract class UnityAdManagerCallback implements AdManagerCallback,
     }
 
     private SharedPreferences getPostitialSharedPrefs() {
-        SharedPreferences sharedPrefs = activity.getSharedPreferences(
+        return activity.getSharedPreferences(
                 "com.ixtenix.postitials", Context.MODE_PRIVATE);
-
-        return sharedPrefs;
     }
 
     /**
