@@ -13,7 +13,6 @@ import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.R;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -62,25 +61,25 @@ public class ExpansionFileVerifyer implements EventListener {
 					try {
 						ZipResourceFile zrf = new ZipResourceFile(fileName);
 						Collection<ZipEntryRO> list = zrf.mHashMap.values();
-						ZipEntryRO[] array = (ZipEntryRO[]) list.toArray(new ZipEntryRO[list.size()]);
-						long overallProgress = 0;
+						ZipEntryRO[] array = list.toArray(new ZipEntryRO[list.size()]);
+						long totalBytesRemaining = 0;
 
 						for (ZipEntryRO ze : array) {
-							overallProgress = overallProgress + ze.mCompressedLength;
+							totalBytesRemaining = totalBytesRemaining + ze.mCompressedLength;
 						}
-						long totalSize = overallProgress;
-						float beginZipFileProcess = 0.0f;
+						long totalSize = totalBytesRemaining;
+						float smoothedBytesPerMS = 0.0f;
 						for (ZipEntryRO ze : array) {
 							if (-1L != ze.mCRC32) {
 								long startTimer = SystemClock.uptimeMillis();
-								long progress = ze.mUncompressedLength;
+								long entryBytesRemaining = ze.mUncompressedLength;
 								CRC32 crc = new CRC32();
 								DataInputStream dis = null;
 								try {
 									String entryFileName = ze.mFileName;
 									InputStream is = null;
 									ZipEntryRO entry = null;
-									if (null != (entry = (ZipEntryRO) zrf.mHashMap.get(entryFileName))) {
+									if (null != (entry = zrf.mHashMap.get(entryFileName))) {
 										if (entry.mMethod == 0) {
 											// This is a file that was added uncompressed. It can be extracted with
 											// read().
@@ -89,8 +88,7 @@ public class ExpansionFileVerifyer implements EventListener {
 											// This is a compressed file. It is read through ZipFile.
 											ZipFile zipFile;
 											if (null == (zipFile = zrf.mZipFiles.get(entry.mFile))) {
-												File fd = entry.mFile;
-												zipFile = new ZipFile(fd, ZipFile.OPEN_READ);
+												zipFile = new ZipFile(entry.mFile, ZipFile.OPEN_READ);
 												zrf.mZipFiles.put(entry.mFile, zipFile);
 											}
 											ZipEntry zipEntry = zipFile.getEntry(entryFileName);
@@ -101,37 +99,37 @@ public class ExpansionFileVerifyer implements EventListener {
 									}
 									dis = new DataInputStream(is);
 									startTimer = SystemClock.uptimeMillis();
-									while (progress > 0) {
+									while (entryBytesRemaining > 0) {
 										long readyToRead = BUFFER_SIZE;
-										if (progress > BUFFER_SIZE) {
+										if (entryBytesRemaining > BUFFER_SIZE) {
 											readyToRead = BUFFER_SIZE;
 										} else {
-											readyToRead = progress;
+											readyToRead = entryBytesRemaining;
 										}
 										dis.readFully(buf, 0, (int) readyToRead);
 										crc.update(buf, 0, (int) readyToRead);
-										progress -= readyToRead;
+										entryBytesRemaining -= readyToRead;
 
 										// Publish progress
-										long msExpectedEnd = SystemClock.uptimeMillis();
-										long msElapsed = msExpectedEnd - startTimer;
+										long now = SystemClock.uptimeMillis();
+										long msElapsed = now - startTimer;
 										if (msElapsed > 0) {
 											float averageBytesPerMS = ((float) readyToRead) / msElapsed;
-											if (0.0f != beginZipFileProcess) {
-												averageBytesPerMS = (averageBytesPerMS * SMOOTHING_FACTOR + beginZipFileProcess * (1.0f - SMOOTHING_FACTOR));
+											if (0.0f != smoothedBytesPerMS) {
+												averageBytesPerMS = (averageBytesPerMS * SMOOTHING_FACTOR + smoothedBytesPerMS * (1.0f - SMOOTHING_FACTOR));
 											}
-											overallProgress -= readyToRead;
-											long timeRemaining = (long) ((float) overallProgress / averageBytesPerMS);
+											totalBytesRemaining -= readyToRead;
+											long timeRemaining = (long) ((float) totalBytesRemaining / averageBytesPerMS);
 
-											DownloadProgressInfo dpi = new DownloadProgressInfo(totalSize, totalSize - overallProgress, timeRemaining, averageBytesPerMS);
+											DownloadProgressInfo dpi = new DownloadProgressInfo(totalSize, totalSize - totalBytesRemaining, timeRemaining, averageBytesPerMS);
 											publishProgress(dpi);
-											beginZipFileProcess = averageBytesPerMS;
+											smoothedBytesPerMS = averageBytesPerMS;
 										}
 
 										if (mCancelValidation) {
 											return true;
 										}
-										startTimer = msExpectedEnd;
+										startTimer = now;
 									}
 									if (crc.getValue() != ze.mCRC32) {
 										new StringBuilder("CRC does not match for entry: ").append(ze.mFileName);
