@@ -95,12 +95,12 @@ public abstract class UnityGameCenter implements EventListener {
 				
 				lateInit();
 				
-				Integer gameIdInt = gameCenterGameIds.get(gameId);
-				if(gameIdInt != null) {
+				Integer leaderboardResId = gameCenterGameIds.get(gameId);
+				if(leaderboardResId != null) {
 					if(gameCenter != null) {
-						gameCenter.submitScore(gameIdInt, score, score);
+						gameCenter.submitScore(leaderboardResId, score, score);
 						
-						gameCenter.getScore(activity.getString(gameIdInt), new GameCenter.GameCenterCallback() {
+						gameCenter.getScore(activity.getString(leaderboardResId), new GameCenter.GameCenterCallback() {
 							
 							@Override
 							public void callback(Object value) {
@@ -139,15 +139,15 @@ public abstract class UnityGameCenter implements EventListener {
 				
 				lateInit();
 
-				Integer gameIdInt = gameCenterGameIds.get(gameId);
+				Integer leaderboardResId = gameCenterGameIds.get(gameId);
 				
 				openingLeaderboard = true;
-				if(gameIdInt != null) {
+				if(leaderboardResId != null) {
 					
-					String activityId = activity.getString(gameIdInt);
+					String leaderboardId = activity.getString(leaderboardResId);
 					
 					// true means sign-in is needed first; the leaderboard is reopened after sign-in
-					if(gameCenter.showLeaderboard(activityId)) {
+					if(gameCenter.showLeaderboard(leaderboardId)) {
 						openLeaderboardsAfterSignInId = gameId;
 					} 
 				} else {
