@@ -24,7 +24,7 @@ public class SplashScreenProgressBar extends ImageView {
 
 	private Bitmap maskedProgress;
 
-	private Canvas secondC;
+	private Canvas maskedCanvas;
 	private Paint paint;
 
 	public SplashScreenProgressBar(Context context, AttributeSet attrs, int defStyle) {
@@ -69,7 +69,7 @@ public class SplashScreenProgressBar extends ImageView {
 			this.completedFactor = factor;
 
 			progressBar = null;
-			secondC = null;
+			maskedCanvas = null;
 			shine = null;
 
 			shine = BitmapFactory.decodeResource(getResources(), shineId);
@@ -88,10 +88,10 @@ public class SplashScreenProgressBar extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (mask != null && shine != null) {
-			// Created lazily because show() clears secondC whenever it replaces maskedProgress, so
+			// Created lazily because show() clears maskedCanvas whenever it replaces maskedProgress, so
 			// the canvas is rebuilt on the new bitmap.
-			if (secondC == null) {
-				secondC = new Canvas(maskedProgress);
+			if (maskedCanvas == null) {
+				maskedCanvas = new Canvas(maskedProgress);
 				paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 			}
@@ -103,10 +103,10 @@ public class SplashScreenProgressBar extends ImageView {
 			final float delta = progressBar.getWidth() * (1f - completedFactor);
 			// Cleared first, so a smaller completion leaves no earlier, wider fill behind.
 			maskedProgress.eraseColor(0);
-			secondC.drawBitmap(progressBar, -delta, 0, null);
+			maskedCanvas.drawBitmap(progressBar, -delta, 0, null);
 			// DST_IN keeps the drawn fill only where the mask is opaque, cutting it to the bar's
 			// shape.
-			secondC.drawBitmap(mask, 0, 0, paint);
+			maskedCanvas.drawBitmap(mask, 0, 0, paint);
 			canvas.drawBitmap(maskedProgress, 0, 0, null);
 			canvas.drawBitmap(shine, 0, 0, null);
 		}
@@ -137,7 +137,7 @@ public class SplashScreenProgressBar extends ImageView {
 	public void hide() {
 		setVisibility(View.GONE);
 		progressBar = null;
-		secondC = null;
+		maskedCanvas = null;
 
 		mask = null;
 		maskedProgress  = null;
