@@ -196,10 +196,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private String getPathToApplicationDir(){
-		String pathToApplicationDir = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				+ "/Android/data/"
 				+ activity.getPackageName() + "/";
-
-		return pathToApplicationDir;
 	}
 }

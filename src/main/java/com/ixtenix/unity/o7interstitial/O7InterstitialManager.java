@@ -118,7 +118,7 @@ public class O7InterstitialManager {
     private O7InterstitialData requestInterstitial(String urlPrefix, final String channelId) {
         final SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         final long lastGridDownload = prefs.getLong("lastGridDownload", 0);
-        final String buildReportUrlResult = FunNetworks.buildReportUrl(
+        final String reportUrl = FunNetworks.buildReportUrl(
                 urlPrefix,
                 activity,
                 FunNetworks.isUseApps2(activity),
@@ -126,10 +126,10 @@ public class O7InterstitialManager {
 
         final O7InterstitialData data;
         try {
-            System.identityHashCode("REST: " + buildReportUrlResult);
+            System.identityHashCode("REST: " + reportUrl);
 
             // Get the response from the server...
-            JSONObject response = RESTClient.requestJson(buildReportUrlResult, null, false, FunNetworks
+            JSONObject response = RESTClient.requestJson(reportUrl, null, false, FunNetworks
                     .getUserAgent());
 
             // ...parse the response...

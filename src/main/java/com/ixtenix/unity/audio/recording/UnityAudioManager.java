@@ -94,11 +94,10 @@ public class UnityAudioManager implements EventListener {
 
         // Ratio of the current music volume to the maximum, in 0..1. For example, 7 of 15 gives
         // about 0.47.
-        float deviceVolume = (float) audioManager
+        return (float) audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC)
                 / (float) audioManager
                         .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return deviceVolume;
 
     }
 
