@@ -354,15 +354,15 @@ public abstract class YouTubeLoginView extends AbstractSoftViewHelper {
                                     // to the next step in login process
                                     if (access_token != null && expires != null) {
 
-                                        Map<String, String> headers2 = new TreeMap<String, String>();
-                                        headers2.put("Authorization", "Bearer " + access_token);
+                                        Map<String, String> profileHeaders = new TreeMap<String, String>();
+                                        profileHeaders.put("Authorization", "Bearer " + access_token);
 
-                                        JSONObject result2 = RESTClient.requestJson(YouTubeUtil.PROFILE_URL, null,
-                                                false, FunNetworks.getUserAgent(), new StringBuilder(), false, headers2);
+                                        JSONObject profile = RESTClient.requestJson(YouTubeUtil.PROFILE_URL, null,
+                                                false, FunNetworks.getUserAgent(), new StringBuilder(), false, profileHeaders);
 
                                         // Reads items[0].status.isLinked. Missing fields throw and
                                         // end in the failure dialog.
-                                        boolean isLinked = result2.getJSONArray("items").getJSONObject(0)
+                                        boolean isLinked = profile.getJSONArray("items").getJSONObject(0)
                                                 .getJSONObject("status").getBoolean("isLinked");
 
                                         if (!isLinked) {
