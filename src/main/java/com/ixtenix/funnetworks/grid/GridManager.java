@@ -1002,18 +1002,18 @@ public class GridManager {
             isOK = false;
         }
 
-        String addOnsHash = null;
-        String addOns = null;
+        String appGroups = null;
+        String publickGroups = null;
         try {
-            addOns = Util.loadData(activity, "grid.addOnList");
-            addOnsHash = Util.loadData(activity, "grid.addOnListH");
+            publickGroups = Util.loadData(activity, "grid.addOnList");
+            appGroups = Util.loadData(activity, "grid.addOnListH");
         } catch (IOException e) {
             StringBuilder sb = new StringBuilder();
             sb.append(e);
         }
         // If loading throws before the add-on list is read, the list stays null and the add-on
         // check is skipped.
-        if ((addOns != null) && (!(addOnsHash != null) || !(Util.calculateHash(addOns + Util.getIntegritySalt(activity, false)).equals(addOnsHash)))) {
+        if ((publickGroups != null) && (!(appGroups != null) || !(Util.calculateHash(publickGroups + Util.getIntegritySalt(activity, false)).equals(appGroups)))) {
                 isOK = false;
         }
         return isOK;
